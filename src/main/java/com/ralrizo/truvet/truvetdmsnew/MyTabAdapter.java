@@ -1,0 +1,40 @@
+package com.ralrizo.truvet.truvetdmsnew;
+
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+
+/**
+ * Tab pager: position 0 builds RoughFragment and position 1 builds ConcFragment. getCount returns
+ * the tab count passed to the constructor.
+ */
+public class MyTabAdapter extends FragmentPagerAdapter {
+    private Context myContext;
+    int totalTabs;
+    public MyTabAdapter(Context context, FragmentManager fm, int totalTabs) {
+        // Only the visible page is moved to the resumed state; the other pages stop at started.
+        super(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+        myContext = context;
+        this.totalTabs = totalTabs;
+    }
+    @Override
+    public Fragment getItem(int position) {
+        switch (position) {
+            case 0:
+                RoughFragment fragmentrough = new RoughFragment();
+                return fragmentrough;
+            case 1:
+                ConcFragment fragmentconc = new ConcFragment();
+                return fragmentconc;
+            default:
+                return null;
+        }
+    }
+    @Override
+    public int getCount() {
+        return totalTabs;
+    }
+
+}

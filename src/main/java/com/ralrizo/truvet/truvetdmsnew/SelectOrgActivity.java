@@ -1,0 +1,191 @@
+package com.ralrizo.truvet.truvetdmsnew;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.Toolbar;
+
+import com.ralrizo.truvet.truvetdmsnew.dummy.DummyContent;
+
+import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SelectOrgActivity extends AppCompatActivity {
+    private static java.lang.String CONSULTANT = "CONSULTANT";
+    private java.lang.String mUserType;
+    HashMap<java.lang.String, java.lang.String> mUser;
+    SessionManager mSession;
+    private com.ralrizo.truvet.truvetdmsnew.ShowProgress mProgress;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_orgselect);
+
+        // Session manager
+        mSession = new SessionManager(getApplicationContext());
+
+        mSession.checkLogin();
+
+        // get user data from session
+        mUser = mSession.getUserDetails();
+        mUserType = mUser.get("usertype");
+        mProgress = ShowProgress.getInstance();
+
+        Toolbar toolbar = findViewById(R.id.edit_choose_org_toolbar);
+        setSupportActionBar(toolbar);
+
+        AppCompatButton orgselect = findViewById(R.id.org_select);
+        orgselect.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                setfarmid();
+                getFarmAnimals();
+            }
+        });
+
+        AppCompatButton orgcancel = findViewById(R.id.org_cancel);
+        orgcancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Context context = view.getContext();
+                Intent intent = new Intent(context, HomeActivity.class);
+                navigateUpTo(intent);
+            }
+        });
+
+        if (savedInstanceState == null) {
+            Bundle arguments = new Bundle();
+            arguments.putString(com.ralrizo.truvet.truvetdmsnew.SelectOrgFragment.ARG_USER_ID, mUser.get("userid"));
+            arguments.putString(com.ralrizo.truvet.truvetdmsnew.SelectOrgFragment.ARG_FARM_ID, mUser.get("farmid"));
+            com.ralrizo.truvet.truvetdmsnew.SelectOrgFragment fragment = new com.ralrizo.truvet.truvetdmsnew.SelectOrgFragment();
+            fragment.setArguments(arguments);
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.select_farm_container, fragment)
+                    .commit();
+        }
+
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
+            Intent i = new Intent(SelectOrgActivity.this, HomeActivity.class);
+            navigateUpTo(i);
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    public void setfarmid() {
+    mSession.updateFarmList(SelectOrgFragment.mTxtFarmId.getText().toString(),
+            SelectOrgFragment.mTxtFarmNm.getText().toString(),
+            SelectOrgFragment.mTxtFarmRole.getText().toString());
+
+        java.lang.String[] array = SelectOrgFragment.mTxtFarmNm.getText().toString().split(",");
+        java.lang.String[] farmIds = SelectOrgFragment.mTxtFarmId.getText().toString().split(",");
+        java.lang.String[] farmRole = SelectOrgFragment.mTxtFarmRole.getText().toString().split(",");
+
+    // Retrieve selected radio button's ID
+    int radioButtonID = SelectOrgFragment.mFarmRadioGrp.getCheckedRadioButtonId();
+        if(radioButtonID < 0) {
+            Toast.makeText(getApplicationContext(),
+                    "No Farm Selected",
+                    Toast.LENGTH_LONG).show();
+            return;
+    }
+
+    // Retrieve the radio button's selected from radio group
+    RadioButton radioButton = findViewById(radioButtonID);
+
+    // Extract the farm name from the radio button text
+    java.lang.String radioText = radioButton.getText().toString();
+    int pos = radioText.indexOf("(");
+    radioText = radioText.substring(0,pos);
+    pos = Arrays.asList(array).indexOf(radioText);
+    if(pos < 0) {
+        Toast.makeText(getApplicationContext(),
+                "Invalid Farm Name (" + radioButton.getText().toString() + ") Selected",
+                Toast.LENGTH_LONG).show();
+        return;
+    }
+    Toast.makeText(getApplicationContext(),
+            radioText + " Selected",
+            Toast.LENGTH_LONG).show();
+
+        mSession.updateFarmInfo(farmIds[pos], farmRole[pos], array[pos]);
+        mSession.resetnotification();
+}
+
+    public void updateNoFarmSelected() {
+        mSession.updateFarmInfo("0", CONSULTANT, "No Farm Selected");
+    }
+
+    public void getFarmAnimals(){
+        mProgress.hideProgress();
+        mUser = mSession.getUserDetails();
+        java.lang.String url;
+        try {
+            url = java.lang.String.format("farmid=%s", URLEncoder.encode(mUser.get("farmid"), "UTF-8"));
+
+        } catch (Exception ex) {
+            Toast.makeText(SelectOrgActivity.this.getApplicationContext(), SelectOrgActivity.this.getResources().getString(R.string.error) + ex.toString(),
+                    Toast.LENGTH_LONG).show();
+            return;
+        }
+        invokeWS(url);
+    }
+
+    public void invokeWS(java.lang.String url){
+        mProgress.showProgress(SelectOrgActivity.this, "Retrieving...");
+        url = SelectOrgActivity.this.getString(R.string.animals_list_balance_url) + url;
+        new com.ralrizo.truvet.truvetdmsnew.WebGet(SelectOrgActivity.this.getApplicationContext(), url,
+                new com.ralrizo.truvet.truvetdmsnew.WebGet.OnTaskDoneListener() {
+                    @Override
+                    public void onTaskDone(java.lang.String result) {
+                        try {
+                            mProgress.hideProgress();
+
+                            JSONObject jObj = new JSONObject(result);
+                            if (jObj.getBoolean("status")) {
+                                DummyContent.resetmaps();
+                                DummyContent.AddItems(jObj.getString("farmdata"));
+                                mSession.updateWalletBalance(jObj.getString("accbalance"));
+                            }
+                        }
+                        // try ends here
+                        catch (JSONException e) {
+                            mProgress.hideProgress();
+                            Toast.makeText(SelectOrgActivity.this.getApplicationContext(), SelectOrgActivity.this.getResources().getString(R.string.error) + e.getMessage(), Toast.LENGTH_LONG).show();
+                        }
+                    }
+
+                    @Override
+                    public void onError(java.lang.String err) {
+                        mProgress.hideProgress();
+                        Toast.makeText(SelectOrgActivity.this.getApplicationContext(), SelectOrgActivity.this.getResources().getString(R.string.error) + err,
+                                Toast.LENGTH_LONG).show();
+                    }
+                }
+        ).execute();
+    }
+
+}

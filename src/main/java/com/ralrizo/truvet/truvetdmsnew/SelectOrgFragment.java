@@ -1,0 +1,181 @@
+package com.ralrizo.truvet.truvetdmsnew;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.fragment.app.Fragment;
+
+import java.net.URLEncoder;
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SelectOrgFragment extends Fragment {
+
+    private com.ralrizo.truvet.truvetdmsnew.ShowProgress mProgress;
+
+    // Static variables
+    public static final java.lang.String ARG_USER_ID = "user_id";
+    public static final java.lang.String ARG_FARM_ID = "farm_id";
+    private static java.lang.String OCONSULTANT = "OCONSULTANT";
+
+    private java.lang.String mUserId;
+
+    private java.lang.String mFarmId;
+
+    public static RadioGroup mFarmRadioGrp;
+    public static TextView mTxtFarmId, mTxtFarmNm, mTxtFarmRole;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mProgress = com.ralrizo.truvet.truvetdmsnew.ShowProgress.getInstance();
+
+        if (getArguments().containsKey(ARG_USER_ID)) {
+            mUserId = getArguments().getString(ARG_USER_ID);
+            mFarmId = getArguments().getString(ARG_FARM_ID);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.content_orgselect, container, false);
+
+        AppCompatButton myfarmsbtn = v.findViewById(R.id.retrieve_myfarms);
+        myfarmsbtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                getFarms();
+            }
+        });
+        mTxtFarmId = v.findViewById(R.id.farm_id_list);
+        mTxtFarmNm = v.findViewById(R.id.farm_name_list);
+        mTxtFarmRole = v.findViewById(R.id.farm_role_list);
+        mFarmRadioGrp = v.findViewById(R.id.radiogroup_farm);
+        return v;
+    }
+
+    private void getFarms() {
+        final Activity currentActivity = getLifecycleActivity();
+        java.lang.String url;
+        try {
+            url = java.lang.String.format("req_user_id=%s", URLEncoder.encode(mUserId, "UTF-8"));
+
+        } catch (Exception ex) {
+            Toast.makeText(currentActivity.getApplicationContext(), getResources().getString(R.string.error) + ex.toString(),
+                    Toast.LENGTH_LONG).show();
+            return;
+        }
+        invokeGetFarmsWS(url);
+    }
+
+    private void invokeGetFarmsWS(java.lang.String url) {
+
+        mProgress.showProgress(getContext(), "Retrieving...");
+        final Activity currentActivity = getLifecycleActivity();
+
+        url = getString(R.string.getfarms_url) + url;
+        new com.ralrizo.truvet.truvetdmsnew.WebGet(getContext(), url,
+                new com.ralrizo.truvet.truvetdmsnew.WebGet.OnTaskDoneListener() {
+                    @Override
+                    public void onTaskDone(java.lang.String result) {
+                        try {
+                            mProgress.hideProgress();
+
+                            JSONObject jObj = new JSONObject(result);
+                            boolean success = jObj.getBoolean("status");
+                            if (success) {
+                                if (TextUtils.isEmpty(jObj.getString("farmlist"))) {
+                                    Toast.makeText(currentActivity.getApplicationContext(),
+                                            getResources().getString(R.string.no_records_found),
+                                            Toast.LENGTH_LONG).show();
+                                } else {
+                                    addRadioButtons(jObj.getString("farmlist"));
+                                }
+                            } else {
+                                Toast.makeText(currentActivity.getApplicationContext(), getResources().getString(R.string.no_records_found),
+                                        Toast.LENGTH_LONG).show();
+                            }
+                        }
+                        // try ends here
+                        catch (JSONException e) {
+                            mProgress.hideProgress();
+                            Toast.makeText(currentActivity.getApplicationContext(), getResources().getString(R.string.error) + e.getMessage(),
+                                    Toast.LENGTH_LONG).show();
+                        }
+                    }
+
+                    @Override
+                    public void onError(java.lang.String err) {
+                        mProgress.hideProgress();
+                        Toast.makeText(currentActivity.getApplicationContext(), getResources().getString(R.string.error) + err,
+                                Toast.LENGTH_LONG).show();
+                    }
+                }
+        ).execute();
+    }
+
+    public void addRadioButtons(java.lang.String jsonList) {
+        final Activity currentActivity = getLifecycleActivity();
+        java.lang.String farmIds = "", farmNms = "", farmRole = "";
+        mFarmRadioGrp.removeAllViews();
+
+        try{
+            if(TextUtils.isEmpty(jsonList)){
+                // Nothing to parse, the lists stay empty
+            } else {
+                JSONArray jArr = new JSONArray(jsonList);
+                JSONArray farmList;
+                for (int i = 0, ilen=jArr.length(); i < ilen; i++) {
+                    farmList = jArr.getJSONArray(i);
+                    farmIds = farmIds + farmList.getString(0) + ",";
+                    farmNms = farmNms + farmList.getString(1) + ",";
+                    farmRole = farmRole + farmList.getString(2) + ",";
+                }
+            }
+         } catch (JSONException e) {
+          Toast.makeText(currentActivity.getApplicationContext(), getResources().getString(R.string.error) + e.getMessage(),
+                            Toast.LENGTH_LONG).show();
+         }
+
+        mTxtFarmId.setText(farmIds);
+        mTxtFarmNm.setText(farmNms);
+        mTxtFarmRole.setText(farmRole);
+
+        java.lang.String[] nameArr = farmNms.split(",");
+        java.lang.String[] idArr = farmIds.split(",");
+        java.lang.String[] roleArr = farmRole.split(",");
+        java.lang.String selectedFarm = "";
+        int ilen = idArr.length;
+        if(!mFarmId.equalsIgnoreCase("0")) {
+            // Find the index of the current farm in the returned list. If found, we shall use that as selected
+            int index = Arrays.asList(idArr).indexOf(mFarmId);
+            if (index >= 0) {
+                selectedFarm = nameArr[index];
+            } else {
+                ((SelectOrgActivity)getLifecycleActivity()).updateNoFarmSelected();
+            }
+        }
+        mFarmRadioGrp.setOrientation(RadioGroup.VERTICAL);
+        for(int i=0; i<ilen; i++) {
+            RadioButton curRadioButton = new RadioButton(getContext());
+            curRadioButton.setId(View.generateViewId());
+            curRadioButton.setText(nameArr[i] + "(" + (roleArr[i].equalsIgnoreCase(OCONSULTANT) ? getResources().getString(R.string.your_farm) : getResources().getString(R.string.your_client)) + ")");
+            if(selectedFarm.equalsIgnoreCase(nameArr[i])) {
+                curRadioButton.setChecked(true);
+            }
+            mFarmRadioGrp.addView(curRadioButton);
+        }
+    }
+}
