@@ -49,7 +49,7 @@ public class AlertSummaryFragment extends Fragment {
         if (getArguments().containsKey(ARG_FARM_ID)) {
             mFarmId = getArguments().getString(ARG_FARM_ID);
 
-            Activity activity = getLifecycleActivity();
+            Activity activity = getActivity();
             Toolbar toolbar = activity.findViewById(R.id.alert_summary_toolbar);
         }
         mProgress = ShowProgress.getInstance();
@@ -61,11 +61,11 @@ public class AlertSummaryFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.content_alert_summary, container, false);
 
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
 
         // This assumes the host is AlertSummaryActivity. Its session is assigned in onCreate
         // before the fragment is added, so it is set by now.
-        session = ((AlertSummaryActivity) getLifecycleActivity()).session;
+        session = ((AlertSummaryActivity) getActivity()).session;
 
 
         String farmIdparam = "";
@@ -89,7 +89,7 @@ public class AlertSummaryFragment extends Fragment {
 
     private void invokeAnimalListWS(String farmIdparam) {
 
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         String url = getString(R.string.farm_alertsext_url);
 
         // The URL resource is joined directly to "farmid=...", so it must end where a query
@@ -141,7 +141,7 @@ public class AlertSummaryFragment extends Fragment {
             session.updateNotifyCount(alertcount);
         }
 
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
 
         LayoutInflater inflater;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -319,7 +319,7 @@ public class AlertSummaryFragment extends Fragment {
     public void invokeBreedListWS(String breedListWSParam, String breedstate, String itemid) {
 
         // Show Progress bar
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         // Every callback of this request hides this progress again.
         mProgress.showProgress(getContext(), "Retrieving...");
 

@@ -388,7 +388,7 @@ public class AnimalDetailFragment extends Fragment {
                 return;
 
         } catch (Exception e) {
-            Toast.makeText(getLifecycleActivity().getApplicationContext(), getString(R.string.server_error) + e.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), getString(R.string.server_error) + e.getMessage(), Toast.LENGTH_LONG).show();
 
         }
         // The progress shown here is hidden on every path of the response callback.
@@ -406,7 +406,7 @@ public class AnimalDetailFragment extends Fragment {
      */
     public void invokeWS(String postshistoryurl) {
 
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         String server_url= getString(R.string.animal_history_url);
         WebGet  webGet = new WebGet(activity.getApplicationContext(), server_url + postshistoryurl, new WebGet.OnTaskDoneListener() {
 
@@ -523,7 +523,7 @@ public class AnimalDetailFragment extends Fragment {
 
         }
         catch (JSONException e){
-            Toast.makeText(getLifecycleActivity().getApplicationContext(),getString(R.string.server_error) + e.getMessage(),Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(),getString(R.string.server_error) + e.getMessage(),Toast.LENGTH_LONG).show();
         }
 
     }

@@ -61,7 +61,7 @@ public class CalveCalcFragment extends Fragment  {
         if (getArguments().containsKey(ARG_FARM_ID)) {
 
             mFarmId = getArguments().getString(ARG_FARM_ID);
-            Activity mActivity = this.getLifecycleActivity();
+            Activity mActivity = this.getActivity();
             ((Toolbar) mActivity.findViewById(R.id.calve_calc_toolbar)).setTitle("Calving Calculator");
         }
         //Initalize the progress diaglog object for showing progress
@@ -145,7 +145,7 @@ public class CalveCalcFragment extends Fragment  {
     //To handle the onclick event of calculate button click, calculate the dates
     private void calculatedates() {
 
-        Activity sumact = this.getLifecycleActivity();
+        Activity sumact = this.getActivity();
         //Show error message asking to enter the AI date
         if (TextUtils.isEmpty(mAIDate.getText().toString())) {
             Toast.makeText(sumact.getApplicationContext(),

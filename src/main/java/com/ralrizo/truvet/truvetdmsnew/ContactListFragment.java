@@ -52,7 +52,7 @@ public class ContactListFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.content_contact_list, container, false);
         mParentLinearLayout=(LinearLayout)rootView.findViewById(R.id.parent_contact_list_linear_layout);
 
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
 
         String param = "";
 
@@ -74,7 +74,7 @@ public class ContactListFragment extends Fragment {
     {
         // Every path below hides this progress dialog: success, parse failure and network error.
         mProgress.showProgress(getContext(), "Retrieving...");
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         // create task and execute
         String url = getString(R.string.contactlist_url);
         WebGet taskget = new WebGet(getContext(), url + param, new WebGet.OnTaskDoneListener() {
@@ -108,7 +108,7 @@ public class ContactListFragment extends Fragment {
 
     private void fillRows(String contact_string)
     {
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Clears earlier rows so a repeated call does not stack duplicates.

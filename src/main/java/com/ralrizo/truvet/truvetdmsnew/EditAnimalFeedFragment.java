@@ -149,7 +149,7 @@ public class EditAnimalFeedFragment extends Fragment {
         mParentLinearLayout = (LinearLayout) rootView.findViewById(R.id.parent_linear_layout);
 
         //Getting the instance of Activity
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
 
         //Button to add a field row
         mAddRow = (Button) rootView.findViewById(R.id.button_add_row);
@@ -227,7 +227,7 @@ public class EditAnimalFeedFragment extends Fragment {
     }
 
     private void invokeFeedDetailsWS(String params) {
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         String postUrl = getString(R.string.animals_feeddetails_url);
 
         mProgress.showProgress(getContext(),"Retrieving...");
@@ -271,7 +271,7 @@ public class EditAnimalFeedFragment extends Fragment {
      */
     private void fillRows(String farmanimalsdetails) {
 
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
 
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         int i, childcount = mParentLinearLayout.getChildCount();

@@ -214,7 +214,7 @@ public class EditAnimalMedicalFragment extends Fragment {
 
     private void invokeMedicalDetailsWS(String invoke_wsdata) {
         //substitute the extracted field data and call to retrieve the animal details
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         mProgress.showProgress(getContext(),"Retrieving...");
         String med_ws_url = getString(R.string.animals_medical_url);
         // The query is appended directly, so the configured URL must already end where the query
@@ -262,7 +262,7 @@ public class EditAnimalMedicalFragment extends Fragment {
     private void UpdateFields(String farmmedicaldata) {
 
 
-        Activity activity=getLifecycleActivity();
+        Activity activity=getActivity();
         final LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //count and remove all dynamic rows
         int rowCount = mParentLinearLayout.getChildCount();

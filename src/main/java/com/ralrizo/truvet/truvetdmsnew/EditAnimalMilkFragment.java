@@ -94,7 +94,7 @@ public class EditAnimalMilkFragment extends Fragment {
         mEditMilkDate = (EditText) v.findViewById(R.id.edit_milking_date);
         mTotalCost = (TextView) v.findViewById(R.id.milk_total);
 
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
 
         mMilkMornCost = (EditText) v.findViewById(R.id.edit_morn_cost);
         mMilkMornQty = (EditText) v.findViewById(R.id.edit_morn_milk_qty);
@@ -216,7 +216,7 @@ public class EditAnimalMilkFragment extends Fragment {
      * type's defaults, and the server's "message" is shown.
      */
     private void invokeMilkDetailsWS(String post_data) {
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         String urlStr = getString(R.string.animals_milking_url);
         mProgress.showProgress(getContext(), "Retrieving...");
         WebGet wsGet = new WebGet(getContext(), urlStr + post_data, new WebGet.OnTaskDoneListener() {
@@ -267,7 +267,7 @@ public class EditAnimalMilkFragment extends Fragment {
      * have no fields in this class and are found through the activity.
      */
     private void UpdateFields(String farmdata) {
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         try {
             if (!TextUtils.isEmpty(farmdata)) {
                 JSONArray dataArray = new JSONArray(farmdata);

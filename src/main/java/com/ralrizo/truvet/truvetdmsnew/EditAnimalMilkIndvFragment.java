@@ -120,7 +120,7 @@ public class EditAnimalMilkIndvFragment extends Fragment {
             }
         });
 
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
 
         mRetrieve  = (Button) rootView.findViewById(R.id.button_retrieve_data);
 
@@ -157,7 +157,7 @@ public class EditAnimalMilkIndvFragment extends Fragment {
 
     private void invokeMilkDetailsWS(String URL) {
         mProgress.showProgress(getContext(),"Retrieving...");
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         String _url = getString(R.string.animals_milking_indv_url);
         WebGet webGet = new WebGet(getContext(), _url + URL,
                 new WebGet.OnTaskDoneListener() {
@@ -208,7 +208,7 @@ public class EditAnimalMilkIndvFragment extends Fragment {
      */
     private  void UpdateFields(String sResult) {
 
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         int rows = mParentLinearLayout.getChildCount();

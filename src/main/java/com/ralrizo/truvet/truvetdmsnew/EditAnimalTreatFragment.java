@@ -218,7 +218,7 @@ public class  EditAnimalTreatFragment extends Fragment {
 
         String queryStr = "";
         if(TextUtils.isEmpty(mSelectAnimalId.getText())) {
-            Toast.makeText(getLifecycleActivity().getApplicationContext(), getResources().getString(R.string.valid_name), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.valid_name), Toast.LENGTH_LONG).show();
             return;
         }
         try {
@@ -229,14 +229,14 @@ public class  EditAnimalTreatFragment extends Fragment {
 
 
         } catch (Exception e) {
-            Toast.makeText(getLifecycleActivity().getApplicationContext(), getResources().getString(R.string.error) + e.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error) + e.getMessage(), Toast.LENGTH_LONG).show();
         }
         mProgress.showProgress(getContext(), "Retrieving...");
         invokeWS(queryStr);
     }
 
     public void invokeWS(String strJson) {
-        final android.app.Activity activity = getLifecycleActivity();
+        final android.app.Activity activity = getActivity();
         String strURL = getString(R.string.animal_treat_history_url) ;
         // The query is appended directly to the resource URL, so that string must already end
         // where a query can follow.
@@ -300,7 +300,7 @@ public class  EditAnimalTreatFragment extends Fragment {
             mTreatHistoryClicked = false;
         }
         catch (JSONException e) {
-            Toast.makeText(getLifecycleActivity().getApplicationContext(), getResources().getString(R.string.error) + e.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error) + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -82,7 +82,7 @@ public class EditConcFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Session manager
-        session = new SessionManager(getLifecycleActivity().getApplicationContext());
+        session = new SessionManager(getActivity().getApplicationContext());
         // Check if user is already logged in or not
         session.checkLogin();
         // Mix editing starts off each time the view is created.
@@ -151,7 +151,7 @@ public class EditConcFragment extends Fragment {
                         // Same 99.99 rule as the nutrient fields: it is skipped for a checked mix
                         // or while code fills the table.
                         if (Float.parseFloat(s.toString()) > 99.99 && !mChkOwnMix.isChecked() && !mPopulating) {
-                            Toast.makeText(getLifecycleActivity().getApplicationContext(),
+                            Toast.makeText(getActivity().getApplicationContext(),
                                     getResources().getString(R.string.decimal_two_places_value), Toast.LENGTH_LONG).show();
                             mTxtDMBasisfb.setError("Invalid Value");
                         } else {
@@ -335,7 +335,7 @@ public class EditConcFragment extends Fragment {
     }
 
     public void invokeAddEditMix() {
-            Intent intent = new Intent(getLifecycleActivity(), OwnMixActivity.class);
+            Intent intent = new Intent(getActivity(), OwnMixActivity.class);
             intent.putExtra("nutritiveid", mSelectedNutritiveId);
         // Id "0" opens the mix screen for a new entry. Both request codes lead to the same
         // recalculation on RESULT_OK.
@@ -419,7 +419,7 @@ public class EditConcFragment extends Fragment {
             // Farm id "0" marks a standard entry, and saving it is refused before any field is
             // checked.
             if(mSelectedFarmId.equalsIgnoreCase("0")) {
-                Toast.makeText(getLifecycleActivity().getApplicationContext(),
+                Toast.makeText(getActivity().getApplicationContext(),
                         "Standard Nutritive Value - cannot be changed ",Toast.LENGTH_LONG).show();
                 return;
             }
@@ -434,7 +434,7 @@ public class EditConcFragment extends Fragment {
             if(mSelectedNutritiveId.equalsIgnoreCase("0")) {
                 if(TextUtils.isEmpty(mTxtName.getText().toString())){
                     mTxtName.setError("Required");
-                    Toast.makeText(getLifecycleActivity().getApplicationContext(),
+                    Toast.makeText(getActivity().getApplicationContext(),
                             "Valid Name Required",Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -442,7 +442,7 @@ public class EditConcFragment extends Fragment {
             }
             else{
                 if(TextUtils.isEmpty(mSpnFeed.getText())){
-                    Toast.makeText(getLifecycleActivity().getApplicationContext(),
+                    Toast.makeText(getActivity().getApplicationContext(),
                             "Valid Name Required",Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -529,7 +529,7 @@ public class EditConcFragment extends Fragment {
             j.put("ownmixlist", finallist.toString());
         }
         catch (JSONException e) {
-            Toast.makeText(getLifecycleActivity().getApplicationContext(),
+            Toast.makeText(getActivity().getApplicationContext(),
                     getResources().getString(R.string.error) + e.getMessage(),Toast.LENGTH_LONG).show();
         }
 
@@ -820,7 +820,7 @@ public class EditConcFragment extends Fragment {
         // Showing progress dialog before sending http request
         mProgress.showProgress(getContext(),"Saving...");
 
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
 
         final String url = getString(R.string.managenutval_url);
 
@@ -937,7 +937,7 @@ public class EditConcFragment extends Fragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if(!s.toString().isEmpty()) {
                     if(s.toString().equalsIgnoreCase(".")){
-                        Toast.makeText(getLifecycleActivity().getApplicationContext(), " Valid Value is Required",Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity().getApplicationContext(), " Valid Value is Required",Toast.LENGTH_LONG).show();
                         // A lone "." cannot be parsed, so it is caught here before parseFloat
                         // runs.
                         disptext.setText("0.00");
@@ -949,7 +949,7 @@ public class EditConcFragment extends Fragment {
                         // checked mix, or a value loaded by code, goes through.
                         if (temp > 99.99  && !mChkOwnMix.isChecked() && !mPopulating) {
                             disptext.setText("0.00");
-                            Toast.makeText(getLifecycleActivity().getApplicationContext(),
+                            Toast.makeText(getActivity().getApplicationContext(),
                                     getResources().getString(R.string.decimal_two_places_value),
                                     Toast.LENGTH_LONG).show();
                         } else {
@@ -985,21 +985,21 @@ public class EditConcFragment extends Fragment {
         field.setError(null);
         if(TextUtils.isEmpty(field.getText())) {
             field.setError("Required");
-            Toast.makeText(getLifecycleActivity().getApplicationContext(),
+            Toast.makeText(getActivity().getApplicationContext(),
                     fieldname + " Value is Required",Toast.LENGTH_LONG).show();
             return false;
         }
         else {
             if (field.getText().toString().equalsIgnoreCase(".")) {
                 field.setError("Required");
-                Toast.makeText(getLifecycleActivity().getApplicationContext(),
+                Toast.makeText(getActivity().getApplicationContext(),
                         fieldname + " Valid Value is Required",Toast.LENGTH_LONG).show();
                 return false;
             } else {
                 if (Float.parseFloat(field.getText().toString()) > 99.99) {
                     if (!mChkOwnMix.isChecked()) {
                         field.setError("Invalid value");
-                        Toast.makeText(getLifecycleActivity().getApplicationContext(),
+                        Toast.makeText(getActivity().getApplicationContext(),
                                 getResources().getString(R.string.decimal_two_places_value),
                                 Toast.LENGTH_LONG).show();
                         return false;

@@ -69,7 +69,7 @@ public class EditRoughFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        session = new SessionManager(getLifecycleActivity().getApplicationContext());
+        session = new SessionManager(getActivity().getApplicationContext());
         // The session is checked before the user's farm id is read on the next lines.
         session.checkLogin();
         mUser = session.getUserDetails();
@@ -145,7 +145,7 @@ public class EditRoughFragment extends Fragment {
                         // Values are percentages: 99.99 is accepted and anything above it, such as
                         // 100, is rejected.
                         if (Float.parseFloat(charSequence.toString()) > 99.99) {
-                            Toast.makeText(getLifecycleActivity().getApplicationContext(), getResources().getString(R.string.decimal_two_places_value), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.decimal_two_places_value), Toast.LENGTH_LONG).show();
                             mTxtDMBasisfb.setError("Invalid Value");
                         } else {
                             if (!TextUtils.isEmpty(mTxtDMBasisfb.getText().toString())) {
@@ -336,7 +336,7 @@ public class EditRoughFragment extends Fragment {
             // Entries with farm id "0" are the standard values shared by all farms. Selecting one
             // disables the fields and Save, and this check refuses the save as well.
             if (mSelectedFarmId.equalsIgnoreCase("0")) {
-                Toast.makeText(getLifecycleActivity().getApplicationContext(), "Standard Nutritive Value - cannot be changed ", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity().getApplicationContext(), "Standard Nutritive Value - cannot be changed ", Toast.LENGTH_LONG).show();
 
                 return;
             } else {
@@ -352,14 +352,14 @@ public class EditRoughFragment extends Fragment {
             if (mSelectedNutritiveId.equalsIgnoreCase("0")) {
                 if (TextUtils.isEmpty(mTxtName.getText().toString())) {
                     mTxtName.setError("Required");
-                    Toast.makeText(getLifecycleActivity().getApplicationContext(), "Valid Name Required", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity().getApplicationContext(), "Valid Name Required", Toast.LENGTH_LONG).show();
                     return;
                 } else {
                     jGroup.put("nutritivename", mTxtName.getText().toString());
                 }
             } else {
                 if (TextUtils.isEmpty(mSpnFeed.getText())) {
-                    Toast.makeText(getLifecycleActivity().getApplicationContext(), "Valid Name Required", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity().getApplicationContext(), "Valid Name Required", Toast.LENGTH_LONG).show();
                     return;
                 } else {
                     jGroup.put("nutritivename", mSpnFeed.getText().toString());
@@ -395,7 +395,7 @@ public class EditRoughFragment extends Fragment {
             jGroup.put("ownmixlist", "");
 
         } catch (JSONException e) {
-            Toast.makeText(getLifecycleActivity().getApplicationContext(), getResources().getString(R.string.error) + e.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error) + e.getMessage(), Toast.LENGTH_LONG).show();
         }
 
         invokeSaveDataWS(jGroup.toString());
@@ -474,7 +474,7 @@ public class EditRoughFragment extends Fragment {
         mProgress.showProgress(getContext(), "Saving...");
         // The activity is captured now so the callback can still show its messages when the
         // response arrives later.
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         String geturl = getString(R.string.managenutval_url);
         WebPost webPost = new WebPost(getContext(), geturl, jGroup, new WebPost.OnTaskDoneListener() {
             @Override
@@ -553,7 +553,7 @@ public class EditRoughFragment extends Fragment {
             params += "&" + String.format("nutritivetype=%s", URLEncoder.encode("Both", "UTF-8"));
 
         } catch (Exception ex) {
-            Toast.makeText(getLifecycleActivity().getApplicationContext(), getResources().getString(R.string.error) + ex.toString(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error) + ex.toString(), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -565,7 +565,7 @@ public class EditRoughFragment extends Fragment {
 
     public void invokeNutListWS(String params) {
         mProgress.showProgress(getContext(), "Retrieving...");
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         String geturl = getString(R.string.nutritive_list_url);
         WebGet webGet = new WebGet(activity.getApplicationContext(), geturl + params, new WebGet.OnTaskDoneListener() {
             @Override
@@ -583,7 +583,7 @@ public class EditRoughFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     mProgress.hideProgress();
-                    Toast.makeText(getLifecycleActivity().getApplicationContext(), getResources().getString(R.string.error) + e.getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error) + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -616,7 +616,7 @@ public class EditRoughFragment extends Fragment {
                 if (!charSequence.toString().isEmpty()) {
                     // check whether the user has entered only decimal point which is an invalid value
                     if (charSequence.toString().equalsIgnoreCase(".")) {
-                        Toast.makeText(getLifecycleActivity().getApplicationContext(), " Valid Value is Required", Toast.LENGTH_LONG);
+                        Toast.makeText(getActivity().getApplicationContext(), " Valid Value is Required", Toast.LENGTH_LONG);
                         txtOutput.setText("0.00");
                         txtInput.setError("Invalid Value");
                         return;
@@ -625,7 +625,7 @@ public class EditRoughFragment extends Fragment {
                     float firVal = Float.parseFloat(charSequence.toString());
                     if (firVal > 99.99) {
                         txtOutput.setText("0.00");
-                        Toast.makeText(getLifecycleActivity().getApplicationContext(), getResources().getString(R.string.decimal_two_places_value), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.decimal_two_places_value), Toast.LENGTH_LONG).show();
                     } else {
                         // When user has entered a valid input and the textview "DM Basis" is of valid value then do the calculations
                         if (TextUtils.isEmpty(mTxtDMBasisfb.getText().toString())) return;
@@ -656,13 +656,13 @@ public class EditRoughFragment extends Fragment {
         txtInput.setError(null);
         if (TextUtils.isEmpty(txtInput.getText())) {
             txtInput.setError("Required");
-            Toast.makeText(getLifecycleActivity().getApplicationContext(), name + " Value is Required", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), name + " Value is Required", Toast.LENGTH_LONG).show();
             return false;
         }
         // check whether the user has entered only decimal point which is an invalid value
         if (txtInput.getText().toString().equalsIgnoreCase(".")) {
             txtInput.setError("Required");
-            Toast.makeText(getLifecycleActivity().getApplicationContext(), name + " Valid Value is Required", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), name + " Valid Value is Required", Toast.LENGTH_LONG).show();
             return false;
         }
 
@@ -670,7 +670,7 @@ public class EditRoughFragment extends Fragment {
         // never empty or a bare ".".
         if (Float.parseFloat(txtInput.getText().toString()) > 99.99) {
             txtInput.setError("Invalid value");
-            Toast.makeText(getLifecycleActivity().getApplicationContext(), getResources().getString(R.string.decimal_two_places_value), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.decimal_two_places_value), Toast.LENGTH_LONG).show();
             return false;
         }
         return true;

@@ -164,7 +164,7 @@ public class ExpenseMgmtFragment extends Fragment {
 
 
         // Captured once when the view is created and reused by the click callback.
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         mRetrieve = (Button) rootView.findViewById(R.id.button_retrieve_data);
         mRetrieve.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -203,7 +203,7 @@ public class ExpenseMgmtFragment extends Fragment {
     private void invokeExpenseListWS(String urlparams) {
         mProgress.showProgress(getContext(),"Retrieving...");
 
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
 
         String url = getString(R.string.farm_expenselist_url);
 
@@ -257,7 +257,7 @@ public class ExpenseMgmtFragment extends Fragment {
      * can end up partly filled.
      */
     private void UpdateFields(String exparray) {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         JSONArray jarray;

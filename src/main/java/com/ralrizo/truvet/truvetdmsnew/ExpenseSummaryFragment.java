@@ -251,7 +251,7 @@ public class ExpenseSummaryFragment extends Fragment{
         String exp_expenselist_url = getString(R.string.farm_expsummary_url);
         // Captured when the request starts. The callbacks use its application context for their
         // toasts.
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         new WebGet(getContext(),exp_expenselist_url +webservice_params, new WebGet.OnTaskDoneListener() {
 
             @Override
@@ -289,7 +289,7 @@ public class ExpenseSummaryFragment extends Fragment{
      */
     private void fillRows(String exp) {
 
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         LayoutInflater layoutInflater
 
                 = (LayoutInflater) activity

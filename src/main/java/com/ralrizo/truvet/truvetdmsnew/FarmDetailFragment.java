@@ -93,7 +93,7 @@ public class FarmDetailFragment extends Fragment {
     }
 
     private void invokeFarmDetailsWS(String param) {
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         mProgress.showProgress(activity, "Loading...");
         String geturl = getResources().getString(R.string.get_farmdetails_url);
         WebGet farmget = new WebGet(getContext(),
@@ -111,7 +111,7 @@ public class FarmDetailFragment extends Fragment {
                             else {
                                 // Assumes the host is FarmDetailActivity. An unknown farm returns
                                 // to the farm list.
-                                FarmDetailActivity activity = (FarmDetailActivity)getLifecycleActivity();
+                                FarmDetailActivity activity = (FarmDetailActivity)getActivity();
                                 activity.navigatetofarmlist();
                                 Toast.makeText(activity.getApplicationContext(),
                                         jsonObject.getString("message"), Toast.LENGTH_LONG).show();

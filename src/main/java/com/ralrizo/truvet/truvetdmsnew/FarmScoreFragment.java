@@ -57,7 +57,7 @@ public class FarmScoreFragment extends Fragment {
             mFarmId = getArguments().getString(ARG_FARM_ID);
             // The toolbar is looked up in the host activity's layout, so the hosting activity must
             // contain farm_score_toolbar.
-            Toolbar toolbar = (Toolbar) getLifecycleActivity().findViewById(R.id.farm_score_toolbar);
+            Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.farm_score_toolbar);
             toolbar.setTitle("Farm Score");
         }
 
@@ -100,7 +100,7 @@ public class FarmScoreFragment extends Fragment {
 
     private void getscore(String animaltype)
     {
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
 
         String param = "";
 
@@ -128,7 +128,7 @@ public class FarmScoreFragment extends Fragment {
     {
         mProgress.showProgress(getContext(), "Retrieving...");
 
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
 
         // The parameters are appended with no separator, so this URL resource must already end
         // where the query string begins.
@@ -187,7 +187,7 @@ public class FarmScoreFragment extends Fragment {
 
     private void fillRows(String farmScore){
 
-        final LayoutInflater inflater = (LayoutInflater) getLifecycleActivity()
+        final LayoutInflater inflater = (LayoutInflater) getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Splits on commas and trims the whitespace around them, for example "380, 55 ,62" gives

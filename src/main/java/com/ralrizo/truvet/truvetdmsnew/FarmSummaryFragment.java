@@ -82,7 +82,7 @@ public class FarmSummaryFragment extends Fragment {
             mSummary = (String) getArguments().getString(ARG_ITEM_ID);
             mFarmId = getArguments().getString(ARG_FARM_ID);
 
-            Activity activity = getLifecycleActivity();
+            Activity activity = getActivity();
             Toolbar subToolbar = (Toolbar) activity.findViewById(R.id.farm_summary_toolbar);
             if (subToolbar != null) {
                 // Any summary name other than the two checked here is titled as a milking summary.
@@ -171,7 +171,7 @@ public class FarmSummaryFragment extends Fragment {
         // If encoding fails, the error is shown but the request still goes out with empty
         // parameters.
         String params = "";
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         try {
             params += String.format("farmid=%s", URLEncoder.encode(mFarmId, "UTF-8"));
         } catch (Exception e) {
@@ -184,7 +184,7 @@ public class FarmSummaryFragment extends Fragment {
 
     private void invokeAnimalListWS(String params){
         mProgress.showProgress(getContext(), "Retrieving...");
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         String farmIdUrl = mSummary.equalsIgnoreCase("ANIMALSUMMARY") ? getString(R.string.farm_summary_url) : (mSummary.equalsIgnoreCase("BREEDINGSUMMARY") ? getString(R.string.farm_breedsummarynew_url) : getString(R.string.farm_milksummary_url));
         new com.ralrizo.truvet.truvetdmsnew.WebGet(getContext(), farmIdUrl + params, new WebGet.OnTaskDoneListener() {
             @Override
@@ -230,7 +230,7 @@ public class FarmSummaryFragment extends Fragment {
     }
 
     private void populateproblembreeders(String problembreeder) {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         LayoutInflater vi = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Clearing first keeps a repeated load from stacking a second problem-breeder block.
         mProblemBreedersll.removeAllViews();
@@ -285,7 +285,7 @@ public class FarmSummaryFragment extends Fragment {
      * @param grandtotal - Total count of the summary.
      */
     private void fillRows(String farmData, String grandtotal){
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         LayoutInflater vi = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Previous rows are removed so a reload replaces the summary instead of appending to it.
         mParentLinearLayout.removeAllViews();
@@ -342,7 +342,7 @@ public class FarmSummaryFragment extends Fragment {
     private void getPRSummaryData() {
         String prSummarydate;
         String params = "";
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         // The date is sent exactly as it appears in the field. It has passed the strict parse
         // below, but it is not reformatted.
         prSummarydate = mSummaryDate.getText().toString();
@@ -382,7 +382,7 @@ public class FarmSummaryFragment extends Fragment {
 
     private void invokePRSummaryWS(String params){
         mProgress.showProgress(getContext(), "Retrieving...");
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         String prSummaryUrl = getString(R.string.farm_prsummary_url);
         new com.ralrizo.truvet.truvetdmsnew.WebGet(getContext(), prSummaryUrl + params, new WebGet.OnTaskDoneListener() {
             @Override
@@ -418,7 +418,7 @@ public class FarmSummaryFragment extends Fragment {
     private void navigatetoAnimalDetail(String itemid) {
         if (DummyContent.ITEMS == null || DummyContent.ITEMS.size() == 0) {
         } else {
-            Activity activity = getLifecycleActivity();
+            Activity activity = getActivity();
             Intent detailIntent = new Intent(activity.getApplicationContext(), AnimalDetailActivity.class);
             detailIntent.putExtra("item_id", itemid);
             detailIntent.putExtra("animalslist", "");
@@ -428,7 +428,7 @@ public class FarmSummaryFragment extends Fragment {
     }
 
     private void updateCRSummary(String prSummary){
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         try{
             if (!TextUtils.isEmpty(prSummary)) {
                 JSONArray attribs = new JSONArray(prSummary);

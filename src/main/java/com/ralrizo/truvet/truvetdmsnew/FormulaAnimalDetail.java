@@ -50,7 +50,7 @@ public class FormulaAnimalDetail extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // User Session Manager
-        session = new SessionManager(getLifecycleActivity().getApplicationContext());
+        session = new SessionManager(getActivity().getApplicationContext());
         session.checkLogin();
         mUser = session.getUserDetails();
         mProgress = ShowProgress.getInstance();
@@ -96,7 +96,7 @@ public class FormulaAnimalDetail extends Fragment {
 
     public void invokeAddEditMix(){
         // create intent
-        Intent intent = new Intent(getLifecycleActivity(), OwnMixActivity.class);
+        Intent intent = new Intent(getActivity(), OwnMixActivity.class);
         // The request code must stay distinct from REQUEST_CODE so onActivityResult can tell the
         // two launches apart.
         startActivityForResult(intent, REQUEST_CODE_ADD);
@@ -130,7 +130,7 @@ public class FormulaAnimalDetail extends Fragment {
             jObject.put("ownmixlist", formidlist.toString());
 
         } catch (JSONException e) {
-            Toast.makeText(getLifecycleActivity().getApplicationContext(),
+            Toast.makeText(getActivity().getApplicationContext(),
                     getResources().getString(R.string.error )+e.getMessage(), 1).show();
         }
 
@@ -244,7 +244,7 @@ public class FormulaAnimalDetail extends Fragment {
         mProgress.showProgress(getContext(),"Saving...");
         // Captured before the asynchronous post, so the callbacks use this activity for their
         // toasts.
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         String url = getString(R.string.managenutval_url);
         WebPost webPost = new WebPost(getContext(), url, value,
                 new WebPost.OnTaskDoneListener() {
@@ -308,7 +308,7 @@ public class FormulaAnimalDetail extends Fragment {
                 if(!s.toString().isEmpty()) {
                     // A lone "." is handled first because Float.parseFloat(".") throws.
                     if(s.toString().equalsIgnoreCase(".")){
-                        Toast.makeText(getLifecycleActivity().getApplicationContext()," Valid Value is Required",1).show();
+                        Toast.makeText(getActivity().getApplicationContext()," Valid Value is Required",1).show();
                         showvalue.setText("0.00");
                         editbox.setError("Invalid Value");
                     }else{
@@ -316,7 +316,7 @@ public class FormulaAnimalDetail extends Fragment {
                         // to "0.00".
                         if(Float.parseFloat(s.toString()) > 99.99){
                             showvalue.setText("0.00");
-                            Toast.makeText(getLifecycleActivity().getApplicationContext(),
+                            Toast.makeText(getActivity().getApplicationContext(),
                                     getResources().getString(R.string.decimal_two_places_value), 1).show();
                         }
                     }
@@ -344,16 +344,16 @@ public class FormulaAnimalDetail extends Fragment {
         boolean success = true;
         if (TextUtils.isEmpty(inputbox.getText())) {
             inputbox.setError("Required");
-            Toast.makeText(getLifecycleActivity().getApplicationContext(),fieldname+" Value is Required",1).show();
+            Toast.makeText(getActivity().getApplicationContext(),fieldname+" Value is Required",1).show();
             success = false;
         }else {
             if(inputbox.getText().toString().equalsIgnoreCase(".")){
                 inputbox.setError("Required");
-                Toast.makeText(getLifecycleActivity().getApplicationContext(),fieldname+" Valid Value is Required",1).show();
+                Toast.makeText(getActivity().getApplicationContext(),fieldname+" Valid Value is Required",1).show();
                 success = false;
             }else if(Float.parseFloat(inputbox.getText().toString()) > 99.99){
                 inputbox.setError("Invalid value");
-                Toast.makeText(getLifecycleActivity().getApplicationContext(),
+                Toast.makeText(getActivity().getApplicationContext(),
                         getResources().getString(R.string.decimal_two_places_value), 1).show();
                 success = false;
             }

@@ -80,7 +80,7 @@ public class FormulaConc extends Fragment {
 
         mOwnMixLayout = view.findViewById(R.id.ll_own_mix_layout);
         // Kept final so the dialog's INSERT handler can inflate new rows with it.
-        final LayoutInflater inflatell = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final LayoutInflater inflatell = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mTxtDMBasisdm = view.findViewById(R.id.dm_1_txt);
         mTxtDMBasisfb = view.findViewById(R.id.dm_2_txt);
         mTxtDMBasiscpdm = view.findViewById(R.id.cp_1_txt);
@@ -128,7 +128,7 @@ public class FormulaConc extends Fragment {
         nutritive_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Select Concentrates");
                 int siz = mOwnMixLayout.getChildCount();
                 for (int z = 0; z < checkedItems.length; z++) {
@@ -235,7 +235,7 @@ public class FormulaConc extends Fragment {
             query = String.format("nutritiveid=%s",
                     URLEncoder.encode(mNutritiveId, "UTF-8"));
         } catch (Exception ex) {
-            Toast.makeText(getLifecycleActivity().getApplicationContext(), getResources().getString(R.string.error) + ex.toString(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error) + ex.toString(), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -252,7 +252,7 @@ public class FormulaConc extends Fragment {
      */
     public void invokeCompListWS(String query) {
         mProgress.showProgress(getContext(), "Retrieving...");
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         String baseurl = getString(R.string.composed_list_url);
         new WebGet(activity.getApplicationContext(), baseurl + query, new WebGet.OnTaskDoneListener() {
             @Override
@@ -268,7 +268,7 @@ public class FormulaConc extends Fragment {
                     }
                 } catch (JSONException ex) {
                     mProgress.hideProgress();
-                    Toast.makeText(getLifecycleActivity().getApplicationContext(), getResources().getString(R.string.error) + ex.getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error) + ex.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -286,7 +286,7 @@ public class FormulaConc extends Fragment {
      */
     private void populatelist() {
         mPopulating = true;
-        final LayoutInflater inflatell = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final LayoutInflater inflatell = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         for (int i = 0; i < OwnMixList.ITEMS.size(); i++) {
             View vname = inflatell.inflate(R.layout.own_mix_field, null);
             mOwnMixLayout.addView(vname, mOwnMixLayout.getChildCount());

@@ -110,7 +110,7 @@ public class FormulaRoughage extends Fragment {
 
         // Kept for the dialog's INSERT handler, which inflates new rows after onCreateView has
         // returned.
-        final LayoutInflater layoutInflater = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         mTxtDMBasisdm = (TextView) view.findViewById(R.id.dm_1_txt);
         mTxtDMBasisfb = (TextView) view.findViewById(R.id.dm_2_txt);
@@ -167,7 +167,7 @@ public class FormulaRoughage extends Fragment {
         addnutrientsbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Select Concentrates");
 
                 // Pre-check the concentrates already present in the mix
@@ -286,7 +286,7 @@ public class FormulaRoughage extends Fragment {
             // If encoding fails, a toast is shown and no request is made.
             prodreq = String.format("nutritiveid=%s", URLEncoder.encode(mNutritiveId, "UTF-8"));
         } catch (Exception ex) {
-            Toast.makeText(getLifecycleActivity().getApplicationContext(), getResources().getString(R.string.error) + ex.toString(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error) + ex.toString(), Toast.LENGTH_LONG).show();
             return;
         }
         // Previous mix entries are cleared before the fetch, so AddItems starts from an empty
@@ -302,7 +302,7 @@ public class FormulaRoughage extends Fragment {
         mProgress.showProgress(getContext(), "Retrieving...");
         // The activity is captured before the request so that onError can still reach an
         // application context.
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         String url = getString(R.string.composed_list_url);
 
         // params is appended directly, so composed_list_url must already end where a query
@@ -322,7 +322,7 @@ public class FormulaRoughage extends Fragment {
                     // The progress indicator is hidden on every path: success, unparsable JSON and
                     // request error.
                     mProgress.hideProgress();
-                    Toast.makeText(getLifecycleActivity().getApplicationContext(), getResources().getString(R.string.error) + e.getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error) + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -339,7 +339,7 @@ public class FormulaRoughage extends Fragment {
         // This must stay set until every row is filled, so the weight watchers skip recalculation
         // in the meantime.
         mPopulating = true;
-        LayoutInflater layoutInflater = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         int itemcount = OwnMixList.ITEMS.size();
         // Rows are appended after any existing children but read back with getChildAt(i), so this
         // expects mOwnMixLayout to be empty on entry. Otherwise names, weights and costs land on

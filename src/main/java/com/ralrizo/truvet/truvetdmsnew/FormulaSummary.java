@@ -59,7 +59,7 @@ public class FormulaSummary extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // checkLogin runs before the user details are read. The farm id from the session is the
         // default owner for new feeds.
-        session = new SessionManager(getLifecycleActivity().getApplicationContext());
+        session = new SessionManager(getActivity().getApplicationContext());
         session.checkLogin();
         // Every new view starts outside edit-mix mode.
         OwnMixFragment.mEditMix = false;
@@ -125,7 +125,7 @@ public class FormulaSummary extends Fragment {
                         // The 99.99 limit matches the one in checkInput and checkenteredValue.
                         // Values above it are flagged but left in place.
                         if (Float.parseFloat(s.toString()) > 99.99) {
-                            Toast.makeText(getLifecycleActivity().getApplicationContext(), getResources().getString(R.string.decimal_two_places_value), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.decimal_two_places_value), Toast.LENGTH_LONG).show();
                             mTxtDMBasisfb.setError("Invalid Value");
                         } else if (!TextUtils.isEmpty(mTxtDMBasisfb.getText().toString())) {
                             assigncalcvalue(mTxtDMBasiscpdm, mTxtDMBasiscpfb, mTxtDMBasisfb.getText().toString());
@@ -296,7 +296,7 @@ public class FormulaSummary extends Fragment {
      * are handled alike on return.
      */
     public void invokeAddEditMix() {
-        Intent ownMixIntent = new Intent(getLifecycleActivity(), OwnMixActivity.class);
+        Intent ownMixIntent = new Intent(getActivity(), OwnMixActivity.class);
         ownMixIntent.putExtra("nutritiveid", mSelectedNutritiveId);
         if (mSelectedNutritiveId.equalsIgnoreCase("0")) {
             startActivityForResult(ownMixIntent, REQUEST_CODE_ADD);
@@ -378,7 +378,7 @@ public class FormulaSummary extends Fragment {
         try {
             // Standard values (farm id "0") can never be saved from here.
             if (mSelectedFarmId.equalsIgnoreCase("0")) {
-                Toast.makeText(getLifecycleActivity().getApplicationContext(), "Standard Nutritive Value - cannot be changed ", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity().getApplicationContext(), "Standard Nutritive Value - cannot be changed ", Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -393,14 +393,14 @@ public class FormulaSummary extends Fragment {
             if (mSelectedNutritiveId.equalsIgnoreCase("0")) {
                 if (TextUtils.isEmpty(mTxtName.getText().toString())) {
                     mTxtName.setError("Required");
-                    Toast.makeText(getLifecycleActivity().getApplicationContext(), "Valid Name Required", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity().getApplicationContext(), "Valid Name Required", Toast.LENGTH_LONG).show();
                     return;
                 } else {
                     jsonInputObject.put("nutritivename", mTxtName.getText().toString());
                 }
             } else {
                 if (TextUtils.isEmpty(mSpnFeed.getText())) {
-                    Toast.makeText(getLifecycleActivity().getApplicationContext(), "Valid Name Required", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity().getApplicationContext(), "Valid Name Required", Toast.LENGTH_LONG).show();
                     return;
                 } else {
                     jsonInputObject.put("nutritivename", mSpnFeed.getText().toString());
@@ -458,7 +458,7 @@ public class FormulaSummary extends Fragment {
             // string is what the server receives.
             jsonInputObject.put("ownmixlist", mlMixValue.toString());
         } catch (JSONException e) {
-            Toast.makeText(getLifecycleActivity().getApplicationContext(), getResources().getString(R.string.error) + e.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error) + e.getMessage(), Toast.LENGTH_LONG).show();
         }
 
         invokeSaveDataWS(jsonInputObject.toString());
@@ -698,7 +698,7 @@ public class FormulaSummary extends Fragment {
 
         // The activity is captured now so the callbacks can still reach a context for their
         // toasts.
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         mProgress.showProgress(getContext(), "Saving...");
         String url = getString(R.string.managenutval_url);
 
@@ -786,14 +786,14 @@ public class FormulaSummary extends Fragment {
                 if (!s.toString().isEmpty()) {
 
                     if (s.toString().equalsIgnoreCase(".")) {
-                        Toast.makeText(getLifecycleActivity().getApplicationContext(), " Valid Value is Required", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity().getApplicationContext(), " Valid Value is Required", Toast.LENGTH_LONG).show();
                         childtxtview.setText("0.00");
                         parenttxtview.setError("Invalid Value");
                     } else {
                         float parentvalue = Float.parseFloat(s.toString());
                         if (parentvalue > 99.99) {
                             childtxtview.setText("0.00");
-                            Toast.makeText(getLifecycleActivity().getApplicationContext(), getResources().getString(R.string.decimal_two_places_value), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.decimal_two_places_value), Toast.LENGTH_LONG).show();
                         } else if (!TextUtils.isEmpty(mTxtDMBasisfb.getText().toString()) && !mTxtDMBasisfb.getText().toString().equalsIgnoreCase(".")) {
                             float result = (parentvalue * Float.parseFloat(mTxtDMBasisfb.getText().toString())) / 100;
                             childtxtview.setText(String.format("%.02f", (result)));
@@ -819,18 +819,18 @@ public class FormulaSummary extends Fragment {
         inputtext.setError(null);
         if (TextUtils.isEmpty(inputtext.getText())) {
             inputtext.setError("Required");
-            Toast.makeText(getLifecycleActivity().getApplicationContext(), message + " Value is Required", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), message + " Value is Required", Toast.LENGTH_LONG).show();
             return false;
         }
         if (inputtext.getText().toString().equalsIgnoreCase(".")) {
             inputtext.setError("Required");
-            Toast.makeText(getLifecycleActivity().getApplicationContext(), message + " Valid Value is Required", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), message + " Valid Value is Required", Toast.LENGTH_LONG).show();
             return false;
         }
 
         if (Float.parseFloat(inputtext.getText().toString()) > 99.99) {
             inputtext.setError("Invalid value");
-            Toast.makeText(getLifecycleActivity().getApplicationContext(), getResources().getString(R.string.decimal_two_places_value), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.decimal_two_places_value), Toast.LENGTH_LONG).show();
             return false;
         }
         return true;

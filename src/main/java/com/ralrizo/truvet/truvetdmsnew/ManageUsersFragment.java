@@ -103,7 +103,7 @@ public class ManageUsersFragment extends Fragment {
         mAddRow = (Button) rootView.findViewById(R.id.button_add_row);
         // Captured once at view creation. The click handlers below use this activity, not a fresh
         // lookup.
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
 
         mAddRow.setOnClickListener( new View.OnClickListener() {
 
@@ -160,7 +160,7 @@ public class ManageUsersFragment extends Fragment {
 
     private void invokeMilkDetailsWS(String param) {
         mProgress.showProgress(getContext(), "Retrieving...");
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
 
         // Only "Manager", ignoring case, selects the manager list. Any other non-empty role text
         // uses the consultant list.
@@ -226,7 +226,7 @@ public class ManageUsersFragment extends Fragment {
      * failed read shows a toast, and the rows added before it stay.
      */
     private void UpdateFields(String response) {
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         JSONArray respJsonArray = null;
         LayoutInflater inflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

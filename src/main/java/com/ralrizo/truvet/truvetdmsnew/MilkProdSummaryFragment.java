@@ -388,7 +388,7 @@ public class MilkProdSummaryFragment extends Fragment {
         String getMilkSummary = getString(R.string.farm_milkprodsummary_url);
         // The activity is captured when the request starts and is used for toasts once the
         // response arrives.
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
 
         mProgress.showProgress(getContext(),"Retrieving...");
         WebGet milkSummaryGet = new WebGet(getContext(), getMilkSummary + appendQry,
@@ -496,7 +496,7 @@ public class MilkProdSummaryFragment extends Fragment {
      */
     private void fillRows(String jsonArrData)
     {
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Clear out the grid and set the totals as 0

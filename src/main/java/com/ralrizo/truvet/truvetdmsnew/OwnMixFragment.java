@@ -105,7 +105,7 @@ public class OwnMixFragment extends Fragment {
         mOwnMixLayout = (LinearLayout ) rootView.findViewById(R.id.ll_own_mix_layout);
 
         // Set up UI.
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         LayoutInflater mInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         mTxtDMBasisdm = (TextView ) rootView.findViewById(R.id.dm_1_txt);
@@ -171,7 +171,7 @@ public class OwnMixFragment extends Fragment {
         AppCompatButton btnAddMix = (AppCompatButton) rootView.findViewById(R.id.btn_nut_add_mix);
         btnAddMix.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Select Concentrates");
 
                 // The checked state is rebuilt from the rows each time the dialog opens, so
@@ -313,7 +313,7 @@ public class OwnMixFragment extends Fragment {
                     URLEncoder.encode(mNutritiveId, "UTF-8"));
         } catch (Exception ex) {
             Toast.makeText(
-                    getLifecycleActivity().getApplicationContext(), getResources().getString(R.string.error) + ex.toString(),
+                    getActivity().getApplicationContext(), getResources().getString(R.string.error) + ex.toString(),
                     Toast.LENGTH_LONG).show();
             return;
         }
@@ -331,7 +331,7 @@ public class OwnMixFragment extends Fragment {
         // The progress indicator is hidden on every path: onError, the start of onTaskDone, and
         // the JSON catch.
         mProgress.showProgress(getContext(), "Retrieving...");
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
 
         String url = this.getString(R.string.composed_list_url);
         // Initialize a new WebGet to invoke the Web service.
@@ -367,7 +367,7 @@ public class OwnMixFragment extends Fragment {
                         } catch (JSONException jex) {
                             mProgress.hideProgress();
                             Toast.makeText(
-                                    getLifecycleActivity().getApplicationContext(),
+                                    getActivity().getApplicationContext(),
                                     getResources().getString(R.string.error) + jex.getMessage(),
                                     Toast.LENGTH_LONG).show();
                         }
@@ -382,7 +382,7 @@ public class OwnMixFragment extends Fragment {
         // While set, the text watchers skip recalculation, so the setText calls below do not
         // recalculate per field; one recalculation runs at the end.
         mPopulating = true;
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         LayoutInflater mInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         int count = OwnMixList.ITEMS.size();

@@ -68,7 +68,7 @@ public class RechargeHistoryFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.content_recharge_history, container, false);
         mParentLinearLayout = view.findViewById(R.id.parent_recharge_history_linear_layout);
-        FragmentActivity callingActivity = getLifecycleActivity();
+        FragmentActivity callingActivity = getActivity();
         String params = "";
         try {
             // Both values are URL-encoded as UTF-8, so a user id "a b" is sent as req_user_id=a+b.
@@ -89,7 +89,7 @@ public class RechargeHistoryFragment extends Fragment {
 
     private void invokeRechargeHistWS(String params) {
         mProgress.showProgress(getContext(), "Retrieving...");
-        final Activity callingActivity = getLifecycleActivity();
+        final Activity callingActivity = getActivity();
         // No "?" or "&" is added here, so the resource value itself must end where the query
         // string can begin.
         String history_url = getString(R.string.rechargehist_url);
@@ -132,7 +132,7 @@ public class RechargeHistoryFragment extends Fragment {
 
 
     private void fillRows(String records) {
-        Activity callingActivity = getLifecycleActivity();
+        Activity callingActivity = getActivity();
         int ageText = 0;
         LayoutInflater inflater = (LayoutInflater) callingActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Old rows are removed first, so a repeated fetch replaces the list instead of appending

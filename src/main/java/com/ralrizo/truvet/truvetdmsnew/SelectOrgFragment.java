@@ -67,7 +67,7 @@ public class SelectOrgFragment extends Fragment {
     }
 
     private void getFarms() {
-        final Activity currentActivity = getLifecycleActivity();
+        final Activity currentActivity = getActivity();
         java.lang.String url;
         try {
             url = java.lang.String.format("req_user_id=%s", URLEncoder.encode(mUserId, "UTF-8"));
@@ -83,7 +83,7 @@ public class SelectOrgFragment extends Fragment {
     private void invokeGetFarmsWS(java.lang.String url) {
 
         mProgress.showProgress(getContext(), "Retrieving...");
-        final Activity currentActivity = getLifecycleActivity();
+        final Activity currentActivity = getActivity();
 
         url = getString(R.string.getfarms_url) + url;
         new com.ralrizo.truvet.truvetdmsnew.WebGet(getContext(), url,
@@ -127,7 +127,7 @@ public class SelectOrgFragment extends Fragment {
     }
 
     public void addRadioButtons(java.lang.String jsonList) {
-        final Activity currentActivity = getLifecycleActivity();
+        final Activity currentActivity = getActivity();
         java.lang.String farmIds = "", farmNms = "", farmRole = "";
         mFarmRadioGrp.removeAllViews();
 
@@ -164,7 +164,7 @@ public class SelectOrgFragment extends Fragment {
             if (index >= 0) {
                 selectedFarm = nameArr[index];
             } else {
-                ((SelectOrgActivity)getLifecycleActivity()).updateNoFarmSelected();
+                ((SelectOrgActivity)getActivity()).updateNoFarmSelected();
             }
         }
         mFarmRadioGrp.setOrientation(RadioGroup.VERTICAL);

@@ -532,7 +532,7 @@ public class UpdateAIStatusFragment extends Fragment {
             strParams += (String.format("&animal_lact_num=%s",URLEncoder.encode(mItem.animal_lact_num, "UTF-8")));
         } catch (Exception e) {
 
-            Toast.makeText(UpdateAIStatusFragment.this.getLifecycleActivity().getApplicationContext(), UpdateAIStatusFragment.this.getResources().getString(R.string.error) + e.getMessage(),Toast.LENGTH_LONG).show();
+            Toast.makeText(UpdateAIStatusFragment.this.getActivity().getApplicationContext(), UpdateAIStatusFragment.this.getResources().getString(R.string.error) + e.getMessage(),Toast.LENGTH_LONG).show();
         }
 
         // The progress indicator is hidden in every callback path of invokeWS.
@@ -542,7 +542,7 @@ public class UpdateAIStatusFragment extends Fragment {
 
     public void invokeWS(String params){
 
-        final Activity activity = UpdateAIStatusFragment.this.getLifecycleActivity();
+        final Activity activity = UpdateAIStatusFragment.this.getActivity();
 
         String strURL = getString(R.string.animal_ai_history_url);
         new WebGet(activity.getApplicationContext(), strURL+params, new WebGet.OnTaskDoneListener() {
@@ -619,7 +619,7 @@ public class UpdateAIStatusFragment extends Fragment {
 
 
         } catch (JSONException e) {
-            Toast.makeText(UpdateAIStatusFragment.this.getLifecycleActivity().getApplicationContext(),
+            Toast.makeText(UpdateAIStatusFragment.this.getActivity().getApplicationContext(),
                     getResources().getString(R.string.error) + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }

@@ -159,7 +159,7 @@ public class WalletMgmtFragment extends Fragment {
      * encoding fails, the request is still sent with whatever was built.
      */
     private void getrechargehistory() {
-        FragmentActivity myContext = getLifecycleActivity();
+        FragmentActivity myContext = getActivity();
         String req = "";
         try {
             req = String.format("req_user_id=%s", URLEncoder.encode(mUserId, "UTF-8"));
@@ -198,7 +198,7 @@ public class WalletMgmtFragment extends Fragment {
             }
             mRechargeHistoryClicked = false;
         } catch (JSONException e) {
-            Toast.makeText(getLifecycleActivity().getApplicationContext(), getResources().getString(R.string.error) + e.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error) + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -208,7 +208,7 @@ public class WalletMgmtFragment extends Fragment {
      */
     private void invokeRechargeHistWS(String result) {
         mProgress.showProgress(getContext(),"Retrieving...");
-        final Activity myContext = getLifecycleActivity();
+        final Activity myContext = getActivity();
         String url1 = getString(R.string.rechargehist_url);
         WebGet onlineGet = new WebGet(getContext(), url1 + result, new WebGet.OnTaskDoneListener() {
             @Override

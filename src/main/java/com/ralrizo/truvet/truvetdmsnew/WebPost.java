@@ -71,6 +71,7 @@ public class WebPost extends AsyncTask<String, Void, String> {
             urlConnection = (HttpURLConnection) url.openConnection();
 
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
 
             urlConnection.setRequestProperty("Content-Type",
                     "application/json; charset=UTF-8");
