@@ -8,6 +8,7 @@
  */
 package farmserver;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -25,6 +26,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 
 public class FarmServer {
     /** One URL of the app: the query parameters (GET) or the JSON body (POST) give the reply. */
@@ -33,6 +35,16 @@ public class FarmServer {
     }
 
     public final Store store = new Store();
+    /** Each part's rows of an animal's history by its history_type (MEDICAL, BREEDING, FEED, MILKING). */
+    public final Map<String, Function<Store.Animal, JsonArray>> histories = new HashMap<>();
+    /** The parts, for the ones that read another's records; each register sets its own. */
+    HerdApi herd;
+    BreedingApi breeding;
+    RecordsApi records;
+    SummaryApi summary;
+    MoneyApi money;
+    FarmsApi farms;
+    FeedApi feed;
     public final Properties settings;
     private final Map<String, Api> routes = new HashMap<>();
     private HttpServer http;

@@ -1,17 +1,30 @@
 package com.ralrizo.truvet.truvetdmsnew;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import farmserver.FarmServer;
+import farmserver.Store;
+
+import org.robolectric.Robolectric;
 
 import java.util.function.BooleanSupplier;
 
-/** Base of the app's tests: the server stand-in runs for the whole test run. */
+/**
+ * Base of the app's tests: the server stand-in runs for the whole test run, and tests begin as a
+ * person does, at the launcher. Only test code puts a paid account straight into the server's store.
+ */
 public abstract class AppTest {
+    static final String PASSWORD = "secret12";
     static FarmServer server;
+    private static int nextPhone = 0;
 
     static synchronized FarmServer server() throws Exception {
         if (server == null) {
@@ -25,6 +38,31 @@ public abstract class AppTest {
             server();
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** A new 10-digit phone number for each account a test makes. */
+    static synchronized String newPhone() {
+        return String.format("98%08d", ++nextPhone);
+    }
+
+    /** A paid account (behind the gate, for tests only) owning one farm, in the server's store. */
+    static Store.Account paidAccount(String role) {
+        String cipher = EncryptPwd.encrypt("dairyfarmkey0016", "farmrecordsiv016", PASSWORD);
+        synchronized (server.store) {
+            Store.Account a = server.store.addAccount(newPhone(), cipher, "Ravi Kumar", "ravi@example.com");
+            a.registered = "Paid";
+            a.wallet = 500;
+            a.daysRemain = 30;
+            Store.Farm f = server.store.addFarm("Green Acres", "Village Road", a.id);
+            server.store.setRole(a.id, f.id, role);
+            return a;
+        }
+    }
+
+    static Store.Farm farmOf(Store.Account a) {
+        synchronized (server.store) {
+            return server.store.farms.get(server.store.rolesOf(a.id).get(0).farmId);
         }
     }
 
@@ -43,5 +81,28 @@ public abstract class AppTest {
             }
         }
         fail("condition not met in time");
+    }
+
+    /** Waits for the activity to start another one, checks its class and starts it. */
+    static <T extends Activity> T next(Activity from, Class<T> cls) {
+        await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        EditText field = activity.findViewById(id);
+        assertNotNull(field);
+        field.setText(text);
+    }
+
+    /** Starts the launcher, logs in with the phone and password and returns the Home screen. */
+    static HomeActivity login(Store.Account account) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.login_phone, account.phone);
+        type(login, R.id.login_password, PASSWORD);
+        login.findViewById(R.id.login_button).performClick();
+        return next(login, HomeActivity.class);
     }
 }
