@@ -139,7 +139,8 @@ class AccountApi {
         if (a == null || password == null) {
             return fail("Invalid phone number or password");
         }
-        boolean byOtp = "LOGIN".equals(useOtp(a.phone, password));
+        // Only a pending login code is used up here: a register or reset code stays pending.
+        boolean byOtp = ("LOGIN:" + password).equals(store.otps.get(a.phone)) && useOtp(a.phone, password) != null;
         String plain = decrypt(password);
         if (!byOtp && (plain == null || !plain.equals(decrypt(a.password)))) {
             return fail("Invalid phone number or password");
