@@ -231,11 +231,9 @@ public class WalletMgmtActivity extends AppCompatActivity implements PaymentResu
                                 Toast.makeText(getApplicationContext(), "Please recharge with amount in multiples of ₹3", Toast.LENGTH_LONG).show();
                                 return;
                             } else {
-                                // The amount is converted to paise, and everything from the
-                                // decimal point on is dropped. For example, 27 becomes "2700.0"
-                                // and then "2700".
-                                mRechargeamount = Float.toString((oamt1 * 100));
-                                mRechargeamount = mRechargeamount.substring(0, mRechargeamount.indexOf("."));
+                                // The amount is converted to whole paise. For example, 27
+                                // becomes "2700".
+                                mRechargeamount = Long.toString((long) (oamt1 * 100));
                             }
                         } catch (Exception e) {
                             Toast.makeText(getApplicationContext(), "Please Enter Valid Amount", Toast.LENGTH_LONG).show();

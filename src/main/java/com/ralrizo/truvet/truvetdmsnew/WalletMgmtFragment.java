@@ -3,6 +3,7 @@ package com.ralrizo.truvet.truvetdmsnew;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -131,6 +132,13 @@ public class WalletMgmtFragment extends Fragment {
                     }
                     mRechargeHistoryClicked = false;
                 }
+            }
+        });
+        // The section's title opens the full recharge history screen.
+        txtrechargehistory.getEditText().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(getActivity(), RechargeHistoryActivity.class));
             }
         });
         final RadioGroup radiogp = (RadioGroup)rootView.findViewById(R.id.rechargeamt);

@@ -22,11 +22,11 @@ import java.util.function.BooleanSupplier;
  * person does, at the launcher. Only test code puts a paid account straight into the server's store.
  */
 public abstract class AppTest {
-    static final String PASSWORD = "secret12";
-    static FarmServer server;
+    public static final String PASSWORD = "secret12";
+    public static FarmServer server;
     private static int nextPhone = 0;
 
-    static synchronized FarmServer server() throws Exception {
+    public static synchronized FarmServer server() throws Exception {
         if (server == null) {
             server = new FarmServer(FarmServer.loadSettings()).start();
         }
@@ -42,12 +42,12 @@ public abstract class AppTest {
     }
 
     /** A new 10-digit phone number for each account a test makes. */
-    static synchronized String newPhone() {
+    public static synchronized String newPhone() {
         return String.format("98%08d", ++nextPhone);
     }
 
     /** A paid account (behind the gate, for tests only) owning one farm, in the server's store. */
-    static Store.Account paidAccount(String role) {
+    public static Store.Account paidAccount(String role) {
         String cipher = EncryptPwd.encrypt("dairyfarmkey0016", "farmrecordsiv016", PASSWORD);
         synchronized (server.store) {
             Store.Account a = server.store.addAccount(newPhone(), cipher, "Ravi Kumar", "ravi@example.com");
@@ -60,14 +60,14 @@ public abstract class AppTest {
         }
     }
 
-    static Store.Farm farmOf(Store.Account a) {
+    public static Store.Farm farmOf(Store.Account a) {
         synchronized (server.store) {
             return server.store.farms.get(server.store.rolesOf(a.id).get(0).farmId);
         }
     }
 
     /** Runs the main looper until the condition holds: web calls answer on a worker thread. */
-    static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -84,21 +84,21 @@ public abstract class AppTest {
     }
 
     /** Waits for the activity to start another one, checks its class and starts it. */
-    static <T extends Activity> T next(Activity from, Class<T> cls) {
+    public static <T extends Activity> T next(Activity from, Class<T> cls) {
         await(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    static void type(Activity activity, int id, String text) {
+    public static void type(Activity activity, int id, String text) {
         EditText field = activity.findViewById(id);
         assertNotNull(field);
         field.setText(text);
     }
 
     /** Starts the launcher, logs in with the phone and password and returns the Home screen. */
-    static HomeActivity login(Store.Account account) {
+    public static HomeActivity login(Store.Account account) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.login_phone, account.phone);
         type(login, R.id.login_password, PASSWORD);
