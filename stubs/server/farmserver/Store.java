@@ -153,13 +153,13 @@ public class Store {
         return out;
     }
 
-    /** The 17-cell rows of a farm's herd, as the app's animal cache reads them. */
+    /** The 17-cell rows of a farm's herd, as the app's animal cache reads them, each category as of today. */
     public JsonArray herdRows(int farmId) {
         JsonArray rows = new JsonArray();
         for (Animal a : herd(farmId)) {
             JsonArray r = new JsonArray();
             r.add(a.id);
-            for (String v : new String[]{a.tag, a.type, a.breed, a.dob, a.category, a.sex, a.milkStatus,
+            for (String v : new String[]{a.tag, a.type, a.breed, a.dob, HerdApi.category(a), a.sex, a.milkStatus,
                     a.calveDate, a.lactation, a.sire, a.dam, a.remarks, Long.toString(daysInMilk(a)),
                     a.cycleStatus, a.deleted, a.deletedReason}) {
                 r.add(v);

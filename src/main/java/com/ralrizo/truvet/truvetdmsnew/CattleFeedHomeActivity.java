@@ -11,6 +11,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -79,6 +82,13 @@ public class CattleFeedHomeActivity extends AppCompatActivity {
                 navigatetoFeedFormulation();
             }
         });
+
+        // The standard feed tables (raw roughages and concentrates) in two tabs below the buttons.
+        TabLayout tabLayout = findViewById(R.id.tab_feed_tables);
+        ViewPager viewPager = findViewById(R.id.feed_tables_pager);
+        viewPager.setAdapter(new MyTabAdapter(this, getSupportFragmentManager(), tabLayout.getTabCount()));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
     }
 
     private void invokeValidateWS(String param) {
@@ -140,10 +150,11 @@ public class CattleFeedHomeActivity extends AppCompatActivity {
     }
 
     /**
-     * Opens the feed formulation editor on top of this screen, so Back returns here.
+     * Opens the feed formulation list on top of this screen; its Add opens the editor, whose Up
+     * returns to the list.
      */
     public void navigatetoFeedFormulation() {
-        Intent intent = new Intent(getApplicationContext(), EditFeedFormulation.class);
+        Intent intent = new Intent(getApplicationContext(), FeedFormulationListActivity.class);
         startActivity(intent);
     }
 

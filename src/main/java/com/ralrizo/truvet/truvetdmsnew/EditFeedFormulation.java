@@ -38,6 +38,8 @@ public class EditFeedFormulation extends AppCompatActivity {
         final FormulationTabAdapter adapter = new FormulationTabAdapter(this,getSupportFragmentManager(),
                 tabLayout.getTabCount());
         viewPager.setAdapter(adapter);
+        // The mix tabs keep their rows only in their views, so every tab's view is kept.
+        viewPager.setOffscreenPageLimit(tabLayout.getTabCount() - 1);
         // This listener moves the tab when the pager is swiped, and the tab listener below moves
         // the pager when a tab is tapped.
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));

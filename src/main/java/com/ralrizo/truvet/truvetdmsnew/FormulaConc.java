@@ -38,7 +38,7 @@ public class FormulaConc extends Fragment {
     public static final String ARG_EDIT_MIX = "editmix";
     public static final String ARG_FARM_ID = "farmid";
 
-    String mNutritiveId;
+    String mNutritiveId = "0"; // a mix not yet saved: no one passes ARG_NUTRITIVE_ID
     TextView mTxtUserId;
     /**
      * Static, so the dialog handlers and the recalc methods always act on the layout from the

@@ -30,7 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fragment for composing a mix of concentrates by weight. It shows each concentrate's share of the
+ * Fragment for composing a mix of roughages by weight. It shows each roughage's share of the
  * mix and the weighted nutrient values of the whole mix in two columns.
  */
 public class FormulaRoughage extends Fragment {
@@ -45,7 +45,7 @@ public class FormulaRoughage extends Fragment {
     public static LinearLayout mOwnMixLayout;
     public static final String ARG_EDIT_MIX = "editmix";
     ShowProgress mProgress;
-    String mNutritiveId;
+    String mNutritiveId = "0"; // a mix not yet saved: no one passes ARG_NUTRITIVE_ID
     String mFarmId;
     String mReqUserId;
 
@@ -142,19 +142,19 @@ public class FormulaRoughage extends Fragment {
         mTxtDMBasistdndm = (TextView) view.findViewById(R.id.tdn_1_txt);
         mTxtDMBasistdnfb = (TextView) view.findViewById(R.id.tdn_2_txt);
 
-        // This takes two passes. The first counts the concentrates other than the current
+        // This takes two passes. The first counts the roughages other than the current
         // nutritive so the array can be sized, and the second fills it in the same order. The type
         // check ignores case.
         int concentrateCount = 0;
         for (int i = 0; i < NutritiveList.ITEMS.size(); i++) {
-            if (NutritiveList.ITEMS.get(i).nutritive_type.equalsIgnoreCase("Concentrate") && !NutritiveList.ITEMS.get(i).nutritive_id.equalsIgnoreCase(mNutritiveId)) {
+            if (NutritiveList.ITEMS.get(i).nutritive_type.equalsIgnoreCase(NutritiveList.ROUGHAGE) && !NutritiveList.ITEMS.get(i).nutritive_id.equalsIgnoreCase(mNutritiveId)) {
                 concentrateCount++;
             }
         }
         final String[] concentrates = new String[concentrateCount];
         int j = 0;
         for (int i = 0; i < NutritiveList.ITEMS.size(); i++) {
-            if (NutritiveList.ITEMS.get(i).nutritive_type.equalsIgnoreCase("Concentrate") && !NutritiveList.ITEMS.get(i).nutritive_id.equalsIgnoreCase(mNutritiveId)) {
+            if (NutritiveList.ITEMS.get(i).nutritive_type.equalsIgnoreCase(NutritiveList.ROUGHAGE) && !NutritiveList.ITEMS.get(i).nutritive_id.equalsIgnoreCase(mNutritiveId)) {
                 concentrates[j] = NutritiveList.ITEMS.get(i).nutritive_name;
                 j++;
             }
@@ -168,9 +168,9 @@ public class FormulaRoughage extends Fragment {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.setTitle("Select Concentrates");
+                builder.setTitle("Select Roughages");
 
-                // Pre-check the concentrates already present in the mix
+                // Pre-check the roughages already present in the mix
                 int itemCount = mOwnMixLayout.getChildCount();
                 // checkedItems is shared by every opening of the dialog, and the multi-choice list
                 // writes each toggle straight into it. It is therefore cleared here and rebuilt
@@ -206,7 +206,7 @@ public class FormulaRoughage extends Fragment {
                             if (checkedItems[i]) {
                                 String selecteditem = selectedItems.get(i);
                                 boolean exists = false;
-                                // Names are compared case-insensitively, so a concentrate already
+                                // Names are compared case-insensitively, so a roughage already
                                 // in the mix is not added twice. Setting j to itemCount ends the
                                 // search.
                                 for (int j = 0; j < itemCount; j++) {
@@ -229,7 +229,7 @@ public class FormulaRoughage extends Fragment {
                                     txtname.setText(selecteditem);
                                 }
                             } else {
-                                // An unchecked concentrate removes any row with that name.
+                                // An unchecked roughage removes any row with that name.
                                 // itemCount is lowered to keep the loop within the child count.
                                 for (int j = 0; j < itemCount; j++) {
                                     String selecteditem = selectedItems.get(i);
@@ -400,7 +400,7 @@ public class FormulaRoughage extends Fragment {
     }
 
     /**
-     * Looks up each row's concentrate by name in NutritiveList and recomputes the nutrient table
+     * Looks up each row's roughage by name in NutritiveList and recomputes the nutrient table
      * from the entered weights.
      */
     private void recalcnutritivevalues() {

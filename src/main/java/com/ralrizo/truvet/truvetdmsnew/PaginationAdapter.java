@@ -17,9 +17,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Adapter for the farm list. Rows come from mFarmList, and when the loading flag is set the last
- * row uses the progress layout. The helpers below notify the view row by row, but setUserList
- * swaps the list without any notification.
+ * Adapter for the farm list. Rows come from mFarmList, and when the loading flag is set one more
+ * row after them uses the progress layout. The helpers below notify the view row by row, but
+ * setUserList swaps the list without any notification.
  */
 public class PaginationAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -95,11 +95,9 @@ public class PaginationAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // The item is read before the type check, so position must fall inside mFarmList even for
-        // the loading row.
-        FarmList.FarmItem item = mFarmList.get(position);
         switch (getItemViewType(position)) {
             case ITEM:
+                FarmList.FarmItem item = mFarmList.get(position);
                 FarmListVH farmListVH = (FarmListVH) holder;
                 farmListVH.mTextOwnerName.setText(item.ownername);
                 // Listener and tag are set on every bind because a recycled holder still carries
@@ -122,15 +120,15 @@ public class PaginationAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public int getItemCount() {
         // A null list counts as empty here, but the other methods read mFarmList directly.
-        return mFarmList == null ? 0 : mFarmList.size();
+        return mFarmList == null ? 0 : mFarmList.size() + (isLoadingAdded ? 1 : 0);
     }
 
     @Override
     public int getItemViewType(int position) {
-        // Only the last position can be the loading row, and only while isLoadingAdded is set. For
-        // example, with 5 items and the flag on, position 4 is LOADING and positions 0 to 3 are
-        // ITEM.
-        return (position == mFarmList.size() - 1 && isLoadingAdded) ? LOADING : ITEM;
+        // Only the row after the last item can be the loading row, and only while isLoadingAdded
+        // is set. For example, with 5 items and the flag on, position 5 is LOADING and positions 0
+        // to 4 are ITEM.
+        return (position == mFarmList.size() && isLoadingAdded) ? LOADING : ITEM;
     }
 
     /*
@@ -160,9 +158,9 @@ public class PaginationAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     public void clear() {
-        // The loading flag is reset first. Rows are then removed one at a time from the front, so
+        // The loading row is removed first. Rows are then removed one at a time from the front, so
         // each removal is notified separately.
-        isLoadingAdded = false;
+        removeLoadingFooter();
         while (getItemCount() > 0) {
             remove(getItem(0));
         }
@@ -187,16 +185,18 @@ public class PaginationAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Only sets the flag. No row is added or notified, so the footer appears on the next bind of
-     * the last position.
+     * Adds the loading row after the farm rows.
      */
     public void addLoadingFooter() {
         isLoadingAdded = true;
+        notifyItemInserted(mFarmList.size());
     }
 
     public void removeLoadingFooter() {
-        isLoadingAdded = false;
-
+        if (isLoadingAdded) {
+            isLoadingAdded = false;
+            notifyItemRemoved(mFarmList.size());
+        }
     }
 
 

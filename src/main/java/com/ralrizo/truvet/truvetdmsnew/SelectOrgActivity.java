@@ -96,10 +96,6 @@ public class SelectOrgActivity extends AppCompatActivity {
     }
 
     public void setfarmid() {
-    mSession.updateFarmList(SelectOrgFragment.mTxtFarmId.getText().toString(),
-            SelectOrgFragment.mTxtFarmNm.getText().toString(),
-            SelectOrgFragment.mTxtFarmRole.getText().toString());
-
         java.lang.String[] array = SelectOrgFragment.mTxtFarmNm.getText().toString().split(",");
         java.lang.String[] farmIds = SelectOrgFragment.mTxtFarmId.getText().toString().split(",");
         java.lang.String[] farmRole = SelectOrgFragment.mTxtFarmRole.getText().toString().split(",");
@@ -112,6 +108,9 @@ public class SelectOrgActivity extends AppCompatActivity {
                     Toast.LENGTH_LONG).show();
             return;
     }
+    mSession.updateFarmList(SelectOrgFragment.mTxtFarmId.getText().toString(),
+            SelectOrgFragment.mTxtFarmNm.getText().toString(),
+            SelectOrgFragment.mTxtFarmRole.getText().toString());
 
     // Retrieve the radio button's selected from radio group
     RadioButton radioButton = findViewById(radioButtonID);

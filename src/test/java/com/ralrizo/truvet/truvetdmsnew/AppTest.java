@@ -10,11 +10,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import farmserver.FarmServer;
 import farmserver.Store;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -64,6 +69,17 @@ public abstract class AppTest {
         synchronized (server.store) {
             return server.store.farms.get(server.store.rolesOf(a.id).get(0).farmId);
         }
+    }
+
+    /**
+     * FileProvider keeps each authority's roots in a static cache; Robolectric gives every test a
+     * new data directory in the same class loader, so the cache is cleared before each test.
+     */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Runs the main looper until the condition holds: web calls answer on a worker thread. */
