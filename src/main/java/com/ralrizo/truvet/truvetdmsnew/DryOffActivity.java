@@ -17,6 +17,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.Toolbar;
 
 import com.ralrizo.truvet.truvetdmsnew.dummy.BreedList;
+import com.ralrizo.truvet.truvetdmsnew.dummy.DummyContent;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -270,13 +271,14 @@ public class DryOffActivity extends AppCompatActivity {
     }
 
     /**
-     * Marks the animal "Dry" in the shared in-memory map so the list shows the change without a
-     * reload. It then leaves by the same route the cancel button uses.
+     * Marks the animal "Dry" in the shared in-memory breeding and animal lists so they show the
+     * change without a reload. It then leaves by the same route the cancel button uses.
      */
     public void updateItemMapDryOff() {
         // Update the cycle status and dry off date
         EditText eDryOffdate = findViewById(R.id.dry_off_date);
         BreedList.updateItemMS(mItem.animal_id, "Dry", eDryOffdate.getText().toString());
+        DummyContent.updMilkStatusToDry(mItem.animal_id);
 
             // Move to the parent activity
         if (TextUtils.isEmpty(mCaller))  {

@@ -48,7 +48,7 @@ public class UpdateAIStatusActivity extends AppCompatActivity {
     private static String CONSULTANT = "CONSULTANT";
     private ShowProgress mProgress;
     /**
-     * Heat date and time in "dd-MM-yyyy HH:mm", or empty when no heat date was entered.
+     * Heat date and time in "dd-MM-yyyy HH:mm", or empty when In heat is not ticked with a date.
      */
     private String mHeatDateTime;
 
@@ -404,7 +404,7 @@ public class UpdateAIStatusActivity extends AppCompatActivity {
                 breedObj.put("farm_animal_id", mItem.animal_id);
                 breedObj.put("farm_id", mUser.get("farmid"));
 
-                if (!TextUtils.isEmpty(mHeatDate.getText().toString())) {
+                if (UpdateAIStatusFragment.mInHeat.isChecked() && !TextUtils.isEmpty(mHeatDate.getText().toString())) {
                     // Kept in a field so updateItemMapAI can store the same string after the
                     // server confirms.
                     mHeatDateTime = mHeatDate.getText().toString() + " " + mHeatTime.getText().toString();

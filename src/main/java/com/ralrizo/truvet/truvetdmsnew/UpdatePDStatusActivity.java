@@ -434,7 +434,8 @@ public class UpdatePDStatusActivity extends AppCompatActivity {
         BreedList.updateItemPD(mItem.animal_id, strPregstatus, strCycleStatus,
                 strMilking, strDryOffDate, mRemarks);
 
-        DummyContent.updCycleStatus(mItem.animal_id, strCycleStatus);
+        if (!TextUtils.isEmpty(strCycleStatus))
+            DummyContent.updCycleStatus(mItem.animal_id, strCycleStatus);
         // Sort by pregnancy status, then by due days
 
         Collections.sort(BreedList.ITEMS, new Comparator() {
