@@ -1,6 +1,5 @@
 package com.ralrizo.truvet.truvetdmsnew;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +18,8 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -65,6 +66,26 @@ public abstract class AppTest {
         }
     }
 
+    /** The date so many days before today (negative: ahead), as dd-MM-yyyy. */
+    public static String ago(int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, -days);
+        return new SimpleDateFormat("dd-MM-yyyy").format(c.getTime());
+    }
+
+    /** Test data: an animal put straight into the account's farm in the server's store; the caller sets the rest. */
+    public static Store.Animal animal(Store.Account owner, String tag, String type) {
+        synchronized (server.store) {
+            Store.Animal a = new Store.Animal();
+            a.id = server.store.newId();
+            a.farmId = farmOf(owner).id;
+            a.tag = tag;
+            a.type = type;
+            server.store.animals.put(a.id, a);
+            return a;
+        }
+    }
+
     public static Store.Farm farmOf(Store.Account a) {
         synchronized (server.store) {
             return server.store.farms.get(server.store.rolesOf(a.id).get(0).farmId);
@@ -99,12 +120,23 @@ public abstract class AppTest {
         fail("condition not met in time");
     }
 
-    /** Waits for the activity to start another one, checks its class and starts it. */
+    /**
+     * Waits until an activity of the class is started and starts it. Robolectric keeps one queue of
+     * started activities for the whole app, so others started meanwhile (a logout's login screen)
+     * are passed over.
+     */
     public static <T extends Activity> T next(Activity from, Class<T> cls) {
-        await(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        Intent[] found = new Intent[1];
+        await(() -> {
+            for (Intent i = shadowOf(from).getNextStartedActivity(); i != null; i = shadowOf(from).getNextStartedActivity()) {
+                if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return Robolectric.buildActivity(cls, found[0]).setup().get();
     }
 
     public static void type(Activity activity, int id, String text) {

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 /** Breeding from Home: the dashboard, heat and AI, pregnancy diagnosis, calving, dry-off and the calculator. */
@@ -48,28 +47,16 @@ public class BreedingTest extends AppTest {
         farm = farmOf(owner);
     }
 
-    /** The date so many days before today, as dd-MM-yyyy. */
-    static String ago(int days) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DATE, -days);
-        return new SimpleDateFormat("dd-MM-yyyy").format(c.getTime());
-    }
-
     /** Test data: an animal of the farm's herd, as the herd screens add it. */
     private Store.Animal animal(String tag, String type, String sex, int ageDays) {
+        Store.Animal a = animal(owner, tag, type);
         synchronized (server.store) {
-            Store.Animal a = new Store.Animal();
-            a.id = server.store.newId();
-            a.farmId = farm.id;
-            a.tag = tag;
-            a.type = type;
             a.breed = type.equals("Cow") ? "Gir" : "Murrah";
             a.sex = sex;
             a.dob = ago(ageDays);
             a.lactation = "";
-            server.store.animals.put(a.id, a);
-            return a;
         }
+        return a;
     }
 
     /** A milking cow or buffalo in her first lactation. */

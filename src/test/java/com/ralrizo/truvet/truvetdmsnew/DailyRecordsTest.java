@@ -41,19 +41,14 @@ public class DailyRecordsTest extends AppTest {
 
     /** An animal of the farm, put in the server's store before login (the login hands the herd to the app). */
     static Store.Animal animal(Store.Account owner, String tag, String type, String milkStatus) {
+        Store.Animal a = animal(owner, tag, type);
         synchronized (server.store) {
-            Store.Animal a = new Store.Animal();
-            a.id = server.store.newId();
-            a.farmId = farmOf(owner).id;
-            a.tag = tag;
-            a.type = type;
             a.sex = "Female";
             a.category = "Adult";
             a.milkStatus = milkStatus;
             a.calveDate = milkStatus.equals("Milking") ? daysAgo(40) : "";
-            server.store.animals.put(a.id, a);
-            return a;
         }
+        return a;
     }
 
     /** A date as the date pickers write it (d-M-yyyy), the given number of days before today. */

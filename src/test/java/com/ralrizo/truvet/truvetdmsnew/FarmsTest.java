@@ -67,11 +67,7 @@ public class FarmsTest extends AppTest {
             Store.Farm f = server.store.addFarm(name, "Hill Road", owner.id);
             server.store.setRole(owner.id, f.id, "OWNER");
             server.store.setRole(consultant.id, f.id, "CONSULTANT");
-            Store.Animal cow = new Store.Animal();
-            cow.id = server.store.newId();
-            cow.farmId = f.id;
-            cow.tag = name + " cow";
-            server.store.animals.put(cow.id, cow);
+            animal(owner, name + " cow", "");
             return f;
         }
     }

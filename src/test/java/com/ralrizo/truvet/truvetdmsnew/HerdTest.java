@@ -33,36 +33,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.function.Function;
 
 /** The herd: dashboard, animal lists, details with histories, add, edit, remove and search by tag. */
 @RunWith(RobolectricTestRunner.class)
 public class HerdTest extends AppTest {
 
-    /** Today minus n days, as the app writes dates. */
-    static String daysAgo(int n) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, -n);
-        return new SimpleDateFormat("dd-MM-yyyy").format(c.getTime());
-    }
-
     /** An animal put straight into the farm's herd in the server's store (test data). */
     static Store.Animal animal(Store.Account owner, String tag, String type, String sex, int daysOld, String calved) {
+        Store.Animal a = animal(owner, tag, type);
         synchronized (server.store) {
-            Store.Animal a = new Store.Animal();
-            a.id = server.store.newId();
-            a.farmId = farmOf(owner).id;
-            a.tag = tag;
-            a.type = type;
             a.breed = type.equals("Cow") ? "Gir" : "Murrah";
             a.sex = sex;
-            a.dob = daysAgo(daysOld);
+            a.dob = ago(daysOld);
             a.calveDate = calved;
-            server.store.animals.put(a.id, a);
-            return a;
         }
+        return a;
     }
 
     static Store.Animal stored(Store.Account owner, String tag) {
@@ -134,7 +120,7 @@ public class HerdTest extends AppTest {
         animal(owner, "H1", "Cow", "Female", 400, "");
         animal(owner, "H2", "Buffalo", "Female", 400, "");
         animal(owner, "B1", "Cow", "Male", 30, "");
-        animal(owner, "A1", "Cow", "Female", 1000, daysAgo(200));
+        animal(owner, "A1", "Cow", "Female", 1000, ago(200));
 
         ManageAnimals manage = dashboard(login(owner));
 
@@ -153,7 +139,7 @@ public class HerdTest extends AppTest {
         animal(owner, "H1", "Cow", "Female", 400, "");
         animal(owner, "H2", "Buffalo", "Female", 350, "");
         animal(owner, "H3", "Cow", "Female", 400, "").deleted = "Y";
-        animal(owner, "A1", "Cow", "Female", 1000, daysAgo(200));
+        animal(owner, "A1", "Cow", "Female", 1000, ago(200));
 
         AnimalListActivity list = list(dashboard(login(owner)), R.id.button_heifer);
 
@@ -168,7 +154,7 @@ public class HerdTest extends AppTest {
     @Test
     public void detailsShowEveryFieldAndTheFourHistories() {
         Store.Account owner = paidAccount("OWNER");
-        Store.Animal a = animal(owner, "A1", "Cow", "Female", 1000, daysAgo(200));
+        Store.Animal a = animal(owner, "A1", "Cow", "Female", 1000, ago(200));
         a.milkStatus = "Milking";
         a.lactation = "2";
         a.sire = "S7";
@@ -180,11 +166,11 @@ public class HerdTest extends AppTest {
         assertEquals("A1", text(detail, R.id.animalname));
         assertEquals("Cow", text(detail, R.id.type));
         assertEquals("Gir", text(detail, R.id.breed));
-        assertEquals(daysAgo(1000), text(detail, R.id.dob));
+        assertEquals(ago(1000), text(detail, R.id.dob));
         assertTrue(text(detail, R.id.age_detail).startsWith("2 Years "));
         assertEquals("Adult", text(detail, R.id.category));
         assertEquals("Milking", text(detail, R.id.milk_status));
-        assertEquals(daysAgo(200), text(detail, R.id.calving_date));
+        assertEquals(ago(200), text(detail, R.id.calving_date));
         assertEquals("2", text(detail, R.id.lact_num));
         assertEquals("Open", text(detail, R.id.cycle_status));
         assertEquals("S7 D3 Calm", text(detail, R.id.sire_name) + " " + text(detail, R.id.dam_name)
@@ -229,7 +215,7 @@ public class HerdTest extends AppTest {
         type(add, R.id.edit_animal_name, "GH7");
         type(add, R.id.edit_animal_type, "Buffalo");
         type(add, R.id.edit_animal_breed, "Murrah");
-        type(add, R.id.edit_dob, daysAgo(200));
+        type(add, R.id.edit_dob, ago(200));
         type(add, R.id.edit_animal_sex, "Female");
         type(add, R.id.edit_animal_sire_name, "S1");
         save(add);
@@ -336,18 +322,18 @@ public class HerdTest extends AppTest {
     public void addFormRefusesMissingAndOutOfRangeValues() {
         Store.Account owner = paidAccount("OWNER");
         login(owner);
-        String old = daysAgo(1500);
+        String old = ago(1500);
         String[][] cases = {
                 // name, dob, calving date, lactation, expected error or toast
                 {"", old, "", "", "Required"},
-                {"X1", daysAgo(-2), "", "", "dob_in_future_err"},
+                {"X1", ago(-2), "", "", "dob_in_future_err"},
                 {"X1", "31-12-1989", "", "", "yob_in_past_err"},
                 {"X1", "31-02-2020", "", "", "invalid_date"},
-                {"X1", old, daysAgo(100), "", "Required"},
-                {"X1", old, daysAgo(100), "0", "Enter Valid Lactation Number"},
+                {"X1", old, ago(100), "", "Required"},
+                {"X1", old, ago(100), "0", "Enter Valid Lactation Number"},
                 {"X1", old, "", "1", "Required"},
-                {"X1", old, daysAgo(-3), "1", "doc_in_future_err"},
-                {"X1", old, daysAgo(1000), "1", "doc_six_hundred"},
+                {"X1", old, ago(-3), "1", "doc_in_future_err"},
+                {"X1", old, ago(1000), "1", "doc_six_hundred"},
         };
         for (String[] c : cases) {
             EditAnimalActivity add = Robolectric.buildActivity(EditAnimalActivity.class,
@@ -384,7 +370,7 @@ public class HerdTest extends AppTest {
         type(add, R.id.edit_animal_name, "h1");
         type(add, R.id.edit_animal_type, "Cow");
         type(add, R.id.edit_animal_breed, "Gir");
-        type(add, R.id.edit_dob, daysAgo(500));
+        type(add, R.id.edit_dob, ago(500));
         type(add, R.id.edit_animal_sex, "Female");
         ShadowToast.reset();
         save(add);
@@ -421,7 +407,7 @@ public class HerdTest extends AppTest {
             type(add, R.id.edit_animal_name, tag);
             type(add, R.id.edit_animal_type, "Cow");
             type(add, R.id.edit_animal_breed, "Gir");
-            type(add, R.id.edit_dob, daysAgo((Integer) c[1]));
+            type(add, R.id.edit_dob, ago((Integer) c[1]));
             type(add, R.id.edit_animal_sex, (String) c[0]);
             save(add);
             await(() -> stored(owner, tag) != null && DummyContent.ITEM_MAP.containsKey("" + stored(owner, tag).id));
@@ -453,7 +439,7 @@ public class HerdTest extends AppTest {
         type(add, R.id.edit_animal_name, "H9");
         type(add, R.id.edit_animal_type, "Cow");
         type(add, R.id.edit_animal_breed, "Gir");
-        type(add, R.id.edit_dob, daysAgo(400));
+        type(add, R.id.edit_dob, ago(400));
         type(add, R.id.edit_animal_sex, "Female");
         save(add);
         assertFalse(add.findViewById(R.id.edit_animaldetail_save).isEnabled());

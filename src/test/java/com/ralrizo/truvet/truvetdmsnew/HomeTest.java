@@ -175,13 +175,7 @@ public class HomeTest extends AppTest {
     @Test
     public void logoutClearsSessionAndCaches() {
         Store.Account a = paidAccount("OWNER");
-        synchronized (server.store) {
-            Store.Animal cow = new Store.Animal();
-            cow.id = server.store.newId();
-            cow.farmId = farmOf(a).id;
-            cow.tag = "HF-3";
-            server.store.animals.put(cow.id, cow);
-        }
+        animal(a, "HF-3", "");
         HomeActivity home = login(a);
         assertFalse(DummyContent.ITEMS.isEmpty());
         select(home, R.id.logout);

@@ -77,13 +77,9 @@ public class MoneyTest extends AppTest {
     }
 
     static void addAnimal(Store.Account owner, String tag, String deleted) {
+        Store.Animal a = animal(owner, tag, "");
         synchronized (server.store) {
-            Store.Animal a = new Store.Animal();
-            a.id = server.store.newId();
-            a.farmId = farmOf(owner).id;
-            a.tag = tag;
             a.deleted = deleted;
-            server.store.animals.put(a.id, a);
         }
     }
 

@@ -173,13 +173,7 @@ public class SignInTest extends AppTest {
     @Test
     public void ownerLogsInWithPasswordAndStaysLoggedIn() {
         Store.Account a = paidAccount("OWNER");
-        synchronized (server.store) {
-            Store.Animal cow = new Store.Animal();
-            cow.id = server.store.newId();
-            cow.farmId = farmOf(a).id;
-            cow.tag = "GIR-7";
-            server.store.animals.put(cow.id, cow);
-        }
+        animal(a, "GIR-7", "");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         View button = login.findViewById(R.id.login_button);
         TextInputLayout phoneLayout = login.findViewById(R.id.login_phone_layout);

@@ -34,7 +34,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -43,30 +42,18 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SummaryTest extends AppTest {
 
-    /** The date the given number of days ago (negative: ahead), as the store keeps dates. */
-    static String ago(int days) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, -days);
-        return new SimpleDateFormat("dd-MM-yyyy").format(c.getTime());
-    }
-
     /** An active animal of the farm put straight into the store (test data). */
     static Store.Animal animal(Store.Account owner, String tag, String type, String category, String milk, String cycle) {
+        Store.Animal a = animal(owner, tag, type);
         synchronized (server.store) {
-            Store.Animal a = new Store.Animal();
-            a.id = server.store.newId();
-            a.farmId = farmOf(owner).id;
-            a.tag = tag;
-            a.type = type;
             a.breed = type.equals("Cow") ? "Gir" : "Murrah";
             a.sex = category.startsWith("Bull") ? "Male" : "Female";
             a.category = category;
             a.dob = ago(category.equals("Calf") ? 50 : category.equals("Heifer") ? 500 : 1500);
             a.milkStatus = milk;
             a.cycleStatus = cycle;
-            server.store.animals.put(a.id, a);
-            return a;
         }
+        return a;
     }
 
     static <T extends Activity> T open(HomeActivity home, int button, Class<T> cls) {
