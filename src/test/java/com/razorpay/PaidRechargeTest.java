@@ -2,7 +2,6 @@ package com.razorpay;
 
 import static com.ralrizo.truvet.truvetdmsnew.MoneyTest.openWallet;
 import static com.ralrizo.truvet.truvetdmsnew.MoneyTest.text;
-import static com.ralrizo.truvet.truvetdmsnew.MoneyTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -53,19 +52,19 @@ public class PaidRechargeTest extends AppTest {
         WalletMgmtActivity wallet = openWallet(owner);
         ((RadioButton) wallet.findViewById(R.id.rb_recharge_51)).setChecked(true);
         wallet.findViewById(R.id.edit_walletmgmt_addamt).performClick();
-        waitFor(() -> toast("₹51 added to the wallet: 17 more days"));
+        await(() -> toast("₹51 added to the wallet: 17 more days"));
         return wallet;
     }
 
     static long[] walletOf(Store.Account a) {
-        synchronized (MoneyTest.farmServer().store) {
+        synchronized (server.store) {
             return new long[]{a.wallet, a.daysRemain};
         }
     }
 
     @Test
     public void paidRechargeCompletesOrder() {
-        Store.Account owner = MoneyTest.owner();
+        Store.Account owner = paidAccount("OWNER");
         WalletMgmtActivity wallet = recharge51(owner);
         assertEquals(551, walletOf(owner)[0]);
         assertEquals(47, walletOf(owner)[1]);
@@ -78,13 +77,13 @@ public class PaidRechargeTest extends AppTest {
 
     @Test
     public void replayedOrMismatchedPaymentIsRefused() {
-        Store.Account owner = MoneyTest.owner();
+        Store.Account owner = paidAccount("OWNER");
         WalletMgmtActivity wallet = recharge51(owner);
         wallet.onPaymentSuccess(lastPayment.getPaymentId(), lastPayment);
-        waitFor(() -> toast("This order is already complete"));
+        await(() -> toast("This order is already complete"));
         payAs("pay_2", "order_forged");
         wallet.findViewById(R.id.edit_walletmgmt_addamt).performClick();
-        waitFor(() -> toast("The payment does not match the order"));
+        await(() -> toast("The payment does not match the order"));
         assertEquals(551, walletOf(owner)[0]);
         assertEquals(47, walletOf(owner)[1]);
         assertEquals("551", new SessionManager(RuntimeEnvironment.getApplication()).getWalletBalance());
@@ -92,13 +91,13 @@ public class PaidRechargeTest extends AppTest {
 
     @Test
     public void rechargeHistoryListsPaidRecharge() {
-        WalletMgmtActivity wallet = recharge51(MoneyTest.owner());
+        WalletMgmtActivity wallet = recharge51(paidAccount("OWNER"));
         MoneyTest.toggleHistory(wallet);
-        waitFor(() -> text(wallet, R.id.rechargehistory).contains("₹51 for 17 days"));
+        await(() -> text(wallet, R.id.rechargehistory).contains("₹51 for 17 days"));
         ((TextInputLayout) wallet.findViewById(R.id.txt_recharge_history)).getEditText().performClick();
-        RechargeHistoryActivity history = MoneyTest.started(wallet, RechargeHistoryActivity.class);
+        RechargeHistoryActivity history = next(wallet, RechargeHistoryActivity.class);
         LinearLayout rows = history.findViewById(R.id.parent_recharge_history_linear_layout);
-        waitFor(() -> rows.getChildCount() == 1);
+        await(() -> rows.getChildCount() == 1);
         TextView row = rows.getChildAt(0).findViewById(R.id.rechargehist_text_field);
         assertEquals(text(wallet, R.id.rechargehistory), row.getText().toString());
         assertTrue(row.getText().toString().contains("pay_1"));

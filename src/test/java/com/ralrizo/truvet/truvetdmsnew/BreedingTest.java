@@ -155,13 +155,15 @@ public class BreedingTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits until the server's store meets the condition. */
+    /** Waits until the server's store meets the condition and the app has handled the reply. */
     private static void awaitStore(java.util.function.BooleanSupplier condition) {
         await(() -> {
             synchronized (server.store) {
                 return condition.getAsBoolean();
             }
         });
+        // The app has handled the reply once its progress dialog is gone.
+        await(() -> ShowProgress.getInstance().mDialog == null);
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 
-import farmserver.FarmServer;
 import farmserver.Store;
 
 import org.junit.Test;
@@ -31,28 +30,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Expenses, the expense summary, the wallet and the recharge history. */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyTest extends AppTest {
-
-    // Public bridge for the paid-payment test, which lives in com.razorpay.
-    public static FarmServer farmServer() {
-        return server;
-    }
-
-    public static Store.Account owner() {
-        return paidAccount("OWNER");
-    }
-
-    public static void waitFor(BooleanSupplier condition) {
-        await(condition);
-    }
-
-    public static <T extends Activity> T started(Activity from, Class<T> cls) {
-        return next(from, cls);
-    }
 
     /** Logs in and opens the wallet from the drawer. */
     public static WalletMgmtActivity openWallet(Store.Account account) {
