@@ -21,6 +21,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.function.ToIntFunction;
 
 import static farmserver.FarmServer.fail;
 import static farmserver.FarmServer.ok;
@@ -100,59 +101,40 @@ class RecordsApi {
     final List<Dose> doses = new ArrayList<>();
     final List<Treatment> treatments = new ArrayList<>();
 
-    /** A farm's herd milk records (each species and day). */
-    List<HerdMilk> herdMilk(int farmId) {
-        List<HerdMilk> out = new ArrayList<>();
-        for (HerdMilk m : herdMilk) {
-            if (m.farmId == farmId) {
-                out.add(m);
+    /** The records of one farm, in the order saved. */
+    private static <T> List<T> ofFarm(List<T> all, ToIntFunction<T> farm, int farmId) {
+        List<T> out = new ArrayList<>();
+        for (T r : all) {
+            if (farm.applyAsInt(r) == farmId) {
+                out.add(r);
             }
         }
         return out;
+    }
+
+    /** A farm's herd milk records (each species and day). */
+    List<HerdMilk> herdMilk(int farmId) {
+        return ofFarm(herdMilk, m -> m.farmId, farmId);
     }
 
     /** A farm's individual milk records (each animal and day). */
     List<IndvMilk> indvMilk(int farmId) {
-        List<IndvMilk> out = new ArrayList<>();
-        for (IndvMilk m : indvMilk) {
-            if (m.farmId == farmId) {
-                out.add(m);
-            }
-        }
-        return out;
+        return ofFarm(indvMilk, m -> m.farmId, farmId);
     }
 
     /** A farm's feed records (each animal and day). */
     List<Feed> feeds(int farmId) {
-        List<Feed> out = new ArrayList<>();
-        for (Feed f : feeds) {
-            if (f.farmId == farmId) {
-                out.add(f);
-            }
-        }
-        return out;
+        return ofFarm(feeds, f -> f.farmId, farmId);
     }
 
     /** A farm's deworming and vaccination doses. */
     List<Dose> doses(int farmId) {
-        List<Dose> out = new ArrayList<>();
-        for (Dose d : doses) {
-            if (d.farmId == farmId) {
-                out.add(d);
-            }
-        }
-        return out;
+        return ofFarm(doses, d -> d.farmId, farmId);
     }
 
     /** A farm's treatments. */
     List<Treatment> treatments(int farmId) {
-        List<Treatment> out = new ArrayList<>();
-        for (Treatment t : treatments) {
-            if (t.farmId == farmId) {
-                out.add(t);
-            }
-        }
-        return out;
+        return ofFarm(treatments, t -> t.farmId, farmId);
     }
 
     /** A figure as typed: "" or text that is not a number counts as 0. */
