@@ -31,6 +31,8 @@ class BreedingApi {
         String aiNum = "", bull = "", aiDate = "";
         /** AI check: "Y"/"N"; pregnancy diagnosis: "Yes"/"No"; calving: the calf's sex; abortion: the reason. */
         String result = "";
+        /** Calving: the calving before it, which the animal's calving date no longer holds. */
+        String prevCalving = "";
         int calfId;
 
         Event(String type, String date, String lactation) {
@@ -415,6 +417,7 @@ class BreedingApi {
             e.bull = a.aiBullId;
             e.aiDate = a.aiServiceDate;
             e.result = calf.sex;
+            e.prevCalving = a.calveDate;
             a.cycleNum = "1";
             a.calveDate = date;
             a.calveDateCurr = date;

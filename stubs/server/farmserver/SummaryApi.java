@@ -177,6 +177,7 @@ class SummaryApi {
                     add(failed, day(e.aiDate));
                 } else if (e.type.equals(BreedingApi.CALVING)) {
                     add(calvings, d);
+                    add(calvings, day(e.prevCalving));
                     add(conceived, day(e.aiDate));
                 } else if (e.type.equals(BreedingApi.ABORTION)) {
                     add(aborts, d);
