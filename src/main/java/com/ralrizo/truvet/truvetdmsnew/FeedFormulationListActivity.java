@@ -93,6 +93,43 @@ public class FeedFormulationListActivity extends AppCompatActivity {
         });
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.feed_formulation_list);
         setupRecyclerView((RecyclerView) recyclerView);
+        // The formulation tabs pick their feeds from NutritiveList, so the farm's feeds are loaded here.
+        getNutList();
+    }
+
+    private void getNutList() {
+        String params;
+        try {
+            params = String.format("farmid=%s", URLEncoder.encode(mUser.get("farmid"), "UTF-8"));
+            params += "&" + String.format("nutritivetype=%s", URLEncoder.encode("Both", "UTF-8"));
+        } catch (Exception ex) {
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.error) + ex.toString(), Toast.LENGTH_LONG).show();
+            return;
+        }
+        mProgress.showProgress(this, "Retrieving...");
+        final Activity activity = this;
+        new WebGet(getApplicationContext(), getString(R.string.nutritive_list_url) + params, new WebGet.OnTaskDoneListener() {
+            @Override
+            public void onTaskDone(String response) {
+                try {
+                    mProgress.hideProgress();
+                    JSONObject jObj = new JSONObject(response);
+                    if (jObj.getBoolean("status")) {
+                        NutritiveList.resetmaps();
+                        NutritiveList.AddItems(jObj.getString("nutritivelist"));
+                    }
+                } catch (JSONException e) {
+                    mProgress.hideProgress();
+                    Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error) + e.getMessage(), Toast.LENGTH_LONG).show();
+                }
+            }
+
+            @Override
+            public void onError(String message) {
+                mProgress.hideProgress();
+                Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error) + message, Toast.LENGTH_LONG).show();
+            }
+        }).execute();
     }
 
     private void callFormulationDetail(FeedFormulationList.FeedFormulationItem feedFormulation) {

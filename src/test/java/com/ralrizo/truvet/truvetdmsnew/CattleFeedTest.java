@@ -163,12 +163,9 @@ public class CattleFeedTest extends AppTest {
     public void feedFormulationFromTheHub() throws Exception {
         Store.Account owner = paidAccount("OWNER");
         CattleFeedHomeActivity hub = hub(login(owner));
-        hub.findViewById(R.id.bt_nutritive_value_entry).performClick();
-        EditNutritiveValues feeds = next(hub, EditNutritiveValues.class);
-        loaded(feeds, EditRoughFragment.class);
-        feeds.onBackPressed();
         hub.findViewById(R.id.bt_feed_formulation).performClick();
         FeedFormulationListActivity list = next(hub, FeedFormulationListActivity.class);
+        await(() -> ShowProgress.getInstance().mDialog == null);
         list.findViewById(R.id.edit_feed_formulation_list_add).performClick();
         int toasts = ShadowToast.shownToastCount();
         EditFeedFormulation editor = next(list, EditFeedFormulation.class);
