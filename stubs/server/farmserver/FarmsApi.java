@@ -197,7 +197,7 @@ class FarmsApi {
 
     /**
      * The owner's rows of managers or consultants: [user_id ("" for a new one), name, phone, type,
-     * email, delete Y/N], each possibly wrapped in one more array. A new phone gets an account.
+     * email, delete Y/N]. A new phone gets an account.
      */
     private JsonObject saveUsers(JsonObject b, String role) {
         Store.Farm f = store.farm(str(b, "farm_id"));
@@ -214,9 +214,6 @@ class FarmsApi {
         List<String[]> users = new ArrayList<>();
         for (JsonElement e : rows) {
             JsonArray r = e.getAsJsonArray();
-            if (r.size() == 1 && r.get(0).isJsonArray()) {
-                r = r.get(0).getAsJsonArray();
-            }
             if (r.size() < 6) {
                 return fail("Invalid user data");
             }

@@ -65,6 +65,8 @@ public class ManageFarmsActivity extends AppCompatActivity {
     private int TOTAL_PAGES = 0;
     private static final int PAGE_START = 0;
     private int currentPage = 0;
+    // Counts the list requests, so that a reply to one made before the last retrieve is dropped.
+    private int mListRequest = 0;
 
     HashMap<String, String> mUser;
     String mUserId;
@@ -161,6 +163,7 @@ public class ManageFarmsActivity extends AppCompatActivity {
         mTextRecs.setText("");
         mPaginationAdapter.clear();
         mTotalRecords = 0;
+        mListRequest++;
 
         // Blocks the scroll listener from asking for more rows while the first page is in flight.
         isLoading = true;
@@ -248,7 +251,7 @@ public class ManageFarmsActivity extends AppCompatActivity {
         // RESULT_OK on REQUEST_CODE is a deletion. Both counts drop by one so the label stays
         // consistent, e.g. "20 of 45" becomes "19 of 44".
         if ((resultCode == RESULT_OK) && (requestCode == REQUEST_CODE)) {
-            if (data != null) {
+            if (data != null && mItem != null) {
                 String deletedeletedemplid = data.getStringExtra("deletedemplid");
                 mPaginationAdapter.remove(mItem);
                 mTotalRecords--;
@@ -333,10 +336,14 @@ public class ManageFarmsActivity extends AppCompatActivity {
             if(mTotalRecords == 0)
                 mProgress.showProgress(this,"Loading...");
             String  getUrl = getString(R.string.get_farmlist_url);
+            final int request = mListRequest;
             WebGet taskget = new WebGet(getApplicationContext(), getUrl+payload, new WebGet.OnTaskDoneListener() {
                 @Override
                 public void onTaskDone(String responseData) {
+                    if (request != mListRequest) return;
                     mProgress.hideProgress();
+                    // A failed page can be asked for again by scrolling.
+                    isLoading = false;
                     try {
                         JSONObject jsnobject = new JSONObject(responseData);
                         // The boolean status is mapped to 0 for success and -1 for failure.
@@ -390,7 +397,9 @@ public class ManageFarmsActivity extends AppCompatActivity {
                 }
                 @Override
                 public void onError(String message) {
+                    if (request != mListRequest) return;
                     mProgress.hideProgress();
+                    isLoading = false;
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.error) + message, Toast.LENGTH_LONG).show();
                 }
             });

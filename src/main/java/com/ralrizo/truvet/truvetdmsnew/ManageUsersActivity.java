@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -17,7 +18,6 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.Toolbar;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -109,15 +109,17 @@ public class ManageUsersActivity extends AppCompatActivity {
         mSpnRoles = (AutoCompleteTextView) findViewById(R.id.spn_user_roles);
         boolean cancel = true;
 
-        // Rows are read straight from the fragment's static layout. Each child is one user row.
-        int count = ManageUsersFragment.mParentLinearLayout.getChildCount();
+        // Rows are read straight from the fragment's layout. Each child is one user row.
+        LinearLayout rows = ((ManageUsersFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.manage_users_container)).mParentLinearLayout;
+        int count = rows.getChildCount();
         //loop through each row
 
         for (int index = 0; index < count; index++) {
 
-            String userid = ((TextView)ManageUsersFragment.mParentLinearLayout.getChildAt(index).findViewById(R.id.user_id)).getText().toString();
+            String userid = ((TextView)rows.getChildAt(index).findViewById(R.id.user_id)).getText().toString();
 
-            TextView userName = (TextView) ManageUsersFragment.mParentLinearLayout.getChildAt(index).findViewById(R.id.user_name);
+            TextView userName = (TextView) rows.getChildAt(index).findViewById(R.id.user_name);
 
             // The first empty or invalid field stops the whole save and flags that field. Nothing
             // is sent.
@@ -126,7 +128,7 @@ public class ManageUsersActivity extends AppCompatActivity {
                 return false;
             }
 
-            TextView phonenumber = (TextView) ManageUsersFragment.mParentLinearLayout.getChildAt(index).findViewById(R.id.user_phone);
+            TextView phonenumber = (TextView) rows.getChildAt(index).findViewById(R.id.user_phone);
 
             if (TextUtils.isEmpty(phonenumber.getText())) {
                 phonenumber.setError("Required");
@@ -137,10 +139,10 @@ public class ManageUsersActivity extends AppCompatActivity {
                 return false;
             }
 
-            CheckBox chkdelempl = (CheckBox) ManageUsersFragment.mParentLinearLayout.getChildAt(index).findViewById(R.id.chkbox_del_user);
+            CheckBox chkdelempl = (CheckBox) rows.getChildAt(index).findViewById(R.id.chkbox_del_user);
             // The user type is always sent empty from here.
             String usertype ="";
-            TextView emailid = (TextView) ManageUsersFragment.mParentLinearLayout.getChildAt(index).findViewById(R.id.user_email);
+            TextView emailid = (TextView) rows.getChildAt(index).findViewById(R.id.user_email);
 
             uservalues.add(userid);
             uservalues.add(userName.getText().toString());
@@ -154,7 +156,7 @@ public class ManageUsersActivity extends AppCompatActivity {
                 uservalues.add("N");
             // Each row is serialised now because uservalues is cleared and reused for the next
             // row. The fields are id, name, phone, type, email and a Y/N delete flag.
-            jsonreq.add(new JSONArray(Arrays.asList(uservalues)).toString());
+            jsonreq.add(new JSONArray(uservalues).toString());
 
             uservalues.clear();
             // With zero rows, cancel stays true. Nothing is sent and false is returned.

@@ -39,10 +39,9 @@ public class ManageUsersFragment extends Fragment {
     Button mRetrieve;
     private ShowProgress mProgress;
     /**
-     * Static, so it holds the row container of whichever instance of this fragment last created
-     * its view, and other code can reach it without a fragment reference.
+     * The row container of this fragment's view. ManageUsersActivity reads the rows from it.
      */
-    public static LinearLayout mParentLinearLayout;
+    public LinearLayout mParentLinearLayout;
     AutoCompleteTextView mSpnRoles;
     String mInitialValue;
     private String mFarmId;
@@ -177,6 +176,7 @@ public class ManageUsersFragment extends Fragment {
                             // Hidden before parsing, so a later parse failure leaves no spinner.
                             // The JSONException handler hides it again.
                             mProgress.hideProgress();
+                            if (!isAdded()) return;
                             resp = new JSONObject(responseData);
                             // A missing "status" key throws JSONException and is reported through
                             // the error toast.
@@ -212,6 +212,7 @@ public class ManageUsersFragment extends Fragment {
                     @Override
                     public void onError(String message) {
                         mProgress.hideProgress();
+                        if (!isAdded()) return;
                         Toast.makeText(
                                 activity.getApplicationContext(),
                                 getResources().getString(R.string.error)
@@ -252,13 +253,12 @@ public class ManageUsersFragment extends Fragment {
                     TextView name = (TextView) mParentLinearLayout
                             .getChildAt(i).findViewById(R.id.user_name);
                     name.setText(result.getString(1));
-                    // Each phone value must have at least three characters. A shorter one throws
-                    // StringIndexOutOfBoundsException, which the JSONException handler does not
-                    // catch.
                     TextView user_phone = (TextView) mParentLinearLayout
                             .getChildAt(i).findViewById(R.id.user_phone);
-                    // Drop the three-character country code prefix.
-                    user_phone.setText(result.getString(2).substring(3));
+                    // Drop the three-character country code prefix. A shorter value is shown as
+                    // it is.
+                    String phone = result.getString(2);
+                    user_phone.setText(phone.length() < 3 ? phone : phone.substring(3));
                     // Phone is shown read-only, while the other fields stay editable.
                     user_phone.setEnabled(false);
 

@@ -16,7 +16,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.ralrizo.truvet.truvetdmsnew.dummy.DummyContent;
 
 import java.net.URLEncoder;
-import java.util.Arrays;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -51,8 +50,8 @@ public class SelectOrgActivity extends AppCompatActivity {
         orgselect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setfarmid();
-                getFarmAnimals();
+                if (setfarmid())
+                    getFarmAnimals();
             }
         });
 
@@ -95,8 +94,7 @@ public class SelectOrgActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public void setfarmid() {
-        java.lang.String[] array = SelectOrgFragment.mTxtFarmNm.getText().toString().split(",");
+    public boolean setfarmid() {
         java.lang.String[] farmIds = SelectOrgFragment.mTxtFarmId.getText().toString().split(",");
         java.lang.String[] farmRole = SelectOrgFragment.mTxtFarmRole.getText().toString().split(",");
 
@@ -106,7 +104,7 @@ public class SelectOrgActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(),
                     "No Farm Selected",
                     Toast.LENGTH_LONG).show();
-            return;
+            return false;
     }
     mSession.updateFarmList(SelectOrgFragment.mTxtFarmId.getText().toString(),
             SelectOrgFragment.mTxtFarmNm.getText().toString(),
@@ -115,23 +113,25 @@ public class SelectOrgActivity extends AppCompatActivity {
     // Retrieve the radio button's selected from radio group
     RadioButton radioButton = findViewById(radioButtonID);
 
-    // Extract the farm name from the radio button text
+    // Extract the farm name from the radio button text: the label in brackets comes last, and the
+    // button's place in the group is the farm's place in the lists, as a name may hold a comma.
     java.lang.String radioText = radioButton.getText().toString();
-    int pos = radioText.indexOf("(");
+    int pos = radioText.lastIndexOf("(");
     radioText = radioText.substring(0,pos);
-    pos = Arrays.asList(array).indexOf(radioText);
+    pos = SelectOrgFragment.mFarmRadioGrp.indexOfChild(radioButton);
     if(pos < 0) {
         Toast.makeText(getApplicationContext(),
                 "Invalid Farm Name (" + radioButton.getText().toString() + ") Selected",
                 Toast.LENGTH_LONG).show();
-        return;
+        return false;
     }
     Toast.makeText(getApplicationContext(),
             radioText + " Selected",
             Toast.LENGTH_LONG).show();
 
-        mSession.updateFarmInfo(farmIds[pos], farmRole[pos], array[pos]);
+        mSession.updateFarmInfo(farmIds[pos], farmRole[pos], radioText);
         mSession.resetnotification();
+        return true;
 }
 
     public void updateNoFarmSelected() {

@@ -92,6 +92,7 @@ public class SelectOrgFragment extends Fragment {
                     public void onTaskDone(java.lang.String result) {
                         try {
                             mProgress.hideProgress();
+                            if (!isAdded()) return;
 
                             JSONObject jObj = new JSONObject(result);
                             boolean success = jObj.getBoolean("status");
@@ -119,6 +120,7 @@ public class SelectOrgFragment extends Fragment {
                     @Override
                     public void onError(java.lang.String err) {
                         mProgress.hideProgress();
+                        if (!isAdded()) return;
                         Toast.makeText(currentActivity.getApplicationContext(), getResources().getString(R.string.error) + err,
                                 Toast.LENGTH_LONG).show();
                     }
@@ -129,6 +131,7 @@ public class SelectOrgFragment extends Fragment {
     public void addRadioButtons(java.lang.String jsonList) {
         final Activity currentActivity = getActivity();
         java.lang.String farmIds = "", farmNms = "", farmRole = "";
+        java.util.List<java.lang.String> names = new java.util.ArrayList<>();
         mFarmRadioGrp.removeAllViews();
 
         try{
@@ -141,6 +144,7 @@ public class SelectOrgFragment extends Fragment {
                     farmList = jArr.getJSONArray(i);
                     farmIds = farmIds + farmList.getString(0) + ",";
                     farmNms = farmNms + farmList.getString(1) + ",";
+                    names.add(farmList.getString(1));
                     farmRole = farmRole + farmList.getString(2) + ",";
                 }
             }
@@ -153,11 +157,12 @@ public class SelectOrgFragment extends Fragment {
         mTxtFarmNm.setText(farmNms);
         mTxtFarmRole.setText(farmRole);
 
-        java.lang.String[] nameArr = farmNms.split(",");
+        // A farm name may hold a comma, so the names are not split back out of farmNms.
+        java.lang.String[] nameArr = names.toArray(new java.lang.String[0]);
         java.lang.String[] idArr = farmIds.split(",");
         java.lang.String[] roleArr = farmRole.split(",");
         java.lang.String selectedFarm = "";
-        int ilen = idArr.length;
+        int ilen = nameArr.length;
         if(!mFarmId.equalsIgnoreCase("0")) {
             // Find the index of the current farm in the returned list. If found, we shall use that as selected
             int index = Arrays.asList(idArr).indexOf(mFarmId);

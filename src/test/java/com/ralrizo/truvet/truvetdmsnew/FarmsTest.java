@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,12 +74,12 @@ public class FarmsTest extends AppTest {
     }
 
     /** The user rows of the Manage Users screen. */
-    static LinearLayout rows() {
-        return ManageUsersFragment.mParentLinearLayout;
+    static LinearLayout rows(Activity users) {
+        return users.findViewById(R.id.parent_linear_medical_layout);
     }
 
-    static void typeRow(int index, String name, String phone, String email) {
-        View row = rows().getChildAt(index);
+    static void typeRow(Activity users, int index, String name, String phone, String email) {
+        View row = rows(users).getChildAt(index);
         ((TextView) row.findViewById(R.id.user_name)).setText(name);
         ((TextView) row.findViewById(R.id.user_phone)).setText(phone);
         ((TextView) row.findViewById(R.id.user_email)).setText(email);
@@ -185,7 +186,7 @@ public class FarmsTest extends AppTest {
         assertEquals("Manager", text(users, R.id.spn_user_roles));
         users.findViewById(R.id.button_add_row).performClick();
         String phone = newPhone();
-        typeRow(0, "Suresh", phone, "suresh@example.com");
+        typeRow(users, 0, "Suresh", phone, "suresh@example.com");
         users.findViewById(R.id.edit_user_save).performClick();
         await(() -> toasted(users.getString(R.string.data_saved)));
 
@@ -201,11 +202,11 @@ public class FarmsTest extends AppTest {
         home.findViewById(R.id.bt_manage_users).performClick();
         ManageUsersActivity again = next(home, ManageUsersActivity.class);
         again.findViewById(R.id.button_retrieve_data).performClick();
-        await(() -> rows().getChildCount() == 1);
-        assertEquals("Suresh", text(rows().getChildAt(0), R.id.user_name));
-        assertEquals(phone, text(rows().getChildAt(0), R.id.user_phone));
-        assertFalse(rows().getChildAt(0).findViewById(R.id.user_phone).isEnabled());
-        typeRow(0, "Suresh Kumar", phone, "sk@example.com");
+        await(() -> rows(again).getChildCount() == 1);
+        assertEquals("Suresh", text(rows(again).getChildAt(0), R.id.user_name));
+        assertEquals(phone, text(rows(again).getChildAt(0), R.id.user_phone));
+        assertFalse(rows(again).getChildAt(0).findViewById(R.id.user_phone).isEnabled());
+        typeRow(again, 0, "Suresh Kumar", phone, "sk@example.com");
         ShadowToast.reset();
         again.findViewById(R.id.edit_user_save).performClick();
         await(() -> toasted(again.getString(R.string.data_saved)));
@@ -216,8 +217,8 @@ public class FarmsTest extends AppTest {
         home.findViewById(R.id.bt_manage_users).performClick();
         ManageUsersActivity third = next(home, ManageUsersActivity.class);
         third.findViewById(R.id.button_retrieve_data).performClick();
-        await(() -> rows().getChildCount() == 1);
-        ((CheckBox) rows().getChildAt(0).findViewById(R.id.chkbox_del_user)).setChecked(true);
+        await(() -> rows(third).getChildCount() == 1);
+        ((CheckBox) rows(third).getChildAt(0).findViewById(R.id.chkbox_del_user)).setChecked(true);
         third.findViewById(R.id.edit_user_save).performClick();
         await(() -> server.store.roleOn(manager.id, farm.id) == null);
     }
@@ -234,7 +235,7 @@ public class FarmsTest extends AppTest {
             ManageUsersActivity users = next(home, ManageUsersActivity.class);
             type(users, R.id.spn_user_roles, role);
             users.findViewById(R.id.button_add_row).performClick();
-            typeRow(0, role + " One", role.equals("Manager") ? managerPhone : consultantPhone, "");
+            typeRow(users, 0, role + " One", role.equals("Manager") ? managerPhone : consultantPhone, "");
             ShadowToast.reset();
             users.findViewById(R.id.edit_user_save).performClick();
             await(() -> toasted(users.getString(R.string.data_saved)));
@@ -273,12 +274,12 @@ public class FarmsTest extends AppTest {
         ManageUsersActivity users = next(home, ManageUsersActivity.class);
         users.findViewById(R.id.button_add_row).performClick();
         View save = users.findViewById(R.id.edit_user_save);
-        TextView name = rows().getChildAt(0).findViewById(R.id.user_name);
-        TextView phone = rows().getChildAt(0).findViewById(R.id.user_phone);
+        TextView name = rows(users).getChildAt(0).findViewById(R.id.user_name);
+        TextView phone = rows(users).getChildAt(0).findViewById(R.id.user_phone);
 
         save.performClick();
         assertEquals("Required", name.getError().toString());
-        typeRow(0, "Suresh", "12345", "");
+        typeRow(users, 0, "Suresh", "12345", "");
         save.performClick();
         assertEquals("Valid Number Required", phone.getError().toString());
         int roles;
@@ -287,7 +288,7 @@ public class FarmsTest extends AppTest {
         }
 
         // The owner cannot also be a manager of the farm.
-        typeRow(0, "Ravi", owner.phone, "");
+        typeRow(users, 0, "Ravi", owner.phone, "");
         save.performClick();
         await(() -> toasted("+91" + owner.phone + " already works on this farm as OWNER"));
         assertEquals("OWNER", server.store.roleOn(owner.id, farm.id));
@@ -300,7 +301,7 @@ public class FarmsTest extends AppTest {
         emptyWallet.findViewById(R.id.bt_manage_users).performClick();
         ManageUsersActivity locked = next(emptyWallet, ManageUsersActivity.class);
         locked.findViewById(R.id.button_add_row).performClick();
-        typeRow(0, "Suresh", newPhone(), "");
+        typeRow(locked, 0, "Suresh", newPhone(), "");
         locked.findViewById(R.id.edit_user_save).performClick();
         assertFalse(locked.findViewById(R.id.edit_user_save).isEnabled());
         TextView popup = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
@@ -360,6 +361,41 @@ public class FarmsTest extends AppTest {
         await(() -> "500".equals(session().get("walletbalance")));
         assertEquals("" + own.id, session().get("farmid"));
         assertEquals("OCONSULTANT", session().get("usertype"));
+    }
+
+    @Test
+    public void selectFarmWithBracketAndCommaInItsName() {
+        Store.Account consultant = paidAccount("OCONSULTANT");
+        Store.Farm client = clientFarm("Patel (East), Anand", consultant, 120);
+        HomeActivity home = login(consultant);
+        drawer(home, R.id.selectfarm);
+        SelectOrgActivity select = next(home, SelectOrgActivity.class);
+        select.findViewById(R.id.retrieve_myfarms).performClick();
+        RadioGroup farms = select.findViewById(R.id.radiogroup_farm);
+        await(() -> farms.getChildCount() == 2);
+        RadioButton clientRadio = (RadioButton) farms.getChildAt(1);
+        assertEquals("Patel (East), Anand(" + select.getString(R.string.your_client) + ")", clientRadio.getText().toString());
+        clientRadio.setChecked(true);
+        select.findViewById(R.id.org_select).performClick();
+        assertEquals("" + client.id, session().get("farmid"));
+        assertEquals("Patel (East), Anand", session().get("farmname"));
+        await(() -> "120".equals(session().get("walletbalance")));
+    }
+
+    /** Leaves the screen while its list request waits on the server, then lets the reply come. */
+    static void leaveBeforeReply(ActivityController<? extends Activity> screen, int retrieve) {
+        synchronized (server.store) {
+            screen.get().findViewById(retrieve).performClick();
+            screen.pause().destroy();
+        }
+        await(() -> ShowProgress.getInstance().mDialog == null);
+    }
+
+    @Test
+    public void leavingSelectFarmOrManageUsersBeforeTheReply() {
+        login(paidAccount("OCONSULTANT"));
+        leaveBeforeReply(Robolectric.buildActivity(SelectOrgActivity.class).setup(), R.id.retrieve_myfarms);
+        leaveBeforeReply(Robolectric.buildActivity(ManageUsersActivity.class).setup(), R.id.button_retrieve_data);
     }
 
     @Test
@@ -444,5 +480,33 @@ public class FarmsTest extends AppTest {
         list.scrollToPosition(24);
         await(() -> list.getLayoutManager().findViewByPosition(24) != null);
         assertEquals("Farm 1", text(list.getLayoutManager().findViewByPosition(24), R.id.id_farmname_display));
+    }
+
+    @Test
+    public void failedNextPageIsAskedForAgainOnScroll() {
+        Store.Account consultant = paidAccount("OCONSULTANT");
+        for (int i = 1; i <= 21; i++) {
+            clientFarm("Farm " + i, consultant, 0);
+        }
+        HomeActivity home = login(consultant);
+        drawer(home, R.id.farmmanagement);
+        ManageFarmsActivity farms = next(home, ManageFarmsActivity.class);
+        farms.findViewById(R.id.retrieve_farms).performClick();
+        await(() -> "Showing 20 of 21 farms".equals(text(farms, R.id.txt_display_recs)));
+
+        // The server no longer knows the consultant when the second page is asked for.
+        synchronized (server.store) {
+            server.store.accounts.remove(consultant.id);
+        }
+        RecyclerView list = farms.findViewById(R.id.farm_list_disp);
+        list.scrollToPosition(19);
+        await(() -> toasted("Unknown user"));
+        synchronized (server.store) {
+            server.store.accounts.put(consultant.id, consultant);
+        }
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.scrollToPosition(19);
+        await(() -> "Showing 21 of 21 farms".equals(text(farms, R.id.txt_display_recs)));
     }
 }

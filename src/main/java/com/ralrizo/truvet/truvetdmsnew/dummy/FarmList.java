@@ -22,13 +22,13 @@ public class FarmList {
         public String ownername;
 
         /**
-         * The phone number must have at least three characters. A shorter one throws
-         * StringIndexOutOfBoundsException and a null throws NullPointerException.
+         * A phone number shorter than three characters is kept as it is. A null throws
+         * NullPointerException.
          */
         public FarmItem(String farmid, String farmname, String phonenumber, String ownername) {
             this.farmid = farmid;
             this.farmname = farmname;
-            this.phonenumber = phonenumber.substring(3); // drop the three-character country code prefix
+            this.phonenumber = phonenumber.length() < 3 ? phonenumber : phonenumber.substring(3); // drop the three-character country code prefix
             this.ownername = ownername;
         }
 
@@ -43,8 +43,7 @@ public class FarmList {
     public static Map<String, FarmItem> ITEM_MAP = new HashMap<String, FarmItem>();
 
     /**
-     * Same replace rules as the other lists, with four string fields per row. A too-short phone
-     * number throws out of this method, because only JSONException is caught.
+     * Same replace rules as the other lists, with four string fields per row.
      */
     public static void AddItems(String jsonVal) {
         try {
