@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -617,7 +618,7 @@ public class EditConcFragment extends Fragment {
             for (int j=0; j<NutritiveList.ITEMS.size(); j++) {
                 if(NutritiveList.ITEMS.get(j).nutritive_name.equalsIgnoreCase(nutritive_name)) {
                    index = j;
-                   j = 100;
+                   break;
                 }
             }
             dm_value = NutritiveList.ITEMS.get(index).dm_value;
@@ -744,16 +745,16 @@ public class EditConcFragment extends Fragment {
             // so dividing by the total weight and multiplying by 100 gives
             // sum(value*weight)/sum(weight). With weights 60 and 40 and CP 20 and 10, newcpdm is
             // 12+4=16 and mixwt is 100, so the field shows 16.00.
-            mTxtDMBasisfb.setText(String.format("%.02f", newdm/mixwt*100));
-            mTxtDMBasiscpdm.setText(String.format("%.02f", newcpdm/mixwt*100));
-            mTxtDMBasiseedm.setText(String.format("%.02f", newee/mixwt*100));
-            mTxtDMBasiscfdm.setText(String.format("%.02f", newcf/mixwt*100));
-            mTxtDMBasisndfdm.setText(String.format("%.02f", newndf/mixwt*100));
-            mTxtDMBasisadfdm.setText(String.format("%.02f", newadf/mixwt*100));
-            mTxtDMBasisrdpdm.setText(String.format("%.02f", newrdp/mixwt*100));
-            mTxtDMBasisudpdm.setText(String.format("%.02f", newudp/mixwt*100));
-            mTxtDMBasistadm.setText(String.format("%.02f", newash/mixwt*100));
-            mTxtDMBasistdndm.setText(String.format("%.02f", newtdn/mixwt*100));
+            mTxtDMBasisfb.setText(String.format(Locale.US, "%.02f", newdm/mixwt*100));
+            mTxtDMBasiscpdm.setText(String.format(Locale.US, "%.02f", newcpdm/mixwt*100));
+            mTxtDMBasiseedm.setText(String.format(Locale.US, "%.02f", newee/mixwt*100));
+            mTxtDMBasiscfdm.setText(String.format(Locale.US, "%.02f", newcf/mixwt*100));
+            mTxtDMBasisndfdm.setText(String.format(Locale.US, "%.02f", newndf/mixwt*100));
+            mTxtDMBasisadfdm.setText(String.format(Locale.US, "%.02f", newadf/mixwt*100));
+            mTxtDMBasisrdpdm.setText(String.format(Locale.US, "%.02f", newrdp/mixwt*100));
+            mTxtDMBasisudpdm.setText(String.format(Locale.US, "%.02f", newudp/mixwt*100));
+            mTxtDMBasistadm.setText(String.format(Locale.US, "%.02f", newash/mixwt*100));
+            mTxtDMBasistdndm.setText(String.format(Locale.US, "%.02f", newtdn/mixwt*100));
             mChkOwnMix.setChecked(true);
             mChkOwnMix.setEnabled(false);
         }
@@ -832,6 +833,7 @@ public class EditConcFragment extends Fragment {
                         try {
                             //hide progress dialog
                             mProgress.hideProgress();
+                            if (!isAdded()) return;
                             // The response must carry a boolean "status". A missing key or a body
                             // that is not JSON lands in the catch and shows the server error text.
                             JSONObject jsonResponse = new JSONObject(responseString);
@@ -910,6 +912,7 @@ public class EditConcFragment extends Fragment {
                     public void onError(String result) {
                         // Error handling
                         mProgress.hideProgress();
+                        if (!isAdded()) return;
                         Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error) + result,Toast.LENGTH_LONG).show();
                     }
                 });

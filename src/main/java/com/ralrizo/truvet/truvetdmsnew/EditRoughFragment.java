@@ -485,6 +485,7 @@ public class EditRoughFragment extends Fragment {
                     // The progress indicator is hidden before parsing, so a malformed response
                     // cannot leave it showing.
                     mProgress.hideProgress();
+                    if (!isAdded()) return;
                     jObj = new JSONObject(response);
                     boolean status = jObj.getBoolean("status");
 
@@ -535,6 +536,7 @@ public class EditRoughFragment extends Fragment {
             @Override
             public void onError(String message) {
                 mProgress.hideProgress();
+                if (!isAdded()) return;
                 Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error) + message, Toast.LENGTH_LONG).show();
             }
         });
@@ -573,6 +575,7 @@ public class EditRoughFragment extends Fragment {
                 JSONObject jObj = null;
                 try {
                     mProgress.hideProgress();
+                    if (!isAdded()) return;
                     jObj = new JSONObject(response);
                     Boolean status = jObj.getBoolean("status");
                     if (status) {
@@ -590,6 +593,7 @@ public class EditRoughFragment extends Fragment {
             @Override
             public void onError(String message) {
                 mProgress.hideProgress();
+                if (!isAdded()) return;
                 Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error) + message, Toast.LENGTH_LONG).show();
             }
         });
@@ -616,7 +620,7 @@ public class EditRoughFragment extends Fragment {
                 if (!charSequence.toString().isEmpty()) {
                     // check whether the user has entered only decimal point which is an invalid value
                     if (charSequence.toString().equalsIgnoreCase(".")) {
-                        Toast.makeText(getActivity().getApplicationContext(), " Valid Value is Required", Toast.LENGTH_LONG);
+                        Toast.makeText(getActivity().getApplicationContext(), " Valid Value is Required", Toast.LENGTH_LONG).show();
                         txtOutput.setText("0.00");
                         txtInput.setError("Invalid Value");
                         return;

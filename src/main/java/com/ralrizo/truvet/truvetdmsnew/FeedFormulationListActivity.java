@@ -19,6 +19,7 @@ import androidx.core.app.NavUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrizo.truvet.truvetdmsnew.dummy.FeedFormulationList;
+import com.ralrizo.truvet.truvetdmsnew.dummy.FormulationDetailList;
 import com.ralrizo.truvet.truvetdmsnew.dummy.NutritiveList;
 
 import java.net.URLEncoder;
@@ -30,7 +31,8 @@ import org.json.JSONObject;
 
 /**
  * An activity representing a list of feed formulations. Touching an item
- * loads the nutritive list of that formulation from the server.
+ * loads the nutritive list and the parts of that formulation from the server
+ * and opens the formulation editor.
  */
 public class FeedFormulationListActivity extends AppCompatActivity {
 
@@ -222,7 +224,8 @@ public class FeedFormulationListActivity extends AppCompatActivity {
         // from a reset state.
         NutritiveList.resetmaps();
         NutritiveList.AddItems(feedformulationlist);
-
+        FormulationDetailList.AddItems(feedformulationdetail);
+        startActivity(new Intent(this, EditFeedFormulation.class));
     }
 
     @Override

@@ -74,7 +74,7 @@ public class FeedListActivity extends AppCompatActivity {
 
 
         // Two-pane mode depends only on whether the inflated layout contains this view.
-        if (findViewById(R.id.animal_updai_container) != null) {
+        if (findViewById(R.id.animal_feed_edit_container) != null) {
             // If this view is present, then the
             // activity should be in two-pane mode.
             mTwoPane = true;

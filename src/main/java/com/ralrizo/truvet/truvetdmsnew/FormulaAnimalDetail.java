@@ -154,7 +154,7 @@ public class FormulaAnimalDetail extends Fragment {
                 if(NutritiveList.ITEMS.get(i).nutritive_name.equalsIgnoreCase(nutritivename)){
                     nutritiveindex = i;
                     // stop searching
-                    i=100;
+                    break;
                 }
             }
 
@@ -254,6 +254,7 @@ public class FormulaAnimalDetail extends Fragment {
                             // Hidden first on every path, so the progress indicator is cleared
                             // whether the response parses or not.
                             mProgress.hideProgress();
+                            if (!isAdded()) return;
                             JSONObject jObject = new JSONObject(response);
                             // The response must hold a boolean "status". A missing or non-boolean
                             // value throws JSONException and shows the server error toast.
@@ -284,6 +285,7 @@ public class FormulaAnimalDetail extends Fragment {
                     @Override
                     public void onError(String result) {
                         mProgress.hideProgress();
+                        if (!isAdded()) return;
                         Toast.makeText(activity.getApplicationContext(),
                                 getResources().getString(R.string.error )+result, 1).show();
                     }

@@ -70,6 +70,10 @@ public class FormulaConc extends Fragment {
         mProgress = ShowProgress.getInstance();
         mPopulating = false;
         mSaved = true;
+        if (getArguments() != null) {
+            mNutritiveId = getArguments().getString(ARG_NUTRITIVE_ID, mNutritiveId);
+            mFarmId = getArguments().getString(ARG_FARM_ID);
+        }
     }
 
     @Override
@@ -259,6 +263,7 @@ public class FormulaConc extends Fragment {
             public void onTaskDone(String response) {
                 try {
                     mProgress.hideProgress();
+                    if (!isAdded()) return;
                     // A response that is not a JSON object, or lacks "status" or "composedlist",
                     // ends up in the JSONException toast.
                     JSONObject mjson = new JSONObject(response);
@@ -275,6 +280,7 @@ public class FormulaConc extends Fragment {
             @Override
             public void onError(String error) {
                 mProgress.hideProgress();
+                if (!isAdded()) return;
                 Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error) + error, Toast.LENGTH_LONG).show();
             }
         }).execute();
@@ -365,7 +371,7 @@ public class FormulaConc extends Fragment {
             for (int i = 0; i < NutritiveList.ITEMS.size(); i++) {
                 if (NutritiveList.ITEMS.get(i).nutritive_name.equalsIgnoreCase(nut_name.getText().toString())) {
                     nutidx = i;
-                    i = 100;
+                    break;
                 }
             }
             // Empty nutrient strings count as 0. Any other value goes straight to Float.parseFloat

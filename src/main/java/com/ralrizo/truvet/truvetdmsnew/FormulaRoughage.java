@@ -99,6 +99,10 @@ public class FormulaRoughage extends Fragment {
         mProgress = ShowProgress.getInstance();
         mPopulating = false;
         mSaved = true;
+        if (getArguments() != null) {
+            mNutritiveId = getArguments().getString(ARG_NUTRITIVE_ID, mNutritiveId);
+            mFarmId = getArguments().getString(ARG_FARM_ID);
+        }
     }
 
     @Override
@@ -312,6 +316,7 @@ public class FormulaRoughage extends Fragment {
             public void onTaskDone(String responseString) {
                 try {
                     mProgress.hideProgress();
+                    if (!isAdded()) return;
                     JSONObject resultobj = new JSONObject(responseString);
                     // When status is false, nothing is populated and no message is shown.
                     if (resultobj.getBoolean("status")) {
@@ -329,6 +334,7 @@ public class FormulaRoughage extends Fragment {
             @Override
             public void onError(String e) {
                 mProgress.hideProgress();
+                if (!isAdded()) return;
                 Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error) + e, Toast.LENGTH_LONG).show();
             }
         }).execute();
@@ -428,7 +434,7 @@ public class FormulaRoughage extends Fragment {
             for (int j = 0; j < NutritiveList.ITEMS.size(); j++) {
                 if (NutritiveList.ITEMS.get(j).nutritive_name.equalsIgnoreCase(txtname.getText().toString())) {
                     jentry = j;
-                    j = 100;
+                    break;
                 }
             }
             String dm_value = NutritiveList.ITEMS.get(jentry).dm_value;

@@ -30,6 +30,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -539,7 +540,7 @@ public class FormulaSummary extends Fragment {
                 // Ingredients are matched to NutritiveList by name, ignoring case, not by id.
                 if (NutritiveList.ITEMS.get(j).nutritive_name.equalsIgnoreCase(ownmixingredient)) {
                     listindex = j;
-                    j = 100;
+                    break;
                 }
             }
 
@@ -630,16 +631,16 @@ public class FormulaSummary extends Fragment {
         if (totalmixweight > 0.0) {
             mTxtDMBasisdm.setText("");
             // The DM field is written first so the nutrient watchers below use the mixed DM.
-            mTxtDMBasisfb.setText(String.format("%.02f", (sumdmvalue / totalmixweight * 100)));
-            mTxtDMBasiscpdm.setText(String.format("%.02f", (sumcpvalue / totalmixweight) * 100));
-            mTxtDMBasiseedm.setText(String.format("%.02f", (sumeevalue / totalmixweight) * 100));
-            mTxtDMBasiscfdm.setText(String.format("%.02f", (sumcfvalue / totalmixweight) * 100));
-            mTxtDMBasisndfdm.setText(String.format("%.02f", (sumndfvalue / totalmixweight) * 100));
-            mTxtDMBasisadfdm.setText(String.format("%.02f", (sumadfvalue / totalmixweight) * 100));
-            mTxtDMBasisrdpdm.setText(String.format("%.02f", (sumrdpvalue / totalmixweight) * 100));
-            mTxtDMBasisudpdm.setText(String.format("%.02f", (sumudpvalue / totalmixweight) * 100));
-            mTxtDMBasistadm.setText(String.format("%.02f", (sumtavalue / totalmixweight) * 100));
-            mTxtDMBasistdndm.setText(String.format("%.02f", (sumtdnvalue / totalmixweight) * 100));
+            mTxtDMBasisfb.setText(String.format(Locale.US, "%.02f", (sumdmvalue / totalmixweight * 100)));
+            mTxtDMBasiscpdm.setText(String.format(Locale.US, "%.02f", (sumcpvalue / totalmixweight) * 100));
+            mTxtDMBasiseedm.setText(String.format(Locale.US, "%.02f", (sumeevalue / totalmixweight) * 100));
+            mTxtDMBasiscfdm.setText(String.format(Locale.US, "%.02f", (sumcfvalue / totalmixweight) * 100));
+            mTxtDMBasisndfdm.setText(String.format(Locale.US, "%.02f", (sumndfvalue / totalmixweight) * 100));
+            mTxtDMBasisadfdm.setText(String.format(Locale.US, "%.02f", (sumadfvalue / totalmixweight) * 100));
+            mTxtDMBasisrdpdm.setText(String.format(Locale.US, "%.02f", (sumrdpvalue / totalmixweight) * 100));
+            mTxtDMBasisudpdm.setText(String.format(Locale.US, "%.02f", (sumudpvalue / totalmixweight) * 100));
+            mTxtDMBasistadm.setText(String.format(Locale.US, "%.02f", (sumtavalue / totalmixweight) * 100));
+            mTxtDMBasistdndm.setText(String.format(Locale.US, "%.02f", (sumtdnvalue / totalmixweight) * 100));
             // Ticking here also runs the checkbox listener, which disables the fields.
             mChkOwnMix.setChecked(true);
             mChkOwnMix.setEnabled(false);
@@ -709,6 +710,7 @@ public class FormulaSummary extends Fragment {
                     // The progress dialog is hidden first in every outcome, including the
                     // JSON-parse failure and onError.
                     mProgress.hideProgress();
+                    if (!isAdded()) return;
                     JSONObject rootObject = new JSONObject(result);
                     boolean status = rootObject.getBoolean("status");
                     if (status) {
@@ -761,6 +763,7 @@ public class FormulaSummary extends Fragment {
             public void onError(String errorMessage)
             {
                 mProgress.hideProgress();
+                if (!isAdded()) return;
                 Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error) + errorMessage, Toast.LENGTH_LONG).show();
             }
         });

@@ -341,6 +341,7 @@ public class OwnMixFragment extends Fragment {
                     @Override
                     public void onError(String errString) {
                         mProgress.hideProgress();
+                        if (!isAdded()) return;
                         // Handle the error.
                         Toast.makeText(
                                 activity.getApplicationContext(),
@@ -355,6 +356,7 @@ public class OwnMixFragment extends Fragment {
                         try {
                             // Hidden before parsing, so it also closes when the status is false.
                             mProgress.hideProgress();
+                            if (!isAdded()) return;
 
                             JSONObject jsonObj = new JSONObject(responseData);
                             // With a false status nothing is added and no rows are built.
@@ -397,6 +399,7 @@ public class OwnMixFragment extends Fragment {
             EditText etWeight = mOwnMixLayout.getChildAt(i).findViewById(R.id.concentrate_weight);
             EditText etCost = mOwnMixLayout.getChildAt(i).findViewById(R.id.concentrate_cost);
             setTextChangedEvent(etWeight);
+            setTextChangedEvent(etCost);
 
             tvNutritiveName.setText(OwnMixList.ITEMS.get(i).nutritivename);
             etWeight.setText(OwnMixList.ITEMS.get(i).mixweight);
@@ -437,7 +440,7 @@ public class OwnMixFragment extends Fragment {
             }
         }
 
-        // Shares are rewritten only for a nonzero total, which also keeps the division below from
+        // A zero total shows every share as 0.00, which also keeps the division below from
         // dividing by zero.
         if (totalweight != 0.0) {
             for (int i = 0; i < totalcount; i++) {
@@ -456,6 +459,10 @@ public class OwnMixFragment extends Fragment {
                 } else {
                     txtPercent.setText("0.00");
                 }
+            }
+        } else {
+            for (int i = 0; i < totalcount; i++) {
+                ((TextView) mOwnMixLayout.getChildAt(i).findViewById(R.id.conc_percentage)).setText("0.00");
             }
         }
 

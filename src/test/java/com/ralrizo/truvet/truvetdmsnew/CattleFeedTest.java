@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -20,26 +22,37 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
+import com.ralrizo.truvet.truvetdmsnew.dummy.FeedFormulationList;
+import com.ralrizo.truvet.truvetdmsnew.dummy.FormulationDetailList;
+
+import farmserver.FarmServer;
 import farmserver.Store;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 /** Cattle feed: nutritive values, own mixes, the standard feed tables and feed formulation. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,7 +127,7 @@ public class CattleFeedTest extends AppTest {
         assertEquals("60.00", text(row(rows, 0), R.id.conc_percentage));
         assertEquals("24.60", text(rows, R.id.cp_1_txt));
         assertEquals("22.14", text(rows, R.id.cp_2_txt));
-        ok(editor, mix);
+        inCommaLocale(() -> ok(editor, mix));
 
         assertEquals("90.00", text(conc, R.id.dm_2_txt));
         assertEquals("24.60", text(conc, R.id.cp_1_txt));
@@ -135,6 +148,8 @@ public class CattleFeedTest extends AppTest {
         assertEquals("40", text(row(rows2, 1), R.id.concentrate_weight));
         assertEquals("30", text(row(rows2, 1), R.id.concentrate_cost));
         assertEquals("24.00", text(rows2, R.id.total_cost_per_kg));
+        set(row(rows2, 1), R.id.concentrate_cost, "40");
+        assertEquals("28.00", text(rows2, R.id.total_cost_per_kg));
     }
 
     @Test
@@ -204,11 +219,62 @@ public class CattleFeedTest extends AppTest {
         assertEquals(2, parts(roughAgain).getChildCount());
         assertEquals("5.42", text(roughAgain, R.id.cp_2_txt));
 
+        pager.setCurrentItem(3);
+        click(summary, R.id.btn_nut_conc_add);
+        click(summary, R.id.chk_box_own_mix);
+        OwnMixActivity mix = ownMix(editor, summary);
+        choose(view(mix, OwnMixFragment.class), "Maize Grain");
+        part(view(mix, OwnMixFragment.class), 0, "1", "20");
+        inCommaLocale(() -> ok(editor, mix));
+        assertEquals("90.00", text(summary, R.id.dm_2_txt));
+
         // Up is navigateUpTo(the list), which started the editor: Android returns to it (Robolectric
         // keeps no task to return through, so only the call is seen here).
         assertTrue(shadowOf(editor).clickMenuItem(android.R.id.home));
         assertNull(shadowOf(editor).getNextStartedActivity());
         assertFalse(list.isFinishing());
+    }
+
+    @Test
+    public void aSavedFormulationOpensInTheEditor() throws Exception {
+        Store.Account owner = paidAccount("OWNER");
+        CattleFeedHomeActivity hub = hub(login(owner));
+        int id = formulation(owner, serverFeed(owner, "Maize Grain").getString(0), "3", "20");
+        FeedFormulationList.resetmaps();
+        FeedFormulationList.addNewItem("" + id, "" + farmOf(owner).id, "Cow", "Adult", "450", "Milking cows", "12", "4.5", "", "No", "", "");
+        hub.findViewById(R.id.bt_feed_formulation).performClick();
+        FeedFormulationListActivity list = next(hub, FeedFormulationListActivity.class);
+        await(() -> ShowProgress.getInstance().mDialog == null);
+        ((RecyclerView) list.findViewById(R.id.feed_formulation_list)).getChildAt(0).performClick();
+        next(list, EditFeedFormulation.class);
+        assertEquals("Maize Grain", FormulationDetailList.ITEMS.get(0).nutritivename);
+        assertEquals("3", FormulationDetailList.ITEMS.get(0).nutritiveweight);
+    }
+
+    @Test
+    public void leavingTheFeedScreensBeforeTheirRepliesArrive() throws Exception {
+        login(paidAccount("OWNER"));
+        ActivityController<EditNutritiveValues> feeds = Robolectric.buildActivity(EditNutritiveValues.class).setup();
+        View conc = tab(feeds.get(), 1, EditConcFragment.class);
+        click(conc, R.id.btn_nut_conc_add);
+        set(conc, R.id.new_feed_name_conc, "Left Mix");
+        fill(conc, "90", "22", "4", "6", "20", "8", "7", "78", "14", "8");
+        click(conc, R.id.btn_nut_conc_save);
+        leave(feeds);
+
+        // The own mix asks for its parts as it starts, and is left before it is shown.
+        OwnMixFragment.mEditMix = false;
+        leave(Robolectric.buildActivity(OwnMixActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OwnMixActivity.class).putExtra("nutritiveid", "0")).create().start());
+
+        ActivityController<EditFeedFormulation> formulation = Robolectric.buildActivity(EditFeedFormulation.class).setup();
+        ((ViewPager) formulation.get().findViewById(R.id.edit_feed_formulation_pager)).setCurrentItem(3);
+        View summary = view(formulation.get(), FormulaSummary.class);
+        click(summary, R.id.btn_nut_conc_add);
+        set(summary, R.id.new_feed_name_conc, "Left Starter");
+        fill(summary, "90", "22", "4", "6", "20", "8", "7", "78", "14", "8");
+        click(summary, R.id.btn_nut_conc_save);
+        leave(formulation);
     }
 
     @Test
@@ -412,6 +478,46 @@ public class CattleFeedTest extends AppTest {
     static void part(View mix, int i, String weight, String cost) {
         set(row(mix, i), R.id.concentrate_cost, cost);
         set(row(mix, i), R.id.concentrate_weight, weight);
+    }
+
+    /** Runs a step with the device set to a locale that writes decimals with a comma. */
+    static void inCommaLocale(Runnable step) {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            step.run();
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    /** Leaves the screen once the replies to its web calls are surely posted, then lets them run. */
+    static void leave(ActivityController<?> screen) throws InterruptedException {
+        Thread.sleep(1000);
+        screen.pause().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Test data: a saved formulation of the account's farm with one part, put straight into the server's store. */
+    @SuppressWarnings("unchecked")
+    static int formulation(Store.Account owner, String... part) throws Exception {
+        Object feeds = open(FarmServer.class.getDeclaredField("feed")).get(server);
+        Constructor<?> make = Class.forName("farmserver.FeedApi$Formulation").getDeclaredConstructor();
+        make.setAccessible(true);
+        Object saved = make.newInstance();
+        synchronized (server.store) {
+            int id = server.store.newId();
+            open(saved.getClass().getDeclaredField("id")).setInt(saved, id);
+            open(saved.getClass().getDeclaredField("farmId")).setInt(saved, farmOf(owner).id);
+            ((List<String[]>) open(saved.getClass().getDeclaredField("parts")).get(saved)).add(part);
+            ((Map<Integer, Object>) open(feeds.getClass().getDeclaredField("formulations")).get(feeds)).put(id, saved);
+            return id;
+        }
+    }
+
+    static Field open(Field field) {
+        field.setAccessible(true);
+        return field;
     }
 
     static void click(View root, int id) {
