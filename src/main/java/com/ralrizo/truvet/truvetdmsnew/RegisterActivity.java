@@ -294,14 +294,14 @@ public class RegisterActivity extends AppCompatActivity {
             cancel = true;
         }
 
-        // Check for a valid password, if the user entered one.
+        // Check for a valid password.
         if (!TextUtils.isEmpty(strConfirmPass) && !isPasswordValid(strConfirmPass)) {
             mConfirmPassView.setError(getString(R.string.error_invalid_password));
             focusView = mConfirmPassView;
             cancel = true;
         }
 
-        if (!TextUtils.isEmpty(strPassword) && !isPasswordValid(strPassword)) {
+        if (TextUtils.isEmpty(strPassword) || !isPasswordValid(strPassword)) {
             mPasswordView.setError(getString(R.string.error_incorrect_password));
             focusView = mPasswordView;
             cancel = true;
@@ -365,6 +365,7 @@ public class RegisterActivity extends AppCompatActivity {
         WebPost wsCall = new WebPost(getApplicationContext(), strRegisterUrl,data, new WebPost.OnTaskDoneListener() {
             @Override
             public void onTaskDone(String result) {
+                showProgress(false);
                 try
                 {
                     //Create JSON Object with the response
@@ -613,10 +614,10 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
 
         cancelTimer();
 
-        super.onStop();
+        super.onDestroy();
     }
 }

@@ -382,7 +382,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
         }
 
         // Check for a valid password.
-        if (!TextUtils.isEmpty(password) && !isPasswordValid(password)) {
+        if (TextUtils.isEmpty(password) || !isPasswordValid(password)) {
             mPasswordView.setError(getString(R.string.error_incorrect_password));
             focusView = mPasswordView;
             cancel = true;
@@ -501,8 +501,8 @@ public class ResetPasswordActivity extends AppCompatActivity {
             public void onTaskDone(String jsonString) {
                 try {
 
-                    JSONObject jsonMessage = new JSONObject(jsonString);
                     showProgress(false);
+                    JSONObject jsonMessage = new JSONObject(jsonString);
                     if(jsonMessage.getBoolean("status"))
                     {
                         mOTPSection.setVisibility(View.VISIBLE);
@@ -628,8 +628,8 @@ public class ResetPasswordActivity extends AppCompatActivity {
         }
     }
     @Override
-    public void onStop(){
+    public void onDestroy(){
         cancelTimer();
-        super.onStop();
+        super.onDestroy();
     }
 }

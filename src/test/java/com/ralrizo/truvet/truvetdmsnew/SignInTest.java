@@ -89,6 +89,7 @@ public class SignInTest extends AppTest {
         click(reg, R.id.register_button);
 
         LoginActivity login = next(reg, LoginActivity.class);
+        assertNull(ShowProgress.getInstance().mDialog);
         assertEquals("Farm Registered Successfully", ((TextView) login.findViewById(R.id.login_message)).getText().toString());
         synchronized (server.store) {
             Store.Account a = server.store.accountByPhone(phone);
@@ -136,8 +137,15 @@ public class SignInTest extends AppTest {
         assertEquals(reg.getString(R.string.farm_name_req), ((TextView) reg.findViewById(R.id.farm_name)).getError().toString());
         assertEquals(reg.getString(R.string.error_incorrect_password), ((TextView) reg.findViewById(R.id.password)).getError().toString());
 
-        // The server's refusal shows in the form: the phone was taken after it was verified.
+        // Both passwords left empty stop it too.
         type(reg, R.id.farm_name, "Sunrise Dairy");
+        type(reg, R.id.password, "");
+        type(reg, R.id.confirm_password, "");
+        click(reg, R.id.register_button);
+        assertEquals(reg.getString(R.string.error_incorrect_password), ((TextView) reg.findViewById(R.id.password)).getError().toString());
+
+        // The server's refusal shows in the form: the phone was taken after it was verified.
+        type(reg, R.id.password, "milk1234");
         type(reg, R.id.confirm_password, "milk1234");
         synchronized (server.store) {
             server.store.addAccount(phone, "x", "Someone Else", "");
@@ -159,6 +167,8 @@ public class SignInTest extends AppTest {
         typeOtp(reset, otp(a.phone, "RESETPASSWORD"));
         click(reset, R.id.reset_submit_otp);
         await(() -> shown(reset, R.id.reset_pwd_section));
+        click(reset, R.id.reset_pwd_button);
+        assertEquals(reset.getString(R.string.error_incorrect_password), ((TextView) reset.findViewById(R.id.reset_new_password)).getError().toString());
         type(reset, R.id.reset_new_password, "newpass55");
         type(reset, R.id.reset_new_password_again, "newpass55");
         click(reset, R.id.reset_pwd_button);
