@@ -26,7 +26,7 @@ public class ContactListFragment extends Fragment {
 
     public static final String ARG_ITEM_ID = "item_id";
     String mUserId;
-    public static LinearLayout mParentLinearLayout;
+    public LinearLayout mParentLinearLayout;
 
     private ShowProgress mProgress;
 
@@ -81,6 +81,7 @@ public class ContactListFragment extends Fragment {
             public void onTaskDone(String result) {
                 try {
                     mProgress.hideProgress();
+                    if (!isAdded()) return;
                     JSONObject jsonObject = new JSONObject(result);
                     // The response must be a JSON object whose "contactlist" value is a string
                     // holding a JSON array of arrays. Element 0 of each inner array fills
@@ -99,6 +100,7 @@ public class ContactListFragment extends Fragment {
             @Override
             public void onError(String errorMsg) {
                 mProgress.hideProgress();
+                if (!isAdded()) return;
                 Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error) + errorMsg, Toast.LENGTH_LONG).show();
                 fillRows("");
             }

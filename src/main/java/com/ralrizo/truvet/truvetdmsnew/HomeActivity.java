@@ -1050,7 +1050,7 @@ public class HomeActivity extends AppCompatActivity
         String query = "";
         try {
             query = String.format("farmid=%s", URLEncoder.encode((mUser.get("farmid")), "UTF-8"));
-            query += "&" + String.format("treatmenttype=", URLEncoder.encode("Deworming", "UTF-8"));
+            query += "&" + String.format("treatmenttype=%s", URLEncoder.encode("Deworming", "UTF-8"));
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.error) + e.toString(), Toast.LENGTH_LONG).show();
             return;

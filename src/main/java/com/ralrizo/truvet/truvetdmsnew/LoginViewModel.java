@@ -150,7 +150,7 @@ public class LoginViewModel extends ViewModel {
                                     // With several records, "users" holds a JSON array of arrays.
                                     // createsession reads it by position.
                                     String sFarmData = Jobject.getString("users");
-                                    createsession(sFarmData);
+                                    if (!createsession(sFarmData)) return;
                                 }
                                 loginResult.setValue(new LoginResult(new LoggedInUserView("LOGGED IN")));
                             } else {
@@ -175,8 +175,9 @@ public class LoginViewModel extends ViewModel {
      * Each row is read by index: 0 user name, 1 farm id, 2 listed farm name, 3 farm name, 4 phone,
      * 5 user type. Indexes 9 to 11 are read only for OCONSULTANT rows. The last row sets the name,
      * farm name and phone. Lists are built by prepending, so ids 7 then 9 give "9,7,".
+     * Returns false, with the failure posted as the login result, when no session was made.
      */
-    private void createsession(String param) {
+    private boolean createsession(String param) {
         String sUserType = "CONSULTANT";
         String sPhoneNumber = "";
         String sFarmId = "0";
@@ -190,7 +191,7 @@ public class LoginViewModel extends ViewModel {
         String daysremain="";
         try {
             // An empty or null list creates no session at all.
-            if (!TextUtils.isEmpty(param)) {
+            if (!TextUtils.isEmpty(param) && new JSONArray(param).length() > 0) {
                 JSONArray infoArray = new JSONArray(param);
                 int len = infoArray.length();
                 for (int n = 0; n < len; n++) {
@@ -216,9 +217,12 @@ public class LoginViewModel extends ViewModel {
                     }
                 }
                 session.createLoginSession(sPhoneNumber, sFarmId, sFarmName, "", sUserType, sUserName, sFarmIds, "", sfarmNames, sUserTypes, "","",walletamt, emailid, daysremain);
+                return true;
             }
+            loginResult.setValue(new LoginResult(R.string.login_failed));
         }catch (JSONException e) {
             loginResult.setValue(new LoginResult(e.getMessage()));
         }
+        return false;
     }
 }

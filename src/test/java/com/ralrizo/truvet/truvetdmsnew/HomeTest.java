@@ -20,14 +20,20 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.navigation.NavigationView;
 import com.ralrizo.truvet.truvetdmsnew.dummy.DummyContent;
 
+import farmserver.FarmServer;
 import farmserver.Store;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /** The home screen: header, alert, badges, gates, the drawer by role and its items. */
 @RunWith(RobolectricTestRunner.class)
@@ -179,6 +185,7 @@ public class HomeTest extends AppTest {
         HomeActivity home = login(a);
         assertFalse(DummyContent.ITEMS.isEmpty());
         select(home, R.id.logout);
+        assertTrue((shadowOf(home).peekNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(DummyContent.ITEMS.isEmpty());
         assertFalse(new SessionManager(RuntimeEnvironment.getApplication()).isLoggedIn());
         LoginActivity login = next(home, LoginActivity.class);
@@ -206,6 +213,37 @@ public class HomeTest extends AppTest {
         assertEquals(server.settings.getProperty("contact_phone"), text(rows.getChildAt(1), R.id.contact_text_field));
         assertEquals("Email", text(rows.getChildAt(0), R.id.contact_text));
         assertEquals(server.settings.getProperty("contact_email"), text(rows.getChildAt(0), R.id.contact_text_field));
+    }
+
+    @Test
+    public void contactListLeftBeforeItsReply() {
+        awaitMenu(login(paidAccount("OWNER")));
+        ActivityController<ContactListActivity> contacts = Robolectric.buildActivity(ContactListActivity.class).create().start().resume();
+        // The request is under way and its reply not yet handled when the user leaves the screen.
+        assertNotNull(ShowProgress.getInstance().mDialog);
+        contacts.destroy();
+        await(() -> ShowProgress.getInstance().mDialog == null);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void manageHealthAsksForDewormingNames() throws Exception {
+        HomeActivity home = login(paidAccount("OWNER"));
+        Field routes = FarmServer.class.getDeclaredField("routes");
+        routes.setAccessible(true);
+        FarmServer.Api names = ((Map<String, FarmServer.Api>) routes.get(server)).get("farm_autodewormlist_url");
+        Map<String, String>[] sent = new Map[1];
+        server.route("farm_autodewormlist_url", (q, b) -> {
+            sent[0] = q;
+            return names.call(q, b);
+        });
+        try {
+            home.findViewById(R.id.bt_manage_health).performClick();
+            next(home, EditAnimalMedicalActivity.class);
+            assertEquals("Deworming", sent[0].get("treatmenttype"));
+        } finally {
+            server.route("farm_autodewormlist_url", names);
+        }
     }
 
     @Test
