@@ -22,9 +22,12 @@ public class ShowProgress {
 	}
 
 	/**
-	 * Builds a new dialog for each call and keeps only the latest one in mDialog.
+	 * Builds a new dialog for each call and keeps only the latest one in mDialog. One still shown
+	 * for the same screen is dismissed first, so hideProgress can close what is on screen.
 	 */
 	public void showProgress(Context context, String message) {
+		if (mDialog != null && mDialog.getOwnerActivity() == context)
+			mDialog.dismiss();
 		mDialog = new Dialog(context);
 		mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mDialog.setContentView(R.layout.custom_progress_layout);

@@ -74,7 +74,8 @@ public class WebGet extends AsyncTask<String, Void, String> {
             mErrorMessage = ex.getMessage();
         }
         finally {
-            urlConnection.disconnect();
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
         return null;
     }
