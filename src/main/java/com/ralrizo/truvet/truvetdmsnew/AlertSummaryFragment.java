@@ -35,7 +35,7 @@ public class AlertSummaryFragment extends Fragment {
     private String mFarmId;
 
     private ShowProgress mProgress;
-    public static LinearLayout mParentLinearLayout;
+    public LinearLayout mParentLinearLayout;
     SessionManager session;
 
     public AlertSummaryFragment() {
@@ -101,6 +101,7 @@ public class AlertSummaryFragment extends Fragment {
                 try {
                     ///Hide Progress bar
                     mProgress.hideProgress();
+                    if (!isAdded()) return;
 
                     // The reply is expected as {"status", "farmdata", "alertcount"}. A missing key
                     // throws JSONException, which the catch below handles.
@@ -127,6 +128,7 @@ public class AlertSummaryFragment extends Fragment {
             @Override
             public void onError(String errorResult) {
                 mProgress.hideProgress();
+                if (!isAdded()) return;
                 Toast.makeText(activity.getApplicationContext(), (getResources().getString(R.string.error) + errorResult), Toast.LENGTH_LONG).show();
             }
         });
@@ -333,6 +335,7 @@ public class AlertSummaryFragment extends Fragment {
                 try {
                     ///Hide Progress bar
                     mProgress.hideProgress();
+                    if (!isAdded()) return;
 
                     JSONObject jsonObj = new JSONObject(taskResult); //Create a new JSONObject
 
@@ -367,6 +370,7 @@ public class AlertSummaryFragment extends Fragment {
             @Override
             public void onError(String errorResult) {
                 mProgress.hideProgress();
+                if (!isAdded()) return;
                 Toast.makeText(activity.getApplicationContext(), (getResources().getString(R.string.error) + errorResult), Toast.LENGTH_LONG).show();
             }
         });

@@ -215,6 +215,7 @@ public class ExpenseMgmtFragment extends Fragment {
 
                 try{
                     mProgress.hideProgress();
+                    if (!isAdded()) return;
                     jobject = new JSONObject(jsonResult);
                     Boolean status = jobject.getBoolean("status");
                     if(status)
@@ -240,6 +241,7 @@ public class ExpenseMgmtFragment extends Fragment {
             public void onError(String msg) {
 
                 mProgress.hideProgress();
+                if (!isAdded()) return;
                 Toast.makeText(activity.getApplicationContext(),
                         getResources().getString(R.string.error) + msg,
                         Toast.LENGTH_LONG)

@@ -147,7 +147,7 @@ public class ExpenseSummaryActivity extends AppCompatActivity {
                         return;
                     }
                     // check that the range between fromDate and toDate is at most 30 days
-                    int diffInDays = (int) ((toDate.getTime() - fromDate.getTime()) / (1000 * 60 * 60 * 24));
+                    int diffInDays = (int) Math.round((toDate.getTime() - fromDate.getTime()) / (1000.0 * 60 * 60 * 24));
                     if (diffInDays > 30) {
                         Toast.makeText(getApplicationContext(), "Date range cannot be more than 30 days", Toast.LENGTH_SHORT).show();
                         return;
@@ -264,19 +264,19 @@ public class ExpenseSummaryActivity extends AppCompatActivity {
                     JSONArray mExpense = mExpenseSum.getJSONArray(i);
                     // append date
                     String exprow = mExpense.getString(0) + ",";
-                    exprow += mExpense.getString(1) + "," ;
+                    exprow += csvText(mExpense.getString(1)) + "," ;
                     exprow += mExpense.getString(2) + "," ;
                     exprow += mExpense.getString(3) + "," ;
-                    exprow += mExpense.getString(4) + "," ;
+                    exprow += csvText(mExpense.getString(4)) + "," ;
                     exprow += mExpense.getString(5) + "," ;
                     exprow += mExpense.getString(6) + "," ;
-                    exprow += mExpense.getString(7) + "," ;
+                    exprow += csvText(mExpense.getString(7)) + "," ;
                     exprow += mExpense.getString(8) + "," ;
                     exprow += mExpense.getString(9) + "," ;
-                    exprow += mExpense.getString(10) + "," ;
+                    exprow += csvText(mExpense.getString(10)) + "," ;
                     exprow += mExpense.getString(11) + "," ;
                     exprow += mExpense.getString(12) + "," ;
-                    exprow += mExpense.getString(13) + "," ;
+                    exprow += csvText(mExpense.getString(13)) + "," ;
                     exprow += mExpense.getString(14) + "," ;
                     // No comma after the last column.
                     exprow += mExpense.getString(15);
@@ -322,4 +322,11 @@ public class ExpenseSummaryActivity extends AppCompatActivity {
         this.navigateUpTo(upIntent);
     }
 
+    /**
+     * A free-text CSV value, in double quotes (inner ones doubled) when it holds a comma, a quote
+     * or a line break.
+     */
+    private static String csvText(String value) {
+        return value.matches("(?s).*[,\"\r\n].*") ? "\"" + value.replace("\"", "\"\"") + "\"" : value;
+    }
 }

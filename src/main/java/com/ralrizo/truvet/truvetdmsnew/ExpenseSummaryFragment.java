@@ -44,7 +44,7 @@ public class ExpenseSummaryFragment extends Fragment{
     Calendar mCalendar;
     CheckBox mChkQuickSummary;
     Button mRetrieve;
-    public static LinearLayout mParentLinearLayout;
+    public LinearLayout mParentLinearLayout;
 
     private String mFarmId;
     private ShowProgress mProgress;
@@ -184,7 +184,7 @@ public class ExpenseSummaryFragment extends Fragment{
         mRetrieve.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Same checks as the activity's export: both dates are required, from must not be
-                // after to, and the truncated span must be at most 30 whole days of 86,400,000 ms.
+                // after to, and the span, rounded to days of 86,400,000 ms, must be at most 30.
                 if (!mChkQuickSummary.isChecked()) {
                     if ((TextUtils.isEmpty(mFromDate.getText())) || (TextUtils.isEmpty(mToDate.getText()))) {
                         Toast.makeText(context, "Both From Date and To Date are required", Toast.LENGTH_LONG).show();
@@ -204,7 +204,7 @@ public class ExpenseSummaryFragment extends Fragment{
                                 return;
                             } else {
                                 // check that the range between fromDate and toDate is at most 30 days
-                                int diffInDays = (int) ((toDate.getTime() - fromDate.getTime()) / (1000 * 60 * 60 * 24));
+                                int diffInDays = (int) Math.round((toDate.getTime() - fromDate.getTime()) / (1000.0 * 60 * 60 * 24));
                                 if (diffInDays > 30) {
                                     Toast.makeText(context, "Date range cannot be more than 30 days", Toast.LENGTH_SHORT).show();
                                     return;
@@ -258,6 +258,7 @@ public class ExpenseSummaryFragment extends Fragment{
             public void onTaskDone(String result) {
                 try {
                     mProgress.hideProgress();
+                    if (!isAdded()) return;
 
                     JSONObject JsonResponse = new JSONObject(result);
                     boolean farm_success = JsonResponse.getBoolean("status");
@@ -278,6 +279,7 @@ public class ExpenseSummaryFragment extends Fragment{
             @Override
             public void onError(String errMessage) {
                 mProgress.hideProgress();
+                if (!isAdded()) return;
                 Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error) + errMessage, Toast.LENGTH_LONG).show();
             }
         }).execute();

@@ -133,10 +133,11 @@ public class ExportSummaryActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(),"From Date should be before To Date",Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // Both dates are parsed at midnight, so dividing by 86,400,000 ms gives whole
-                // days. Equal dates give 0, and a gap of 30 days is still accepted.
+                // Both dates are parsed at local midnight, so the days of 86,400,000 ms are rounded:
+                // a daylight-saving hour does not drop a day. Equal dates give 0, and a gap of 30
+                // days is still accepted.
                 long diff = etdt.getTime() - efdt.getTime();
-                diff = (int) (diff / (24 * 1000 * 60 * 60));
+                diff = Math.round(diff / (24.0 * 1000 * 60 * 60));
                 int dd = (int) diff;
                 if(dd > 30){
                     Toast.makeText(getApplicationContext(),"Date range cannot be more than 30 days",Toast.LENGTH_SHORT).show();
@@ -272,14 +273,14 @@ public class ExportSummaryActivity extends AppCompatActivity {
                 csvFW.append("\r\n");
                 csvFW.flush();
 
-                // Values are written as received, unquoted, joined by commas, with CRLF line ends.
-                // A row shorter than its type needs makes getString throw. That shows the error
-                // toast and nothing is shared.
+                // Values are joined by commas, with CRLF line ends, and free text is quoted where
+                // needed. A row shorter than its type needs makes getString throw. That shows the
+                // error toast and nothing is shared.
                 for(int i = 0; i < n ; i++){
                     rowdata = datarray.getJSONArray(i);
                     String strrow = "";
                     for(int x = 0; x < 3; x++){
-                        strrow += (rowdata.getString(x) + ",");
+                        strrow += (csvText(rowdata.getString(x)) + ",");
                     }
                     // Only "Feed Details" reads five columns here, while the heading above uses
                     // feed columns for any unmatched label.
@@ -287,9 +288,9 @@ public class ExportSummaryActivity extends AppCompatActivity {
                         strrow += (rowdata.getString(3) + ",");
                         strrow += rowdata.getString(4);
                     } else if(stname.equalsIgnoreCase("Medical/Treatment")){
-                        strrow += (rowdata.getString(3) + ",");
-                        strrow += (rowdata.getString(4) + ",");
-                        strrow += rowdata.getString(5);
+                        strrow += (csvText(rowdata.getString(3)) + ",");
+                        strrow += (csvText(rowdata.getString(4)) + ",");
+                        strrow += csvText(rowdata.getString(5));
                     } else {
                         strrow += rowdata.getString(3);
                     }
@@ -332,5 +333,13 @@ public class ExportSummaryActivity extends AppCompatActivity {
     public void navigateup() {
         Intent myIntent = new Intent(getApplicationContext(), HomeActivity.class);
         navigateUpTo(myIntent);
+    }
+
+    /**
+     * A free-text CSV value, in double quotes (inner ones doubled) when it holds a comma, a quote
+     * or a line break.
+     */
+    private static String csvText(String value) {
+        return value.matches("(?s).*[,\"\r\n].*") ? "\"" + value.replace("\"", "\"\"") + "\"" : value;
     }
 }

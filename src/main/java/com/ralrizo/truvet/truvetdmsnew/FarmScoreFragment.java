@@ -35,10 +35,10 @@ public class FarmScoreFragment extends Fragment {
     private ShowProgress mProgress;
     private RadioButton mRbCow;
     /**
-     * Static, so it is shared by every instance. fillRows looks up all value views inside it, so
-     * onCreateView must set it before any response arrives.
+     * fillRows looks up all value views inside it, so onCreateView must set it before any response
+     * arrives.
      */
-    public static LinearLayout mParentLinearLayout;
+    public LinearLayout mParentLinearLayout;
 
     /**
      * Mandatory empty constructor for the fragment manager to instantiate the
@@ -55,10 +55,11 @@ public class FarmScoreFragment extends Fragment {
         // mFarmId stays null.
         if (getArguments().containsKey(ARG_ITEM_ID)) {
             mFarmId = getArguments().getString(ARG_FARM_ID);
-            // The toolbar is looked up in the host activity's layout, so the hosting activity must
-            // contain farm_score_toolbar.
+            // The toolbar is looked up in the host activity's layout. When the activity is
+            // recreated, the restored fragment gets here before the layout is set, so it is absent.
             Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.farm_score_toolbar);
-            toolbar.setTitle("Farm Score");
+            if (toolbar != null)
+                toolbar.setTitle("Farm Score");
         }
 
         mProgress = ShowProgress.getInstance();
@@ -142,6 +143,7 @@ public class FarmScoreFragment extends Fragment {
                     // Hidden before parsing so the indicator closes whether the response parses or
                     // not; the catch path hides it again.
                     mProgress.hideProgress();
+                    if (!isAdded()) return;
 
                     JSONObject jOutput = new JSONObject(output);
 
@@ -174,6 +176,7 @@ public class FarmScoreFragment extends Fragment {
             @Override
             public void onError(String error) {
                 mProgress.hideProgress();
+                if (!isAdded()) return;
 
                 Toast.makeText(activity.getApplicationContext(),
                         getResources().getString(R.string.error) + error,

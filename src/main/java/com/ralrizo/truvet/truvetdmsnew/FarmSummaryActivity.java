@@ -281,17 +281,16 @@ public class FarmSummaryActivity extends AppCompatActivity {
 
                 fileWriter.flush();
 
-                // Columns 0 to 10 are common to all types, and each branch adds the rest. Values
-                // are written unquoted, so a value holding a comma or line break shifts the
-                // columns.
+                // Columns 0 to 10 are common to all types, and each branch adds the rest. Free
+                // text is quoted where it holds a comma, quote or line break.
                 for (int i= 0; i< reccount; i++)
                 {
                     JSONArray summaryrec_arr = summaryarr.getJSONArray(i);
 
-                    String rowdata = summaryrec_arr.getString(0) + ",";
+                    String rowdata = csvText(summaryrec_arr.getString(0)) + ",";
 
                     rowdata += summaryrec_arr.getString(1) + ",";
-                    rowdata += summaryrec_arr.getString(2) + ",";
+                    rowdata += csvText(summaryrec_arr.getString(2)) + ",";
                     rowdata += summaryrec_arr.getString(3) + ",";
 
                     rowdata += summaryrec_arr.getString(4) + ",";
@@ -300,20 +299,20 @@ public class FarmSummaryActivity extends AppCompatActivity {
                     rowdata += summaryrec_arr.getString(7) + ",";
                     rowdata += summaryrec_arr.getString(8) + ",";
 
-                    rowdata += summaryrec_arr.getString(9) + ",";
-                    rowdata += summaryrec_arr.getString(10) + ",";
+                    rowdata += csvText(summaryrec_arr.getString(9)) + ",";
+                    rowdata += csvText(summaryrec_arr.getString(10)) + ",";
 
                     if (mSummary.equalsIgnoreCase("ANIMALSUMMARY"))
                     {
-                        rowdata += summaryrec_arr.getString(11) + ",";
+                        rowdata += csvText(summaryrec_arr.getString(11)) + ",";
                         rowdata += summaryrec_arr.getString(12) + ",";
-                        rowdata += summaryrec_arr.getString(13);
+                        rowdata += csvText(summaryrec_arr.getString(13));
                     }
                     else if (mSummary.equalsIgnoreCase("BREEDINGSUMMARY"))
                     {
                         rowdata += summaryrec_arr.getString(11) + ",";
                         rowdata += summaryrec_arr.getString(12) + ",";
-                        rowdata += summaryrec_arr.getString(13);
+                        rowdata += csvText(summaryrec_arr.getString(13));
                     }
                     else // MILKINGSUMMARY
                     {
@@ -371,5 +370,13 @@ public class FarmSummaryActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), ex.getMessage(),
                     Toast.LENGTH_LONG).show();
         }
+    }
+
+    /**
+     * A free-text CSV value, in double quotes (inner ones doubled) when it holds a comma, a quote
+     * or a line break.
+     */
+    private static String csvText(String value) {
+        return value.matches("(?s).*[,\"\r\n].*") ? "\"" + value.replace("\"", "\"\"") + "\"" : value;
     }
 }

@@ -45,13 +45,9 @@ public class FarmSummaryFragment extends Fragment {
     public static final String ARG_FARM_ID = "farm_id";
     private String mSummary;
     private String mFarmId;
-    /**
-     * These layouts are static, so they are shared by every instance and reassigned on each
-     * onCreateView.
-     */
-    public static LinearLayout mParentLinearLayout;
+    public LinearLayout mParentLinearLayout;
     TextView mTotal;
-    public static LinearLayout mPRSummaryLayout;
+    public LinearLayout mPRSummaryLayout;
     TextView mSummaryHeader;
     TextView mTwentyOneDaysHdr;
     TextView mTwentyOneDaysCR;
@@ -193,6 +189,7 @@ public class FarmSummaryFragment extends Fragment {
                     // The progress indicator is hidden before parsing, so it closes even when the
                     // JSON is malformed.
                     mProgress.hideProgress();
+                    if (!isAdded()) return;
                     JSONObject resObj = new JSONObject(result);
                     Boolean status = resObj.getBoolean("status");
                     if (status) {
@@ -224,6 +221,7 @@ public class FarmSummaryFragment extends Fragment {
             @Override
             public void onError(String result) {
                 mProgress.hideProgress();
+                if (!isAdded()) return;
                 Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error) + result, Toast.LENGTH_LONG).show();
             }
         }).execute();
@@ -389,6 +387,7 @@ public class FarmSummaryFragment extends Fragment {
             public void onTaskDone(String result) {
                 try {
                     mProgress.hideProgress();
+                    if (!isAdded()) return;
                     JSONObject resObj = new JSONObject(result);
                     Boolean status = resObj.getBoolean("status");
                     if (status) {
@@ -406,6 +405,7 @@ public class FarmSummaryFragment extends Fragment {
             @Override
             public void onError(String result) {
                 mProgress.hideProgress();
+                if (!isAdded()) return;
                 Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error) + result, Toast.LENGTH_LONG).show();
             }
         }).execute();

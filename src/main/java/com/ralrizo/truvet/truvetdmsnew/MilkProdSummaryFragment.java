@@ -397,6 +397,7 @@ public class MilkProdSummaryFragment extends Fragment {
                     public void onTaskDone(String responseData) {
                         try {
                             mProgress.hideProgress();
+                            if (!isAdded()) return;
                             JSONObject jObj = new JSONObject (responseData);
                             if (jObj.getBoolean("status")) {
                                 // Success
@@ -419,6 +420,7 @@ public class MilkProdSummaryFragment extends Fragment {
                     @Override
                     public void onError(String result) {
                         mProgress.hideProgress();
+                        if (!isAdded()) return;
                         Toast.makeText(activity.getApplicationContext(),
                                 getResources().getString(R.string.error) + result, Toast.LENGTH_LONG).show();
                     }

@@ -32,10 +32,9 @@ public class RechargeHistoryFragment extends Fragment {
     public static final String ARG_ITEM_ID = "item_id";
     public static final String ARG_FARM_ID = "farm_id";
     /**
-     * This field is static, so it holds the layout of the most recently created view, and fillRows
-     * writes into that layout.
+     * The layout of this fragment's view, which fillRows writes into.
      */
-    public static LinearLayout mParentLinearLayout;
+    public LinearLayout mParentLinearLayout;
     private ShowProgress mProgress;
 
     String mUserId;
@@ -100,6 +99,7 @@ public class RechargeHistoryFragment extends Fragment {
                     // Progress is hidden on every outcome: success, status false, parse failure
                     // and the error callback.
                     mProgress.hideProgress();
+                    if (!isAdded()) return;
                     final JSONObject jsonObj = new JSONObject(jsonString);
                     // A missing "status" key throws and ends in the error toast. A status of false
                     // shows the no-records message instead.
@@ -122,6 +122,7 @@ public class RechargeHistoryFragment extends Fragment {
             @Override
             public void onError(String errmsg) {
                 mProgress.hideProgress();
+                if (!isAdded()) return;
                 Toast.makeText(callingActivity.getApplicationContext(),
                         getResources().getString(R.string.error) + errmsg, Toast.LENGTH_LONG).show();
 

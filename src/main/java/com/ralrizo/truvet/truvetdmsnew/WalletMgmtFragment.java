@@ -222,6 +222,7 @@ public class WalletMgmtFragment extends Fragment {
             @Override
             public void onError(String errorMessage) {
                 mProgress.hideProgress();
+                if (!isAdded()) return;
                 Toast.makeText(myContext.getApplicationContext(), getResources().getString(R.string.error) + errorMessage, Toast.LENGTH_LONG).show();
             }
 
@@ -229,6 +230,7 @@ public class WalletMgmtFragment extends Fragment {
             public void onTaskDone(String postedData) {
                 try {
                     mProgress.hideProgress();
+                    if (!isAdded()) return;
                     JSONObject jsonObject = new JSONObject(postedData);
                     boolean status = jsonObject.getBoolean("status");
 

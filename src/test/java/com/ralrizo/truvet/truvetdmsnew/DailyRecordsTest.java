@@ -23,8 +23,10 @@ import farmserver.Store;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -484,6 +486,16 @@ public class DailyRecordsTest extends AppTest {
         assertEquals(new SimpleDateFormat("dd-MM-yyyy").format(new java.util.Date(
                 System.currentTimeMillis() - 86400000L)), text(rows, 0, R.id.milk_prod_date));
         assertEquals("14.00", text(sum, R.id.milk_prod_summary_total));
+    }
+
+    @Test
+    public void milkSummaryLeftBeforeItsReply() {
+        SummaryTest.loginAndSettle(paidAccount("OWNER"));
+        ActivityController<MilkProdSummaryActivity> sum = Robolectric.buildActivity(MilkProdSummaryActivity.class).setup();
+        pick(sum.get().findViewById(R.id.milk_summary_animal_type), "Cows");
+        click(sum.get(), R.id.chkbox_quick_milk_prod);
+        click(sum.get(), R.id.button_milk_prod_retrieve_data);
+        SummaryTest.leaveBeforeReply(sum);
     }
 
     @Test

@@ -20,8 +20,10 @@ import farmserver.Store;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -186,6 +188,31 @@ public class MoneyTest extends AppTest {
     }
 
     @Test
+    public void expenseExportQuotesDetailsWithCommas() throws Exception {
+        Store.Account owner = paidAccount("OWNER");
+        SummaryTest.post("farm_expupd_url", owner, "expensedate", "2-3-2024", "feedexpensedetail", "Hay, \"dry\"",
+                "feedexpensecost", "40");
+        HomeActivity home = login(owner);
+        home.findViewById(R.id.bt_exp_summary).performClick();
+        ExpenseSummaryActivity summary = next(home, ExpenseSummaryActivity.class);
+        ((TextView) summary.findViewById(R.id.expense_from_date)).setText("1-3-2024");
+        ((TextView) summary.findViewById(R.id.expense_to_date)).setText("3-3-2024");
+        summary.findViewById(R.id.expense_sum_export).performClick();
+        String[] csv = SummaryTest.sharedFile(summary, SummaryTest.shared(summary)).split("\r\n");
+        assertEquals("02-03-2024,\"Hay, \"\"dry\"\"\",40,,,,,,,,,,,,,", csv[1]);
+    }
+
+    @Test
+    public void expenseSummaryLeftBeforeItsReply() {
+        SummaryTest.loginAndSettle(paidAccount("OWNER"));
+        ActivityController<ExpenseSummaryActivity> summary = Robolectric.buildActivity(ExpenseSummaryActivity.class).setup();
+        ((TextView) summary.get().findViewById(R.id.expense_from_date)).setText("1-3-2024");
+        ((TextView) summary.get().findViewById(R.id.expense_to_date)).setText("3-3-2024");
+        summary.get().findViewById(R.id.button_exp_retrieve_data).performClick();
+        SummaryTest.leaveBeforeReply(summary);
+    }
+
+    @Test
     public void summaryRangeRules() {
         Store.Account owner = paidAccount("OWNER");
         HomeActivity home = login(owner);
@@ -283,5 +310,11 @@ public class MoneyTest extends AppTest {
         LinearLayout rows = history.findViewById(R.id.parent_recharge_history_linear_layout);
         await(() -> ShowProgress.getInstance().mDialog == null);
         assertEquals(0, rows.getChildCount());
+    }
+
+    @Test
+    public void rechargeHistoryLeftBeforeItsReply() {
+        SummaryTest.loginAndSettle(paidAccount("OWNER"));
+        SummaryTest.leaveBeforeReply(Robolectric.buildActivity(RechargeHistoryActivity.class).create().start());
     }
 }

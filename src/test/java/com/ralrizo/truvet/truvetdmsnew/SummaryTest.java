@@ -10,12 +10,15 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentController;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
@@ -25,11 +28,14 @@ import farmserver.Store;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -113,6 +119,23 @@ public class SummaryTest extends AppTest {
         home.onNavigationItemSelected(nav.getMenu().findItem(item));
     }
 
+    /**
+     * The user leaves the screen while its request is out; the reply is handled after. A screen that
+     * asks as it opens is only started, as each later step would let a quick reply run first; stopping
+     * a fragment activity fails on this class path, so the screen goes from paused to destroyed.
+     */
+    static void leaveBeforeReply(ActivityController<?> screen) {
+        screen.pause().destroy();
+        await(() -> ShowProgress.getInstance().mDialog == null);
+    }
+
+    /** Logs in and waits until Home has handled its own reply. */
+    static HomeActivity loginAndSettle(Store.Account account) {
+        HomeActivity home = login(account);
+        await(() -> ShowProgress.getInstance().mDialog == null);
+        return home;
+    }
+
     @Test
     public void animalBreedingAndMilkingSummariesShowCountsPercentagesAndTotal() {
         Store.Account owner = paidAccount("OWNER");
@@ -138,6 +161,13 @@ public class SummaryTest extends AppTest {
         assertEquals(List.of("Milk Status Animals ", "Cows in milk 1 33%", "Cows dry 1 33%", "Buffaloes in milk 1 33%",
                 "Buffaloes dry 0 0%"), rows(milking));
         assertEquals("3", text(milking, R.id.summary_total_last));
+    }
+
+    @Test
+    public void summaryLeftBeforeItsReply() {
+        HomeActivity home = loginAndSettle(paidAccount("OWNER"));
+        leaveBeforeReply(Robolectric.buildActivity(FarmSummaryActivity.class,
+                new Intent(home, FarmSummaryActivity.class).putExtra("summaryselected", "ANIMALSUMMARY")).create().start());
     }
 
     @Test
@@ -250,6 +280,7 @@ public class SummaryTest extends AppTest {
         Store.Animal cow = animal(owner, "E1", "Cow", "Adult", "Milking", "Open");
         cow.calveDate = ago(60);
         cow.lactation = "2";
+        cow.remarks = "Calm, \"steady\"";
         animal(owner, "E2", "Buffalo", "Heifer", "", "");
         HomeActivity home = login(owner);
         Activity animals = open(home, R.id.bt_farm_summary, FarmSummaryActivity.class);
@@ -258,7 +289,7 @@ public class SummaryTest extends AppTest {
         String[] csv = sharedFile(animals, shared(animals)).split("\r\n");
         assertEquals(3, csv.length);
         assertTrue(csv[0].startsWith("Animal Name,Type,Breed,Date of Birth,Sex,Category"));
-        assertEquals("E1,Cow,Gir," + cow.dob + ",Female,Adult,Milking," + ago(60) + ",2,,,,N,", csv[1]);
+        assertEquals("E1,Cow,Gir," + cow.dob + ",Female,Adult,Milking," + ago(60) + ",2,,,\"Calm, \"\"steady\"\"\",N,", csv[1]);
         assertTrue(csv[2].startsWith("E2,Buffalo,Murrah,"));
 
         Activity milking = open(home, R.id.bt_milk_summary, FarmSummaryActivity.class);
@@ -310,6 +341,22 @@ public class SummaryTest extends AppTest {
         assertEquals("NA,NA,NA,NA,NA,NA,NA,NA,16.4,0,0", score(score));
     }
 
+    @Test
+    public void scoreCardLoadsAgainWhenRecreated() throws Exception {
+        loginAndSettle(paidAccount("OWNER"));
+        FarmScoreActivity first = Robolectric.buildActivity(FarmScoreActivity.class).setup().get();
+        await(() -> ShowProgress.getInstance().mDialog == null);
+        // Its saved fragments go to a new screen, as on a rotation (saving the whole screen's state
+        // fails on this class path, so the fragments' part is taken as the fragment activity saves it).
+        Field fragments = FragmentActivity.class.getDeclaredField("mFragments");
+        fragments.setAccessible(true);
+        Bundle saved = new Bundle();
+        saved.putParcelable("android:support:fragments", ((FragmentController) fragments.get(first)).saveAllState());
+        FarmScoreActivity score = Robolectric.buildActivity(FarmScoreActivity.class).setup(saved).get();
+        await(() -> text(score, R.id.calving_interval).equals("NA"));
+        assertEquals("Farm Score", score.getSupportActionBar().getTitle());
+    }
+
     static List<String> alerts(Activity activity) {
         LinearLayout groups = activity.findViewById(R.id.parent_alert_summary_ll);
         await(() -> groups.getChildCount() > 0);
@@ -355,6 +402,12 @@ public class SummaryTest extends AppTest {
         Activity pd = next(alerts, UpdatePDStatusActivity.class);
         assertEquals(Integer.toString(bred.id), pd.getIntent().getStringExtra("item_id"));
         assertEquals("Alerts", pd.getIntent().getStringExtra("calleractivity"));
+    }
+
+    @Test
+    public void alertsLeftBeforeTheirReply() {
+        loginAndSettle(paidAccount("OWNER"));
+        leaveBeforeReply(Robolectric.buildActivity(AlertSummaryActivity.class).create().start());
     }
 
     static void exportRange(Activity export, String from, String to) {
@@ -407,7 +460,7 @@ public class SummaryTest extends AppTest {
         post("farm_medicalupd_url", owner, "treatmenttype", "Vaccination", "treatmentname", "FMD",
                 "medicaldata", "[[\"" + id + "\",\"" + ago(40) + "\"]]");
         post("farm_treatupd_url", owner, "farm_animal_id", id, "treatment_date", ago(2),
-                "treatment_details", "Mastitis: antibiotic", "treated_by", "Dr Rao");
+                "treatment_details", "Mastitis, antibiotic", "treated_by", "Dr Rao");
         HomeActivity home = login(owner);
         drawer(home, R.id.exportsummary);
         Activity export = next(home, ExportSummaryActivity.class);
@@ -418,7 +471,7 @@ public class SummaryTest extends AppTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Medical/Treatment_"));
         assertEquals("Animal Name, Date, Treatment Type, Treatment Name, Treatment Details, Treated By\r\n"
                 + "M1," + ago(3) + ",Deworming,Albendazole,,\r\n"
-                + "M1," + ago(2) + ",Treatment,,Mastitis: antibiotic,Dr Rao\r\n",
+                + "M1," + ago(2) + ",Treatment,,\"Mastitis, antibiotic\",Dr Rao\r\n",
                 sharedFile(export, send));
     }
 }
