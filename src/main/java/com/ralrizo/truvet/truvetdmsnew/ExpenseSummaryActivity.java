@@ -264,19 +264,19 @@ public class ExpenseSummaryActivity extends AppCompatActivity {
                     JSONArray mExpense = mExpenseSum.getJSONArray(i);
                     // append date
                     String exprow = mExpense.getString(0) + ",";
-                    exprow += csvText(mExpense.getString(1)) + "," ;
+                    exprow += Utility.csvText(mExpense.getString(1)) + "," ;
                     exprow += mExpense.getString(2) + "," ;
                     exprow += mExpense.getString(3) + "," ;
-                    exprow += csvText(mExpense.getString(4)) + "," ;
+                    exprow += Utility.csvText(mExpense.getString(4)) + "," ;
                     exprow += mExpense.getString(5) + "," ;
                     exprow += mExpense.getString(6) + "," ;
-                    exprow += csvText(mExpense.getString(7)) + "," ;
+                    exprow += Utility.csvText(mExpense.getString(7)) + "," ;
                     exprow += mExpense.getString(8) + "," ;
                     exprow += mExpense.getString(9) + "," ;
-                    exprow += csvText(mExpense.getString(10)) + "," ;
+                    exprow += Utility.csvText(mExpense.getString(10)) + "," ;
                     exprow += mExpense.getString(11) + "," ;
                     exprow += mExpense.getString(12) + "," ;
-                    exprow += csvText(mExpense.getString(13)) + "," ;
+                    exprow += Utility.csvText(mExpense.getString(13)) + "," ;
                     exprow += mExpense.getString(14) + "," ;
                     // No comma after the last column.
                     exprow += mExpense.getString(15);
@@ -320,13 +320,5 @@ public class ExpenseSummaryActivity extends AppCompatActivity {
     public void navigateup() {
         Intent upIntent = new Intent(getApplicationContext(), HomeActivity.class);
         this.navigateUpTo(upIntent);
-    }
-
-    /**
-     * A free-text CSV value, in double quotes (inner ones doubled) when it holds a comma, a quote
-     * or a line break.
-     */
-    private static String csvText(String value) {
-        return value.matches("(?s).*[,\"\r\n].*") ? "\"" + value.replace("\"", "\"\"") + "\"" : value;
     }
 }

@@ -280,7 +280,7 @@ public class ExportSummaryActivity extends AppCompatActivity {
                     rowdata = datarray.getJSONArray(i);
                     String strrow = "";
                     for(int x = 0; x < 3; x++){
-                        strrow += (csvText(rowdata.getString(x)) + ",");
+                        strrow += (Utility.csvText(rowdata.getString(x)) + ",");
                     }
                     // Only "Feed Details" reads five columns here, while the heading above uses
                     // feed columns for any unmatched label.
@@ -288,9 +288,9 @@ public class ExportSummaryActivity extends AppCompatActivity {
                         strrow += (rowdata.getString(3) + ",");
                         strrow += rowdata.getString(4);
                     } else if(stname.equalsIgnoreCase("Medical/Treatment")){
-                        strrow += (csvText(rowdata.getString(3)) + ",");
-                        strrow += (csvText(rowdata.getString(4)) + ",");
-                        strrow += csvText(rowdata.getString(5));
+                        strrow += (Utility.csvText(rowdata.getString(3)) + ",");
+                        strrow += (Utility.csvText(rowdata.getString(4)) + ",");
+                        strrow += Utility.csvText(rowdata.getString(5));
                     } else {
                         strrow += rowdata.getString(3);
                     }
@@ -333,13 +333,5 @@ public class ExportSummaryActivity extends AppCompatActivity {
     public void navigateup() {
         Intent myIntent = new Intent(getApplicationContext(), HomeActivity.class);
         navigateUpTo(myIntent);
-    }
-
-    /**
-     * A free-text CSV value, in double quotes (inner ones doubled) when it holds a comma, a quote
-     * or a line break.
-     */
-    private static String csvText(String value) {
-        return value.matches("(?s).*[,\"\r\n].*") ? "\"" + value.replace("\"", "\"\"") + "\"" : value;
     }
 }

@@ -287,10 +287,10 @@ public class FarmSummaryActivity extends AppCompatActivity {
                 {
                     JSONArray summaryrec_arr = summaryarr.getJSONArray(i);
 
-                    String rowdata = csvText(summaryrec_arr.getString(0)) + ",";
+                    String rowdata = Utility.csvText(summaryrec_arr.getString(0)) + ",";
 
                     rowdata += summaryrec_arr.getString(1) + ",";
-                    rowdata += csvText(summaryrec_arr.getString(2)) + ",";
+                    rowdata += Utility.csvText(summaryrec_arr.getString(2)) + ",";
                     rowdata += summaryrec_arr.getString(3) + ",";
 
                     rowdata += summaryrec_arr.getString(4) + ",";
@@ -299,20 +299,20 @@ public class FarmSummaryActivity extends AppCompatActivity {
                     rowdata += summaryrec_arr.getString(7) + ",";
                     rowdata += summaryrec_arr.getString(8) + ",";
 
-                    rowdata += csvText(summaryrec_arr.getString(9)) + ",";
-                    rowdata += csvText(summaryrec_arr.getString(10)) + ",";
+                    rowdata += Utility.csvText(summaryrec_arr.getString(9)) + ",";
+                    rowdata += Utility.csvText(summaryrec_arr.getString(10)) + ",";
 
                     if (mSummary.equalsIgnoreCase("ANIMALSUMMARY"))
                     {
-                        rowdata += csvText(summaryrec_arr.getString(11)) + ",";
+                        rowdata += Utility.csvText(summaryrec_arr.getString(11)) + ",";
                         rowdata += summaryrec_arr.getString(12) + ",";
-                        rowdata += csvText(summaryrec_arr.getString(13));
+                        rowdata += Utility.csvText(summaryrec_arr.getString(13));
                     }
                     else if (mSummary.equalsIgnoreCase("BREEDINGSUMMARY"))
                     {
                         rowdata += summaryrec_arr.getString(11) + ",";
                         rowdata += summaryrec_arr.getString(12) + ",";
-                        rowdata += csvText(summaryrec_arr.getString(13));
+                        rowdata += Utility.csvText(summaryrec_arr.getString(13));
                     }
                     else // MILKINGSUMMARY
                     {
@@ -370,13 +370,5 @@ public class FarmSummaryActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), ex.getMessage(),
                     Toast.LENGTH_LONG).show();
         }
-    }
-
-    /**
-     * A free-text CSV value, in double quotes (inner ones doubled) when it holds a comma, a quote
-     * or a line break.
-     */
-    private static String csvText(String value) {
-        return value.matches("(?s).*[,\"\r\n].*") ? "\"" + value.replace("\"", "\"\"") + "\"" : value;
     }
 }

@@ -15,13 +15,21 @@ import java.util.Date;
 
 /**
  * Checks and helpers shared by the screens: phone, e-mail and date validation, the wallet gate,
- * the days remaining, ages and the notice popup.
+ * the days remaining, ages, free text for the CSV exports and the notice popup.
  */
 public class Utility {
 
     /** A 10-digit mobile number without the country code. */
     public static boolean IsValidMobileNumber(String phone) {
         return phone != null && phone.matches("[0-9]{10}");
+    }
+
+    /**
+     * A free-text CSV value, in double quotes (inner ones doubled) when it holds a comma, a quote
+     * or a line break.
+     */
+    public static String csvText(String value) {
+        return value.matches("(?s).*[,\"\r\n].*") ? "\"" + value.replace("\"", "\"\"") + "\"" : value;
     }
 
     public static boolean validate(String email) {
