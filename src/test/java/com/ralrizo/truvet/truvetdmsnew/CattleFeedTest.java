@@ -494,7 +494,7 @@ public class CattleFeedTest extends AppTest {
     /** Leaves the screen once the replies to its web calls are surely posted, then lets them run. */
     static void leave(ActivityController<?> screen) throws InterruptedException {
         Thread.sleep(1000);
-        screen.pause().destroy();
+        screen.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -386,7 +386,7 @@ public class FarmsTest extends AppTest {
     static void leaveBeforeReply(ActivityController<? extends Activity> screen, int retrieve) {
         synchronized (server.store) {
             screen.get().findViewById(retrieve).performClick();
-            screen.pause().destroy();
+            screen.pause().stop().destroy();
         }
         await(() -> ShowProgress.getInstance().mDialog == null);
     }

@@ -10,15 +10,12 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentController;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
@@ -35,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -121,11 +117,10 @@ public class SummaryTest extends AppTest {
 
     /**
      * The user leaves the screen while its request is out; the reply is handled after. A screen that
-     * asks as it opens is only started, as each later step would let a quick reply run first; stopping
-     * a fragment activity fails on this class path, so the screen goes from paused to destroyed.
+     * asks as it opens is only started, as each later step would let a quick reply run first.
      */
     static void leaveBeforeReply(ActivityController<?> screen) {
-        screen.pause().destroy();
+        screen.pause().stop().destroy();
         await(() -> ShowProgress.getInstance().mDialog == null);
     }
 
@@ -344,15 +339,10 @@ public class SummaryTest extends AppTest {
     @Test
     public void scoreCardLoadsAgainWhenRecreated() throws Exception {
         loginAndSettle(paidAccount("OWNER"));
-        FarmScoreActivity first = Robolectric.buildActivity(FarmScoreActivity.class).setup().get();
+        ActivityController<FarmScoreActivity> screen = Robolectric.buildActivity(FarmScoreActivity.class).setup();
         await(() -> ShowProgress.getInstance().mDialog == null);
-        // Its saved fragments go to a new screen, as on a rotation (saving the whole screen's state
-        // fails on this class path, so the fragments' part is taken as the fragment activity saves it).
-        Field fragments = FragmentActivity.class.getDeclaredField("mFragments");
-        fragments.setAccessible(true);
-        Bundle saved = new Bundle();
-        saved.putParcelable("android:support:fragments", ((FragmentController) fragments.get(first)).saveAllState());
-        FarmScoreActivity score = Robolectric.buildActivity(FarmScoreActivity.class).setup(saved).get();
+        // As on a rotation: the saved fragment is restored before the screen sets its layout.
+        FarmScoreActivity score = screen.recreate().get();
         await(() -> text(score, R.id.calving_interval).equals("NA"));
         assertEquals("Farm Score", score.getSupportActionBar().getTitle());
     }
