@@ -17,7 +17,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.ralrizo.truvet.truvetdmsnew.dummy.FeedList;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -175,9 +174,8 @@ public class EditAnimalFeedActivity extends AppCompatActivity {
             arrayFeedDetail.add(actvFeedPerDay);
             arrayFeedDetail.add(actvFeedCost);
 
-            // Each row becomes a JSON array string built from its details, amount per day and
-            // cost.
-            JSONArray jsonArrayFeedDetsils = new JSONArray(Arrays.asList(arrayFeedDetail));
+            // Each row becomes a flat JSON array string of its details, amount per day and cost.
+            JSONArray jsonArrayFeedDetsils = new JSONArray(arrayFeedDetail);
             arrayFeed.add(jsonArrayFeedDetsils.toString());
 
             // The list is cleared only after it has been turned into a string, so it can be reused

@@ -20,7 +20,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.textfield.TextInputEditText;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -185,7 +184,7 @@ public class EditAnimalMilkIndvActivity extends AppCompatActivity {
                 item.add(eveningqtys);
                 // The row is serialised to a string before item is cleared, so reusing item for
                 // the next row does not change stored entries.
-                milkingdatad.add( new JSONArray(Arrays.asList(item)).toString() );
+                milkingdatad.add( new JSONArray(item).toString() );
                 item.clear();
                 // One non-empty row is enough to allow the save.
                 error = false;
@@ -193,7 +192,7 @@ public class EditAnimalMilkIndvActivity extends AppCompatActivity {
 
         }
 
-        JSONArray a = new JSONArray(Arrays.asList(milkingdatad));
+        JSONArray a = new JSONArray(milkingdatad);
 
         Toast.makeText(getApplicationContext(), a.toString(), Toast.LENGTH_LONG);
 
