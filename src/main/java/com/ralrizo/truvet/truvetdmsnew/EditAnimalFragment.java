@@ -68,7 +68,8 @@ public class EditAnimalFragment extends Fragment {
     TextInputLayout mCurrentCycleLt;
     public static AutoCompleteTextView mTxtcurrentcycle;
 
-    Date mSupportdob;
+    // The earliest supported date of birth, 01-01-1990, also when the DOB field is still empty.
+    Date mSupportdob = new java.util.GregorianCalendar(1990, Calendar.JANUARY, 1).getTime();
     CheckBox mCheckBoxDelAnimal;
 
     private  boolean mConfirmEdit;
