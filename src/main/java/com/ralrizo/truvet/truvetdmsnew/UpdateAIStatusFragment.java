@@ -407,7 +407,7 @@ public class UpdateAIStatusFragment extends Fragment {
 
         // The dry-off row is offered only to milking animals older than 600 days. The status
         // comparison ignores case.
-        if(mItem.animal_milk_status.equalsIgnoreCase("Milking") && dayofprocess > 600) {
+        if(mItem != null && mItem.animal_milk_status.equalsIgnoreCase("Milking") && dayofprocess > 600) {
             mllDryOff.setVisibility(View.VISIBLE);
         } else {
             mllDryOff.setVisibility(View.GONE);
@@ -418,7 +418,7 @@ public class UpdateAIStatusFragment extends Fragment {
         // Cows get 222 days and other animal types get 250. Calendar.add rolls over months and
         // years, so 01-01 plus 222 days is 11-08 in a non-leap year. An empty or unparsable
         // service date leaves mStrDryOff as "".
-        if(!TextUtils.isEmpty(mItem.animal_ai_service_date)) {
+        if(mItem != null && !TextUtils.isEmpty(mItem.animal_ai_service_date)) {
             SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
             try {
                     Date dob = sdf.parse(mItem.animal_ai_service_date);
@@ -487,7 +487,7 @@ public class UpdateAIStatusFragment extends Fragment {
         // This runs after the milk-status and AI checks above, so for Fresh animals it overrides
         // their visibility choices for mAIInfo and mllDryOff. Moving it earlier would let those
         // checks win.
-        if(mItem.animal_cycle_status.equalsIgnoreCase("Fresh")){
+        if(mItem != null && mItem.animal_cycle_status.equalsIgnoreCase("Fresh")){
             mInHeat.setEnabled(false);
             mAIinHeat.setVisibility(View.GONE);
             mAIInfo.setVisibility(View.VISIBLE);

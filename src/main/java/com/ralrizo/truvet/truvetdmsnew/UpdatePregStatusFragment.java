@@ -119,9 +119,12 @@ public class UpdatePregStatusFragment extends Fragment {
             pregDays = (int) (diff / (1000 * 60 * 60 * 24));
             Calendar myCalendar = Calendar.getInstance();
             myCalendar.setTime(date);
-            Date dobDate = sdf.parse(mItem.animal_dob);
-            diff = todayDate.getTime() - dobDate.getTime();
-            ageDays = (int) (diff / (1000 * 60 * 60 * 24));
+            try {
+                Date dobDate = sdf.parse(mItem.animal_dob);
+                diff = todayDate.getTime() - dobDate.getTime();
+                ageDays = (int) (diff / (1000 * 60 * 60 * 24));
+            } catch (ParseException pe) {
+            }
             // Both dates count from the service date. A Cow gets dry-off at +222 days and calving
             // at +282 (222 + 60). Any other type gets +250 and +310.
             if(mItem.animal_type.equalsIgnoreCase("Cow")) {

@@ -353,10 +353,12 @@ public class BreedingTest extends AppTest {
     @Test
     public void calvingAndTerminationRules() {
         Store.Animal sundari = served("Sundari", "Cow", 100, "Pregnant");
-        served("Gauri", "Cow", 280, "Pregnant");
+        served("Gauri", "Cow", 280, "Pregnant").dob = "";
         BreedListActivity pregnant = list(R.id.button_pregnant);
 
         UpdatePregStatusActivity preg = open(pregnant, "Gauri", UpdatePregStatusActivity.class);
+        // No date of birth: the expected calving still counts from the service date.
+        assertEquals(ago(-2), text(preg, R.id.expected_calving_dt));
         click(preg, R.id.radioButtonYes);
         type(preg, R.id.preg_calve_date, ago(0));
         type(preg, R.id.calf_name, "Sundari");
