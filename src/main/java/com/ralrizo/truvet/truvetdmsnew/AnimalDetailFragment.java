@@ -55,8 +55,9 @@ public class AnimalDetailFragment extends Fragment {
     private boolean  mFeedHistExpanded;
 
     /**
-     * Each history section has two fields. The "Clicked" flag marks the section a pending request
-     * is for. The counter is 0 until that section's history has loaded once, then 1.
+     * Each history section has two fields. The "Clicked" flag marks the section just clicked,
+     * until gethistory has built its request. The counter is 0 until that section's history has
+     * loaded once, then 1.
      */
     private boolean mBreedHistoryClicked;
     private int mBreedHistory ;
@@ -245,7 +246,7 @@ public class AnimalDetailFragment extends Fragment {
                         mTxtMilkHistLayout.setVisibility(View.VISIBLE);
 
                     }
-                    // The flag is cleared here after a toggle. After a fetch, UpdateFields clears
+                    // The flag is cleared here after a toggle. For a fetch, gethistory clears
                     // it.
                     mMilkHistoryClicked = false;
                 }
@@ -351,9 +352,9 @@ public class AnimalDetailFragment extends Fragment {
 
     /**
      * The history type comes from the first flag set, checked in the order medical, breeding,
-     * feed, milking. Only the flag for the clicked section should be set when this runs. With no
-     * flag set, it returns without sending a request. For mAnimalId 12 and the medical flag, the
-     * query is "farm_animal_id=12&history_type=MEDICAL".
+     * feed, milking. Only the flag for the clicked section is set when this runs, as the flags are
+     * cleared once a request is built. With no flag set, it returns without sending a request. For
+     * mAnimalId 12 and the medical flag, the query is "farm_animal_id=12&history_type=MEDICAL".
      */
     public void gethistory() {
 
@@ -391,6 +392,8 @@ public class AnimalDetailFragment extends Fragment {
             Toast.makeText(getActivity().getApplicationContext(), getString(R.string.server_error) + e.getMessage(), Toast.LENGTH_LONG).show();
 
         }
+        // The reply fills the section of the type in the query, whatever is clicked meanwhile.
+        mMedicalHistoryClicked = mBreedHistoryClicked = mFeedHistoryClicked = mMilkHistoryClicked = false;
         // The progress shown here is hidden on every path of the response callback.
         mProgress.showProgress(getContext(), "Retrieving...");
         invokeWS(postshistoryurl);
@@ -422,10 +425,10 @@ public class AnimalDetailFragment extends Fragment {
 
                     if (typeString)
                     {
-                        // If the status is false, UpdateFields is not called. The counter stays 0
-                        // and the clicked flags stay as they were.
+                        // If the status is false, UpdateFields is not called and the counter
+                        // stays 0.
                         farmhistory = responseJson.getString("farmhistory");
-                        UpdateFields(farmhistory);
+                        UpdateFields(farmhistory, postshistoryurl);
                     }
                     else {
 
@@ -456,9 +459,9 @@ public class AnimalDetailFragment extends Fragment {
     /**
      * farmhistory is a JSON array of arrays. Only the first element of each inner array is used.
      * The entries are joined by a dashed separator line, so [["a"],["b"]] becomes "a", the
-     * separator, then "b".
+     * separator, then "b". The history type at the end of the request's query picks the section.
      */
-    private void UpdateFields(String farmhistory){
+    private void UpdateFields(String farmhistory, String postshistoryurl){
         String historyitems = "";
         JSONArray farmhistoryjson;
         String thisItem;
@@ -491,13 +494,13 @@ public class AnimalDetailFragment extends Fragment {
             {
                 historyitems = "No details found";
             }
-            // The counter is set to 1 only for the flagged section, so later clicks on it just
+            // The counter is set to 1 only for the requested section, so later clicks on it just
             // toggle visibility. All flags are then cleared, ready for the next request.
-            if (mMedicalHistoryClicked){
+            if (postshistoryurl.endsWith("=MEDICAL")){
                 mMedicalHistory = 1 ;
                 mMedicalHist.setText(historyitems);
             }
-            if(mBreedHistoryClicked)
+            if(postshistoryurl.endsWith("=BREEDING"))
             {
                 mBreedHistory = 1 ;
                 thisItem  = "";
@@ -505,12 +508,12 @@ public class AnimalDetailFragment extends Fragment {
 
                 mBreedHist.setText(thisItem);
             }
-            if(mFeedHistoryClicked)
+            if(postshistoryurl.endsWith("=FEED"))
             {
                 mFeedHistory = 1 ;
                 mFeedHist.setText(historyitems);
             }
-            if(mMilkHistoryClicked)
+            if(postshistoryurl.endsWith("=MILKING"))
             {
                 mMilkHistory = 1 ;
                 mMilkHist.setText(historyitems);

@@ -237,6 +237,9 @@ public class  EditAnimalTreatFragment extends Fragment {
 
     public void invokeWS(String strJson) {
         final android.app.Activity activity = getActivity();
+        // The animal the history is asked for; a reply that comes after another animal is picked
+        // is not shown.
+        final String animalId = mSelectAnimalId.getText().toString();
         String strURL = getString(R.string.animal_treat_history_url) ;
         // The query is appended directly to the resource URL, so that string must already end
         // where a query can follow.
@@ -250,7 +253,8 @@ public class  EditAnimalTreatFragment extends Fragment {
                             // A false "status" is treated as no records. On success,
                             // "treathistory" holds the history as JSON array text.
                             if(jsonObject.getBoolean("status")) {
-                                UpdateFields(jsonObject.getString("treathistory"));
+                                if (animalId.equals(mSelectAnimalId.getText().toString()))
+                                    UpdateFields(jsonObject.getString("treathistory"));
                             }else {
                                 Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.no_records_found), Toast.LENGTH_LONG).show();
                             }

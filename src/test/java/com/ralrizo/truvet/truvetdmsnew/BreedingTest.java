@@ -345,9 +345,13 @@ public class BreedingTest extends AppTest {
         AnimalDetailActivity detail = next(home(), AnimalDetailActivity.class);
         TextInputLayout breeding = detail.findViewById(R.id.txt_breeding_history);
         breeding.findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
-        await(() -> !text(detail, R.id.breedinghistory).isEmpty());
+        // A second section opened before the first one's reply gets its own history.
+        TextInputLayout medical = detail.findViewById(R.id.txt_medical_history);
+        medical.findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
+        await(() -> !text(detail, R.id.breedinghistory).isEmpty() && !text(detail, R.id.medicalhistory).isEmpty());
         assertEquals("Calved on " + ago(0) + ": Female calf, id " + calf.id + ", sire HF-101\nLactation 2",
                 text(detail, R.id.breedinghistory));
+        assertEquals("No details found", text(detail, R.id.medicalhistory));
     }
 
     @Test

@@ -393,6 +393,15 @@ public class DailyRecordsTest extends AppTest {
         history.findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
         await(() -> text(treat, R.id.treatmenthistory).length() > 0);
         assertEquals("No details found", text(treat, R.id.treatmenthistory));
+
+        // A history that arrives after another animal is picked is not shown for that one.
+        pick(treat.findViewById(R.id.aCTAnimalName), "C-7");
+        history.findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
+        pick(treat.findViewById(R.id.aCTAnimalName), "C-1");
+        await(() -> ShowProgress.getInstance().mDialog == null);
+        history.findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
+        await(() -> text(treat, R.id.treatmenthistory).length() > 0);
+        assertEquals("No details found", text(treat, R.id.treatmenthistory));
     }
 
     @Test
