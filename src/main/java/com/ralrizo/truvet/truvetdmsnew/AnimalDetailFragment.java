@@ -419,6 +419,7 @@ public class AnimalDetailFragment extends Fragment {
                 try {
 
                     mProgress.hideProgress();
+                    if (!isAdded()) return;
                     JSONObject responseJson = new JSONObject(responseString);
                     String farmhistory = "";
                     boolean typeString = responseJson.getBoolean("status");
@@ -447,6 +448,7 @@ public class AnimalDetailFragment extends Fragment {
             public void onError(String responseString) {
 
                 mProgress.hideProgress();
+                if (!isAdded()) return;
                 Toast.makeText(activity.getApplicationContext(),getString(R.string.server_error) + responseString,Toast.LENGTH_LONG).show();
             }
         });

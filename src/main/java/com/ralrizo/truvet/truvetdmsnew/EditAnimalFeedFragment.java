@@ -236,6 +236,7 @@ public class EditAnimalFeedFragment extends Fragment {
             public void onTaskDone(String responseBody) {
                 try {
                     mProgress.hideProgress();
+                    if (!isAdded()) return;
                     JSONObject json = new JSONObject(responseBody);
                     // The response must hold a boolean "status". When it is true,
                     // "farmfeeddetails" holds the JSON array text; when false, "message" holds the
@@ -258,6 +259,7 @@ public class EditAnimalFeedFragment extends Fragment {
             @Override
             public void onError(String error) {
                 mProgress.hideProgress();
+                if (!isAdded()) return;
                 Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error) + error, Toast.LENGTH_LONG).show();
             }
         });

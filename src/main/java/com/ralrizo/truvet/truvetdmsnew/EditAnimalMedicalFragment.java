@@ -225,6 +225,7 @@ public class EditAnimalMedicalFragment extends Fragment {
 
                 try {
                     mProgress.hideProgress();
+                    if (!isAdded()) return;
                     JSONObject jObj = new JSONObject(result);
                     if (jObj.getBoolean("status")) {
 
@@ -251,6 +252,7 @@ public class EditAnimalMedicalFragment extends Fragment {
             @Override
             public void onError(String jObj) {
                 mProgress.hideProgress();
+                if (!isAdded()) return;
                 Toast toast=Toast.makeText(activity.getApplicationContext(),getResources().getString(R.string.error)+jObj,Toast.LENGTH_LONG);
                 toast.show();
             }

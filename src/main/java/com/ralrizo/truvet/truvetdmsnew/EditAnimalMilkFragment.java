@@ -226,6 +226,7 @@ public class EditAnimalMilkFragment extends Fragment {
                 try {
                     // Hidden first so that a malformed reply still dismisses it.
                     mProgress.hideProgress();
+                    if (!isAdded()) return;
                     jsonObj = new JSONObject(result);
 
                     if (jsonObj.getBoolean("status")) {
@@ -252,6 +253,7 @@ public class EditAnimalMilkFragment extends Fragment {
 
             @Override
             public void onError(String result) {
+                if (!isAdded()) return;
                 Toast.makeText(activity.getApplicationContext(),
                         getResources().getString(R.string.error) + result, Toast.LENGTH_LONG).show();
                 mProgress.hideProgress();

@@ -98,6 +98,20 @@ public class DailyRecordsTest extends AppTest {
         throw new AssertionError("no suggestion " + text);
     }
 
+    /** Starts the screen the activity opens and hands back its controller, so that a test can leave it. */
+    static <T extends Activity> ActivityController<T> controller(Activity from, Class<T> cls) {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(cls, started[0]).setup();
+    }
+
+    /** Asks for the screen's records and leaves it before the reply is handled, as Back does. */
+    static void leaveWhileLoading(ActivityController<?> screen, int retrieve) {
+        click(screen.get(), retrieve);
+        screen.pause().destroy();
+        await(() -> ShowProgress.getInstance().mDialog == null);
+    }
+
     @Test
     public void herdMilkIsSavedWithRevenueAndRetrieved() {
         Store.Account owner = paidAccount("OWNER");
@@ -263,7 +277,8 @@ public class DailyRecordsTest extends AppTest {
         animals2.measure(0, 0);
         animals2.layout(0, 0, 1000, 1000);
         animals2.findViewHolderForAdapterPosition(1).itemView.performClick();
-        EditAnimalFeedActivity again = next(list2, EditAnimalFeedActivity.class);
+        ActivityController<EditAnimalFeedActivity> screen = controller(list2, EditAnimalFeedActivity.class);
+        EditAnimalFeedActivity again = screen.get();
         LinearLayout saved = EditAnimalFeedFragment.mParentLinearLayout;
         type(again, R.id.edit_feed_date, "5-3-2024");
         click(again, R.id.button_retrieve_data);
@@ -278,6 +293,9 @@ public class DailyRecordsTest extends AppTest {
         click(again, R.id.button_retrieve_data);
         awaitToast(string(R.string.no_records_found));
         assertEquals(0, saved.getChildCount());
+
+        type(again, R.id.edit_feed_date, "5-3-2024");
+        leaveWhileLoading(screen, R.id.button_retrieve_data);
     }
 
     @Test
@@ -402,6 +420,22 @@ public class DailyRecordsTest extends AppTest {
         history.findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
         await(() -> text(treat, R.id.treatmenthistory).length() > 0);
         assertEquals("No details found", text(treat, R.id.treatmenthistory));
+    }
+
+    @Test
+    public void leavingMilkOrHealthBeforeTheirRecordsArriveIsSafe() {
+        Store.Account owner = paidAccount("OWNER");
+        animal(owner, "C-1", "Cow", "Milking");
+        HomeActivity home = login(owner);
+        click(home, R.id.bt_daily_milkentry);
+        ActivityController<EditAnimalMilkActivity> milk = controller(home, EditAnimalMilkActivity.class);
+        type(milk.get(), R.id.edit_milking_date, "5-3-2024");
+        leaveWhileLoading(milk, R.id.button_retrieve_data);
+
+        click(home, R.id.bt_manage_health);
+        ActivityController<EditAnimalMedicalActivity> med = controller(home, EditAnimalMedicalActivity.class);
+        type(med.get(), R.id.autoCompleteTextView, "Albendazole");
+        leaveWhileLoading(med, R.id.button_retrieve_data);
     }
 
     @Test
