@@ -86,12 +86,11 @@ public class EditAnimalFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // mUserType is only read when an item id argument is present; mItem staying null means the
-        // screen adds a new animal.
+        // mItem staying null means the screen adds a new animal.
         if (getArguments().containsKey(ARG_ITEM_ID)) {
             mItem = DummyContent.ITEM_MAP.get(getArguments().getString(ARG_ITEM_ID));
-            mUserType = getArguments().getString(ARG_USER_TYPE);
          }
+        mUserType = getArguments().getString(ARG_USER_TYPE);
     }
 
     @Override
