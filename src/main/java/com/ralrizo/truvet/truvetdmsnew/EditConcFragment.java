@@ -25,7 +25,6 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -506,7 +505,7 @@ public class EditConcFragment extends Fragment {
                 currentitem.add(mixedFeedItemWeight);
                 currentitem.add(mixedFeedItemCost);
 
-                finallist.add(new JSONArray(Arrays.asList(currentitem)).toString());
+                finallist.add(new JSONArray(currentitem).toString());
                 currentitem.clear();
             }
 

@@ -25,7 +25,6 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -433,7 +432,7 @@ public class FormulaSummary extends Fragment {
 
                 // The row is turned into text before mltemp is cleared for the next ingredient.
                 // Keep that order.
-                JSONArray jsArray = new JSONArray(Arrays.asList(mltemp));
+                JSONArray jsArray = new JSONArray(mltemp);
                 mlMixValue.add(jsArray.toString());
                 mltemp.clear();
             }

@@ -108,7 +108,7 @@ public class DailyRecordsTest extends AppTest {
     /** Asks for the screen's records and leaves it before the reply is handled, as Back does. */
     static void leaveWhileLoading(ActivityController<?> screen, int retrieve) {
         click(screen.get(), retrieve);
-        screen.pause().destroy();
+        screen.pause().stop().destroy();
         await(() -> ShowProgress.getInstance().mDialog == null);
     }
 
