@@ -16,6 +16,7 @@ import farmserver.Store;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -137,6 +138,24 @@ public abstract class AppTest {
             return false;
         });
         return Robolectric.buildActivity(cls, found[0]).setup().get();
+    }
+
+    /**
+     * Leaves the screen as Back does; the replies to its requests are handled after. A screen that
+     * asks as it opens is built only up to start, as each later step would let a quick reply run first.
+     */
+    public static void leave(ActivityController<?> screen) {
+        screen.pause().stop().destroy();
+        await(() -> ShowProgress.getInstance().mDialog == null);
+    }
+
+    /** Asks for the screen's records and leaves it while the request waits on the server's store. */
+    public static void leaveWhileLoading(ActivityController<?> screen, int retrieve) {
+        synchronized (server.store) {
+            screen.get().findViewById(retrieve).performClick();
+            screen.pause().stop().destroy();
+        }
+        await(() -> ShowProgress.getInstance().mDialog == null);
     }
 
     public static void type(Activity activity, int id, String text) {

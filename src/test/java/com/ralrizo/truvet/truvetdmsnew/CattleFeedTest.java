@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -260,11 +259,11 @@ public class CattleFeedTest extends AppTest {
         set(conc, R.id.new_feed_name_conc, "Left Mix");
         fill(conc, "90", "22", "4", "6", "20", "8", "7", "78", "14", "8");
         click(conc, R.id.btn_nut_conc_save);
-        leave(feeds);
+        leaveOncePosted(feeds);
 
         // The own mix asks for its parts as it starts, and is left before it is shown.
         OwnMixFragment.mEditMix = false;
-        leave(Robolectric.buildActivity(OwnMixActivity.class,
+        leaveOncePosted(Robolectric.buildActivity(OwnMixActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), OwnMixActivity.class).putExtra("nutritiveid", "0")).create().start());
 
         ActivityController<EditFeedFormulation> formulation = Robolectric.buildActivity(EditFeedFormulation.class).setup();
@@ -274,7 +273,7 @@ public class CattleFeedTest extends AppTest {
         set(summary, R.id.new_feed_name_conc, "Left Starter");
         fill(summary, "90", "22", "4", "6", "20", "8", "7", "78", "14", "8");
         click(summary, R.id.btn_nut_conc_save);
-        leave(formulation);
+        leaveOncePosted(formulation);
     }
 
     @Test
@@ -492,10 +491,9 @@ public class CattleFeedTest extends AppTest {
     }
 
     /** Leaves the screen once the replies to its web calls are surely posted, then lets them run. */
-    static void leave(ActivityController<?> screen) throws InterruptedException {
+    static void leaveOncePosted(ActivityController<?> screen) throws InterruptedException {
         Thread.sleep(1000);
-        screen.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
+        leave(screen);
     }
 
     /** Test data: a saved formulation of the account's farm with one part, put straight into the server's store. */

@@ -105,13 +105,6 @@ public class DailyRecordsTest extends AppTest {
         return Robolectric.buildActivity(cls, started[0]).setup();
     }
 
-    /** Asks for the screen's records and leaves it before the reply is handled, as Back does. */
-    static void leaveWhileLoading(ActivityController<?> screen, int retrieve) {
-        click(screen.get(), retrieve);
-        screen.pause().stop().destroy();
-        await(() -> ShowProgress.getInstance().mDialog == null);
-    }
-
     @Test
     public void herdMilkIsSavedWithRevenueAndRetrieved() {
         Store.Account owner = paidAccount("OWNER");
@@ -538,7 +531,7 @@ public class DailyRecordsTest extends AppTest {
         pick(sum.get().findViewById(R.id.milk_summary_animal_type), "Cows");
         click(sum.get(), R.id.chkbox_quick_milk_prod);
         click(sum.get(), R.id.button_milk_prod_retrieve_data);
-        SummaryTest.leaveBeforeReply(sum);
+        leave(sum);
     }
 
     @Test

@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -382,20 +381,12 @@ public class FarmsTest extends AppTest {
         await(() -> "120".equals(session().get("walletbalance")));
     }
 
-    /** Leaves the screen while its list request waits on the server, then lets the reply come. */
-    static void leaveBeforeReply(ActivityController<? extends Activity> screen, int retrieve) {
-        synchronized (server.store) {
-            screen.get().findViewById(retrieve).performClick();
-            screen.pause().stop().destroy();
-        }
-        await(() -> ShowProgress.getInstance().mDialog == null);
-    }
 
     @Test
     public void leavingSelectFarmOrManageUsersBeforeTheReply() {
         login(paidAccount("OCONSULTANT"));
-        leaveBeforeReply(Robolectric.buildActivity(SelectOrgActivity.class).setup(), R.id.retrieve_myfarms);
-        leaveBeforeReply(Robolectric.buildActivity(ManageUsersActivity.class).setup(), R.id.button_retrieve_data);
+        leaveWhileLoading(Robolectric.buildActivity(SelectOrgActivity.class).setup(), R.id.retrieve_myfarms);
+        leaveWhileLoading(Robolectric.buildActivity(ManageUsersActivity.class).setup(), R.id.button_retrieve_data);
     }
 
     @Test

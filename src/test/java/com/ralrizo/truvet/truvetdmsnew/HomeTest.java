@@ -221,8 +221,7 @@ public class HomeTest extends AppTest {
         ActivityController<ContactListActivity> contacts = Robolectric.buildActivity(ContactListActivity.class).create().start().resume();
         // The request is under way and its reply not yet handled when the user leaves the screen.
         assertNotNull(ShowProgress.getInstance().mDialog);
-        contacts.destroy();
-        await(() -> ShowProgress.getInstance().mDialog == null);
+        leave(contacts);
     }
 
     @Test

@@ -209,7 +209,7 @@ public class MoneyTest extends AppTest {
         ((TextView) summary.get().findViewById(R.id.expense_from_date)).setText("1-3-2024");
         ((TextView) summary.get().findViewById(R.id.expense_to_date)).setText("3-3-2024");
         summary.get().findViewById(R.id.button_exp_retrieve_data).performClick();
-        SummaryTest.leaveBeforeReply(summary);
+        leave(summary);
     }
 
     @Test
@@ -315,6 +315,6 @@ public class MoneyTest extends AppTest {
     @Test
     public void rechargeHistoryLeftBeforeItsReply() {
         SummaryTest.loginAndSettle(paidAccount("OWNER"));
-        SummaryTest.leaveBeforeReply(Robolectric.buildActivity(RechargeHistoryActivity.class).create().start());
+        leave(Robolectric.buildActivity(RechargeHistoryActivity.class).create().start());
     }
 }

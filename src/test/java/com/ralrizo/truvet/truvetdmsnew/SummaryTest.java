@@ -115,15 +115,6 @@ public class SummaryTest extends AppTest {
         home.onNavigationItemSelected(nav.getMenu().findItem(item));
     }
 
-    /**
-     * The user leaves the screen while its request is out; the reply is handled after. A screen that
-     * asks as it opens is only started, as each later step would let a quick reply run first.
-     */
-    static void leaveBeforeReply(ActivityController<?> screen) {
-        screen.pause().stop().destroy();
-        await(() -> ShowProgress.getInstance().mDialog == null);
-    }
-
     /** Logs in and waits until Home has handled its own reply. */
     static HomeActivity loginAndSettle(Store.Account account) {
         HomeActivity home = login(account);
@@ -161,7 +152,7 @@ public class SummaryTest extends AppTest {
     @Test
     public void summaryLeftBeforeItsReply() {
         HomeActivity home = loginAndSettle(paidAccount("OWNER"));
-        leaveBeforeReply(Robolectric.buildActivity(FarmSummaryActivity.class,
+        leave(Robolectric.buildActivity(FarmSummaryActivity.class,
                 new Intent(home, FarmSummaryActivity.class).putExtra("summaryselected", "ANIMALSUMMARY")).create().start());
     }
 
@@ -397,7 +388,7 @@ public class SummaryTest extends AppTest {
     @Test
     public void alertsLeftBeforeTheirReply() {
         loginAndSettle(paidAccount("OWNER"));
-        leaveBeforeReply(Robolectric.buildActivity(AlertSummaryActivity.class).create().start());
+        leave(Robolectric.buildActivity(AlertSummaryActivity.class).create().start());
     }
 
     static void exportRange(Activity export, String from, String to) {
