@@ -50,7 +50,7 @@ public class FarmDetailActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_farm_detail);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.farm_detail_toolbar);
+        Toolbar toolbar = findViewById(R.id.farm_detail_toolbar);
         setSupportActionBar(toolbar);
 
         session = new SessionManager(getApplicationContext());
@@ -88,9 +88,9 @@ public class FarmDetailActivity extends AppCompatActivity {
             }
         }
 
-        LinearLayout linear_layout = (LinearLayout)findViewById(R.id.linear_farm_savecancel);
+        LinearLayout linear_layout = findViewById(R.id.linear_farm_savecancel);
 
-        AppCompatButton btnSave = (AppCompatButton)findViewById(R.id.btn_farm_save);
+        AppCompatButton btnSave = findViewById(R.id.btn_farm_save);
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -99,7 +99,7 @@ public class FarmDetailActivity extends AppCompatActivity {
             }
         });
 
-        AppCompatButton btnCancel = (AppCompatButton)findViewById(R.id.btn_farm_cancel);
+        AppCompatButton btnCancel = findViewById(R.id.btn_farm_cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -142,13 +142,13 @@ public class FarmDetailActivity extends AppCompatActivity {
     {
         // The inputs belong to the fragment's layout. They are looked up here, at save time,
         // through the activity's view tree.
-        mFarmName = (TextInputEditText)findViewById(R.id.farm_name);
-        mOwnerPhone = (TextInputEditText)findViewById(R.id.owner_phone_number);
-        mFarmAddress = (TextInputEditText)findViewById(R.id.farm_address);
-        mOwnerName = (TextInputEditText)findViewById(R.id.owner_name);
-        mEmail = (TextInputEditText)findViewById(R.id.owner_email);
-        mTxtUserId = (TextView)findViewById(R.id.user_id);
-        mPromoCode = (TextInputEditText)findViewById(R.id.farm_promo_code);
+        mFarmName = findViewById(R.id.farm_name);
+        mOwnerPhone = findViewById(R.id.owner_phone_number);
+        mFarmAddress = findViewById(R.id.farm_address);
+        mOwnerName = findViewById(R.id.owner_name);
+        mEmail = findViewById(R.id.owner_email);
+        mTxtUserId = findViewById(R.id.user_id);
+        mPromoCode = findViewById(R.id.farm_promo_code);
 
         // Clear old errors first, so only the field that fails this attempt is marked.
         mFarmName.setError(null);
@@ -197,7 +197,7 @@ public class FarmDetailActivity extends AppCompatActivity {
         try {
             JSONObject jsonObject = new JSONObject();
             JSONArray jsonArray = new JSONArray();
-            TextView txtuser = (TextView) findViewById(R.id.user_id);
+            TextView txtuser = findViewById(R.id.user_id);
 
             // The fragment fills user_id from the server. If it is empty (new farm, or details not
             // yet loaded), "0" is sent as the owner id.

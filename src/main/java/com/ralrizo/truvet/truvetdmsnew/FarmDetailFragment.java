@@ -62,13 +62,13 @@ public class FarmDetailFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.farm_detail, container, false);
 
-        mFarmName = (TextInputEditText)rootView.findViewById(R.id.farm_name);
-        mOwnerPhone = (TextInputEditText)rootView.findViewById(R.id.owner_phone_number);
-        mFarmAddress = (TextInputEditText)rootView.findViewById(R.id.farm_address);
-        mOwnerName = (TextInputEditText)rootView.findViewById(R.id.owner_name);
-        mEmail = (TextInputEditText)rootView.findViewById(R.id.owner_email);
-        mTxtUserId = (TextView)rootView.findViewById(R.id.user_id);
-        mPromoCode = (TextInputEditText)rootView.findViewById(R.id.farm_promo_code);
+        mFarmName = rootView.findViewById(R.id.farm_name);
+        mOwnerPhone = rootView.findViewById(R.id.owner_phone_number);
+        mFarmAddress = rootView.findViewById(R.id.farm_address);
+        mOwnerName = rootView.findViewById(R.id.owner_name);
+        mEmail = rootView.findViewById(R.id.owner_email);
+        mTxtUserId = rootView.findViewById(R.id.user_id);
+        mPromoCode = rootView.findViewById(R.id.farm_promo_code);
 
         // Nothing is fetched for a missing id or for "0" (add mode), so the form stays blank.
         if(!TextUtils.isEmpty(mFarmId)) {

@@ -87,11 +87,11 @@ public class ManageFarmsActivity extends AppCompatActivity {
         mProgress = ShowProgress.getInstance();
         mUser = session.getUserDetails();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.edit_manage_farms_toolbar);
+        Toolbar toolbar = findViewById(R.id.edit_manage_farms_toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle(getString(R.string.title_manage_farms));
 
-        AppCompatButton addfarm=(AppCompatButton)findViewById(R.id.edit_add_farm);
+        AppCompatButton addfarm=findViewById(R.id.edit_add_farm);
         addfarm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -99,7 +99,7 @@ public class ManageFarmsActivity extends AppCompatActivity {
             }
         });
 
-        mTextRecs = (TextView)findViewById(R.id.txt_display_recs);
+        mTextRecs = findViewById(R.id.txt_display_recs);
 
         mUserId = mUser.get("userid");
 
@@ -146,7 +146,7 @@ public class ManageFarmsActivity extends AppCompatActivity {
             }
         });
 
-        AppCompatButton btnretrievefarms=(AppCompatButton)findViewById(R.id.retrieve_farms);
+        AppCompatButton btnretrievefarms=findViewById(R.id.retrieve_farms);
         btnretrievefarms.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -450,9 +450,9 @@ public class ManageFarmsActivity extends AppCompatActivity {
 
             ViewHolder(View view) {
                 super(view);
-                mFarmName = (TextView) view.findViewById(R.id.id_farmname_display);
-                mOwnerName = (TextView) view.findViewById(R.id.id_ownername_display);
-                mOwnerNumber = (TextView) view.findViewById(R.id.id_phonenumber_display);
+                mFarmName = view.findViewById(R.id.id_farmname_display);
+                mOwnerName = view.findViewById(R.id.id_ownername_display);
+                mOwnerNumber = view.findViewById(R.id.id_phonenumber_display);
 
 
             }

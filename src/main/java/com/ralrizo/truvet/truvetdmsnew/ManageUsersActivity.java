@@ -47,10 +47,10 @@ public class ManageUsersActivity extends AppCompatActivity {
         mUser = session.getUserDetails();
         mProgress = ShowProgress.getInstance();
 
-        Toolbar mTopToolbar = (Toolbar) findViewById(R.id.edit_manage_users_toolbar);
+        Toolbar mTopToolbar = findViewById(R.id.edit_manage_users_toolbar);
         setSupportActionBar(mTopToolbar);
 
-        AppCompatButton btnsave=(AppCompatButton)findViewById(R.id.edit_user_save);
+        AppCompatButton btnsave=findViewById(R.id.edit_user_save);
         btnsave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -65,7 +65,7 @@ public class ManageUsersActivity extends AppCompatActivity {
             }
         });
 
-        AppCompatButton btncancel=(AppCompatButton)findViewById(R.id.edit_user_cancel);
+        AppCompatButton btncancel=findViewById(R.id.edit_user_cancel);
         btncancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -106,7 +106,7 @@ public class ManageUsersActivity extends AppCompatActivity {
         ArrayList<String> uservalues = new ArrayList<>();
         ArrayList<String> jsonreq = new ArrayList<>();
 
-        mSpnRoles = (AutoCompleteTextView) findViewById(R.id.spn_user_roles);
+        mSpnRoles = findViewById(R.id.spn_user_roles);
         boolean cancel = true;
 
         // Rows are read straight from the fragment's layout. Each child is one user row.
@@ -119,7 +119,7 @@ public class ManageUsersActivity extends AppCompatActivity {
 
             String userid = ((TextView)rows.getChildAt(index).findViewById(R.id.user_id)).getText().toString();
 
-            TextView userName = (TextView) rows.getChildAt(index).findViewById(R.id.user_name);
+            TextView userName = rows.getChildAt(index).findViewById(R.id.user_name);
 
             // The first empty or invalid field stops the whole save and flags that field. Nothing
             // is sent.
@@ -128,7 +128,7 @@ public class ManageUsersActivity extends AppCompatActivity {
                 return false;
             }
 
-            TextView phonenumber = (TextView) rows.getChildAt(index).findViewById(R.id.user_phone);
+            TextView phonenumber = rows.getChildAt(index).findViewById(R.id.user_phone);
 
             if (TextUtils.isEmpty(phonenumber.getText())) {
                 phonenumber.setError("Required");
@@ -139,10 +139,10 @@ public class ManageUsersActivity extends AppCompatActivity {
                 return false;
             }
 
-            CheckBox chkdelempl = (CheckBox) rows.getChildAt(index).findViewById(R.id.chkbox_del_user);
+            CheckBox chkdelempl = rows.getChildAt(index).findViewById(R.id.chkbox_del_user);
             // The user type is always sent empty from here.
             String usertype ="";
-            TextView emailid = (TextView) rows.getChildAt(index).findViewById(R.id.user_email);
+            TextView emailid = rows.getChildAt(index).findViewById(R.id.user_email);
 
             uservalues.add(userid);
             uservalues.add(userName.getText().toString());

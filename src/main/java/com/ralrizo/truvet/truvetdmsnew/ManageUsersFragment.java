@@ -70,11 +70,11 @@ public class ManageUsersFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.content_user_mgmt, container, false);
-        mParentLinearLayout = (LinearLayout) rootView.findViewById(R.id.parent_linear_medical_layout);
+        mParentLinearLayout = rootView.findViewById(R.id.parent_linear_medical_layout);
         // Set before the watcher is attached. The setText below then clears rows only if the
         // manager string differs from "Manager", ignoring case.
         mInitialValue="Manager";
-        mSpnRoles = (AutoCompleteTextView) rootView.findViewById(R.id.spn_user_roles);
+        mSpnRoles = rootView.findViewById(R.id.spn_user_roles);
         mSpnRoles.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -99,7 +99,7 @@ public class ManageUsersFragment extends Fragment {
         });
         mSpnRoles.setText(getString(R.string.manager));
         initroles();
-        mAddRow = (Button) rootView.findViewById(R.id.button_add_row);
+        mAddRow = rootView.findViewById(R.id.button_add_row);
         // Captured once at view creation. The click handlers below use this activity, not a fresh
         // lookup.
         final Activity activity = getActivity();
@@ -118,13 +118,13 @@ public class ManageUsersFragment extends Fragment {
                 mParentLinearLayout.addView(rowView, mParentLinearLayout.getChildCount());
                 // The new row is the last child, so this hides the delete checkbox on the row just
                 // added.
-                CheckBox cb = (CheckBox) mParentLinearLayout.getChildAt(mParentLinearLayout.getChildCount()-1).findViewById(R.id.chkbox_del_user);
+                CheckBox cb = mParentLinearLayout.getChildAt(mParentLinearLayout.getChildCount()-1).findViewById(R.id.chkbox_del_user);
                 cb.setVisibility(View.GONE);
             }
 
         });
 
-        mRetrieve = (Button) rootView.findViewById(R.id.button_retrieve_data);
+        mRetrieve = rootView.findViewById(R.id.button_retrieve_data);
 
         mRetrieve.setOnClickListener( new View.OnClickListener() {
 
@@ -247,13 +247,13 @@ public class ManageUsersFragment extends Fragment {
                     // the row just inflated.
                     mParentLinearLayout.addView(rowView, i);
 
-                    TextView entry_id = (TextView) mParentLinearLayout
+                    TextView entry_id = mParentLinearLayout
                             .getChildAt(i).findViewById(R.id.user_id);
                     entry_id.setText(result.getString(0));
-                    TextView name = (TextView) mParentLinearLayout
+                    TextView name = mParentLinearLayout
                             .getChildAt(i).findViewById(R.id.user_name);
                     name.setText(result.getString(1));
-                    TextView user_phone = (TextView) mParentLinearLayout
+                    TextView user_phone = mParentLinearLayout
                             .getChildAt(i).findViewById(R.id.user_phone);
                     // Drop the three-character country code prefix. A shorter value is shown as
                     // it is.
@@ -262,7 +262,7 @@ public class ManageUsersFragment extends Fragment {
                     // Phone is shown read-only, while the other fields stay editable.
                     user_phone.setEnabled(false);
 
-                    TextView user_email = (TextView) mParentLinearLayout
+                    TextView user_email = mParentLinearLayout
                             .getChildAt(i).findViewById(R.id.user_email);
                     user_email.setText(result.getString(3));
                 }
