@@ -309,7 +309,7 @@ public class ManageFarmsActivity extends AppCompatActivity {
             return;
         }
 
-        invokeUserListWS(data);
+        invokeFarmListWS(data);
     }
     private void loadNextPage() {
         // Fetches only while rows remain. The offset is the loaded count, e.g. 20 loaded of 45
@@ -329,7 +329,7 @@ public class ManageFarmsActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private void invokeUserListWS(String payload) {
+    private void invokeFarmListWS(String payload) {
 
             // The full-screen progress shows only for the first page. Later pages rely on the
             // list's loading footer.

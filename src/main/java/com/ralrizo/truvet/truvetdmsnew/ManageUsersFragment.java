@@ -136,7 +136,7 @@ public class ManageUsersFragment extends Fragment {
 
                 String data = "";
                 try {
-                    // invokeMilkDetailsWS appends this pair directly to the end of the list URL,
+                    // invokeUserListWS appends this pair directly to the end of the list URL,
                     // with no separator added.
                     data = String.format("farmid=%s",
                                              URLEncoder.encode(mFarmId,"UTF-8"));
@@ -146,7 +146,7 @@ public class ManageUsersFragment extends Fragment {
                                     + e.toString(), Toast.LENGTH_LONG).show();
                     return;
                 }
-                invokeMilkDetailsWS(data);
+                invokeUserListWS(data);
             }
 
         });
@@ -157,7 +157,7 @@ public class ManageUsersFragment extends Fragment {
      * invoke List web service.
      */
 
-    private void invokeMilkDetailsWS(String param) {
+    private void invokeUserListWS(String param) {
         mProgress.showProgress(getContext(), "Retrieving...");
         final Activity activity = getActivity();
 
