@@ -252,7 +252,7 @@ public class ManageFarmsActivity extends AppCompatActivity {
         // consistent, e.g. "20 of 45" becomes "19 of 44".
         if ((resultCode == RESULT_OK) && (requestCode == REQUEST_CODE)) {
             if (data != null && mItem != null) {
-                String deletedeletedemplid = data.getStringExtra("deletedemplid");
+                String deletedemplid = data.getStringExtra("deletedemplid");
                 mPaginationAdapter.remove(mItem);
                 mTotalRecords--;
                 mRecordSetSize--;
@@ -418,7 +418,7 @@ public class ManageFarmsActivity extends AppCompatActivity {
 
         SimpleItemRecyclerViewAdapter(ManageFarmsActivity parent,
                                       List<FarmList.FarmItem> items,
-                                      String twoPain) {
+                                      String twoPane) {
             mValues = items;
             mParentActivity = parent;
         }
