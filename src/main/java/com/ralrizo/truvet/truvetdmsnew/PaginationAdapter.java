@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * Adapter for the farm list. Rows come from mFarmList, and when the loading flag is set one more
  * row after them uses the progress layout. The helpers below notify the view row by row, but
- * setUserList swaps the list without any notification.
+ * setFarmList swaps the list without any notification.
  */
 public class PaginationAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -65,7 +65,7 @@ public class PaginationAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHo
         return mFarmList;
     }
 
-    public void setUserList(List<FarmList.FarmItem> list)
+    public void setFarmList(List<FarmList.FarmItem> list)
     {
         mFarmList = list;
     }
@@ -141,8 +141,8 @@ public class PaginationAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHo
         notifyItemInserted(mFarmList.size() - 1);
     }
 
-    public void addAll(List<FarmList.FarmItem> moveResults) {
-        for (FarmList.FarmItem result : moveResults) {
+    public void addAll(List<FarmList.FarmItem> farmItems) {
+        for (FarmList.FarmItem result : farmItems) {
             add(result);
         }
     }
