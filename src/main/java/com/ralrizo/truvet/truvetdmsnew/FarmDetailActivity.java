@@ -276,7 +276,7 @@ public class FarmDetailActivity extends AppCompatActivity {
         String geturl = getResources().getString(R.string.manage_farm_url);
         mProgress.showProgress(FarmDetailActivity.this, "Saving...");
 
-        WebPost farmmediasave = new WebPost(getApplicationContext(), geturl,
+        WebPost farmsave = new WebPost(getApplicationContext(), geturl,
                 param,
                 new WebPost.OnTaskDoneListener() {
                     @Override
@@ -329,14 +329,14 @@ public class FarmDetailActivity extends AppCompatActivity {
                                 getResources().getString(R.string.error) + error, Toast.LENGTH_LONG).show();
                     }
                 });
-        farmmediasave.execute();
+        farmsave.execute();
     }
 
     public void invokeWSForDelete(String param)
     {
         mProgress.showProgress(FarmDetailActivity.this, "Saving...");
 
-        WebPost farmmediasave = new WebPost(getApplicationContext(), "",
+        WebPost farmdelete = new WebPost(getApplicationContext(), "",
                 param,
                 new WebPost.OnTaskDoneListener() {
                     @Override
@@ -369,7 +369,7 @@ public class FarmDetailActivity extends AppCompatActivity {
                                 getResources().getString(R.string.error) + error, Toast.LENGTH_LONG).show();
                     }
                 });
-        farmmediasave.execute();
+        farmdelete.execute();
     }
 
     /**
