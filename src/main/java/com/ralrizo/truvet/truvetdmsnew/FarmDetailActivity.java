@@ -388,7 +388,7 @@ public class FarmDetailActivity extends AppCompatActivity {
         returnIntent.putExtra("phone_number", mOwnerPhone.getText().toString());
         // Result code 1 (RESULT_FIRST_USER) differs from the RESULT_OK used after add and delete,
         // so the caller can tell an edit apart.
-        setResult(1, returnIntent);
+        setResult(RESULT_FIRST_USER, returnIntent);
         finish();
     }
 

@@ -208,7 +208,7 @@ public class ManageFarmsActivity extends AppCompatActivity {
         boolean installWhatsapp = whatsappInstalledOrNot("com.whatsapp");
         boolean installWhatsAppBusiness = whatsappInstalledOrNot("com.whatsapp.w4b");
         if(installWhatsapp || installWhatsAppBusiness) {
-            Intent sendIntent = new Intent("android.intent.action.VIEW");
+            Intent sendIntent = new Intent(Intent.ACTION_VIEW);
             sendIntent.setData(Uri.parse(url));
             startActivity(sendIntent);
         } else {
@@ -265,7 +265,7 @@ public class ManageFarmsActivity extends AppCompatActivity {
 
         // A result code of 1 on REQUEST_CODE is an edit. The row is updated in place and the
         // counts are unchanged.
-        if ((resultCode == 1) && (requestCode == REQUEST_CODE)) {
+        if ((resultCode == RESULT_FIRST_USER) && (requestCode == REQUEST_CODE)) {
             if (data != null) { //received the item value.
                 String farmname = data.getStringExtra("farm_name");
                 String username = data.getStringExtra("user_name");
