@@ -61,8 +61,7 @@ public class FarmDetailActivity extends AppCompatActivity {
         // get user data from session
         mUser = session.getUserDetails();
 
-        Intent In = getIntent();
-        mFarmId = In.getStringExtra("farmid");
+        mFarmId = getIntent().getStringExtra("farmid");
 
         String title;
         // A non-empty "UpdateProfile" extra puts the screen in profile mode. After a save, this

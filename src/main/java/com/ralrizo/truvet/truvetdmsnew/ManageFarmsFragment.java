@@ -33,9 +33,7 @@ public class ManageFarmsFragment extends Fragment {
 
         // attachToRoot is false because the fragment manager attaches the view to the container
         // itself.
-        View rootView = inflater.inflate(R.layout.content_farm_mgmt_list, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.content_farm_mgmt_list, container, false);
     }
 
 
