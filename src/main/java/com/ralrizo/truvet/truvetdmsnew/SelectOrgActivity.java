@@ -23,10 +23,10 @@ import org.json.JSONObject;
 
 public class SelectOrgActivity extends AppCompatActivity {
     private static java.lang.String CONSULTANT = "CONSULTANT";
-    private java.lang.String mUserType;
-    HashMap<java.lang.String, java.lang.String> mUser;
+    private String mUserType;
+    HashMap<String, String> mUser;
     SessionManager mSession;
-    private com.ralrizo.truvet.truvetdmsnew.ShowProgress mProgress;
+    private ShowProgress mProgress;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,9 +67,9 @@ public class SelectOrgActivity extends AppCompatActivity {
 
         if (savedInstanceState == null) {
             Bundle arguments = new Bundle();
-            arguments.putString(com.ralrizo.truvet.truvetdmsnew.SelectOrgFragment.ARG_USER_ID, mUser.get("userid"));
-            arguments.putString(com.ralrizo.truvet.truvetdmsnew.SelectOrgFragment.ARG_FARM_ID, mUser.get("farmid"));
-            com.ralrizo.truvet.truvetdmsnew.SelectOrgFragment fragment = new com.ralrizo.truvet.truvetdmsnew.SelectOrgFragment();
+            arguments.putString(SelectOrgFragment.ARG_USER_ID, mUser.get("userid"));
+            arguments.putString(SelectOrgFragment.ARG_FARM_ID, mUser.get("farmid"));
+            SelectOrgFragment fragment = new SelectOrgFragment();
             fragment.setArguments(arguments);
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.select_farm_container, fragment)
@@ -95,8 +95,8 @@ public class SelectOrgActivity extends AppCompatActivity {
     }
 
     public boolean setfarmid() {
-        java.lang.String[] farmIds = SelectOrgFragment.mTxtFarmId.getText().toString().split(",");
-        java.lang.String[] farmRole = SelectOrgFragment.mTxtFarmRole.getText().toString().split(",");
+        String[] farmIds = SelectOrgFragment.mTxtFarmId.getText().toString().split(",");
+        String[] farmRole = SelectOrgFragment.mTxtFarmRole.getText().toString().split(",");
 
     // Retrieve selected radio button's ID
     int radioButtonID = SelectOrgFragment.mFarmRadioGrp.getCheckedRadioButtonId();
@@ -115,7 +115,7 @@ public class SelectOrgActivity extends AppCompatActivity {
 
     // Extract the farm name from the radio button text: the label in brackets comes last, and the
     // button's place in the group is the farm's place in the lists, as a name may hold a comma.
-    java.lang.String radioText = radioButton.getText().toString();
+    String radioText = radioButton.getText().toString();
     int pos = radioText.lastIndexOf("(");
     radioText = radioText.substring(0,pos);
     pos = SelectOrgFragment.mFarmRadioGrp.indexOfChild(radioButton);
@@ -141,9 +141,9 @@ public class SelectOrgActivity extends AppCompatActivity {
     public void getFarmAnimals(){
         mProgress.hideProgress();
         mUser = mSession.getUserDetails();
-        java.lang.String url;
+        String url;
         try {
-            url = java.lang.String.format("farmid=%s", URLEncoder.encode(mUser.get("farmid"), "UTF-8"));
+            url = String.format("farmid=%s", URLEncoder.encode(mUser.get("farmid"), "UTF-8"));
 
         } catch (Exception ex) {
             Toast.makeText(SelectOrgActivity.this.getApplicationContext(), SelectOrgActivity.this.getResources().getString(R.string.error) + ex.toString(),
@@ -153,13 +153,13 @@ public class SelectOrgActivity extends AppCompatActivity {
         invokeWS(url);
     }
 
-    public void invokeWS(java.lang.String url){
+    public void invokeWS(String url){
         mProgress.showProgress(SelectOrgActivity.this, "Retrieving...");
         url = SelectOrgActivity.this.getString(R.string.animals_list_balance_url) + url;
-        new com.ralrizo.truvet.truvetdmsnew.WebGet(SelectOrgActivity.this.getApplicationContext(), url,
-                new com.ralrizo.truvet.truvetdmsnew.WebGet.OnTaskDoneListener() {
+        new WebGet(SelectOrgActivity.this.getApplicationContext(), url,
+                new WebGet.OnTaskDoneListener() {
                     @Override
-                    public void onTaskDone(java.lang.String result) {
+                    public void onTaskDone(String result) {
                         try {
                             mProgress.hideProgress();
 
@@ -178,7 +178,7 @@ public class SelectOrgActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onError(java.lang.String err) {
+                    public void onError(String err) {
                         mProgress.hideProgress();
                         Toast.makeText(SelectOrgActivity.this.getApplicationContext(), SelectOrgActivity.this.getResources().getString(R.string.error) + err,
                                 Toast.LENGTH_LONG).show();

@@ -15,7 +15,9 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.Fragment;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -23,16 +25,16 @@ import org.json.JSONObject;
 
 public class SelectOrgFragment extends Fragment {
 
-    private com.ralrizo.truvet.truvetdmsnew.ShowProgress mProgress;
+    private ShowProgress mProgress;
 
     // Static variables
-    public static final java.lang.String ARG_USER_ID = "user_id";
-    public static final java.lang.String ARG_FARM_ID = "farm_id";
+    public static final String ARG_USER_ID = "user_id";
+    public static final String ARG_FARM_ID = "farm_id";
     private static java.lang.String OCONSULTANT = "OCONSULTANT";
 
-    private java.lang.String mUserId;
+    private String mUserId;
 
-    private java.lang.String mFarmId;
+    private String mFarmId;
 
     public static RadioGroup mFarmRadioGrp;
     public static TextView mTxtFarmId, mTxtFarmNm, mTxtFarmRole;
@@ -40,7 +42,7 @@ public class SelectOrgFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mProgress = com.ralrizo.truvet.truvetdmsnew.ShowProgress.getInstance();
+        mProgress = ShowProgress.getInstance();
 
         if (getArguments().containsKey(ARG_USER_ID)) {
             mUserId = getArguments().getString(ARG_USER_ID);
@@ -68,9 +70,9 @@ public class SelectOrgFragment extends Fragment {
 
     private void getFarms() {
         final Activity currentActivity = getActivity();
-        java.lang.String url;
+        String url;
         try {
-            url = java.lang.String.format("req_user_id=%s", URLEncoder.encode(mUserId, "UTF-8"));
+            url = String.format("req_user_id=%s", URLEncoder.encode(mUserId, "UTF-8"));
 
         } catch (Exception ex) {
             Toast.makeText(currentActivity.getApplicationContext(), getResources().getString(R.string.error) + ex.toString(),
@@ -80,16 +82,16 @@ public class SelectOrgFragment extends Fragment {
         invokeGetFarmsWS(url);
     }
 
-    private void invokeGetFarmsWS(java.lang.String url) {
+    private void invokeGetFarmsWS(String url) {
 
         mProgress.showProgress(getContext(), "Retrieving...");
         final Activity currentActivity = getActivity();
 
         url = getString(R.string.getfarms_url) + url;
-        new com.ralrizo.truvet.truvetdmsnew.WebGet(getContext(), url,
-                new com.ralrizo.truvet.truvetdmsnew.WebGet.OnTaskDoneListener() {
+        new WebGet(getContext(), url,
+                new WebGet.OnTaskDoneListener() {
                     @Override
-                    public void onTaskDone(java.lang.String result) {
+                    public void onTaskDone(String result) {
                         try {
                             mProgress.hideProgress();
                             if (!isAdded()) return;
@@ -118,7 +120,7 @@ public class SelectOrgFragment extends Fragment {
                     }
 
                     @Override
-                    public void onError(java.lang.String err) {
+                    public void onError(String err) {
                         mProgress.hideProgress();
                         if (!isAdded()) return;
                         Toast.makeText(currentActivity.getApplicationContext(), getResources().getString(R.string.error) + err,
@@ -128,10 +130,10 @@ public class SelectOrgFragment extends Fragment {
         ).execute();
     }
 
-    public void addRadioButtons(java.lang.String jsonList) {
+    public void addRadioButtons(String jsonList) {
         final Activity currentActivity = getActivity();
-        java.lang.String farmIds = "", farmNms = "", farmRole = "";
-        java.util.List<java.lang.String> names = new java.util.ArrayList<>();
+        String farmIds = "", farmNms = "", farmRole = "";
+        List<String> names = new ArrayList<>();
         mFarmRadioGrp.removeAllViews();
 
         try{
@@ -158,10 +160,10 @@ public class SelectOrgFragment extends Fragment {
         mTxtFarmRole.setText(farmRole);
 
         // A farm name may hold a comma, so the names are not split back out of farmNms.
-        java.lang.String[] nameArr = names.toArray(new java.lang.String[0]);
-        java.lang.String[] idArr = farmIds.split(",");
-        java.lang.String[] roleArr = farmRole.split(",");
-        java.lang.String selectedFarm = "";
+        String[] nameArr = names.toArray(new String[0]);
+        String[] idArr = farmIds.split(",");
+        String[] roleArr = farmRole.split(",");
+        String selectedFarm = "";
         int ilen = nameArr.length;
         if(!mFarmId.equalsIgnoreCase("0")) {
             // Find the index of the current farm in the returned list. If found, we shall use that as selected
