@@ -54,7 +54,7 @@ public class PaginationAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHo
     private Context context;
 
     public PaginationAdapter(Context context, ManageFarmsActivity parentActivity) {
-        this.context = this.context;
+        this.context = context;
         mParentActivity = parentActivity;
         mFarmList = new ArrayList<>();
 
