@@ -53,7 +53,7 @@ public class CattleFeedHomeActivity extends AppCompatActivity {
         mUserType = mUser.get("usertype");
         mRegisteredType = mUser.get("registered_type");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_cattle_feed_organizer);
+        Toolbar toolbar = findViewById(R.id.toolbar_cattle_feed_organizer);
         setSupportActionBar(toolbar);
         // The progress helper comes from a shared instance and is kept in a static field.
         mProgress = ShowProgress.getInstance();

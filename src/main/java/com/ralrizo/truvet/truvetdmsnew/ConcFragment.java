@@ -45,7 +45,7 @@ public class ConcFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull final LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.concentrate_fragment, container, false);
-        mSpnFeed = (AutoCompleteTextView)rootView.findViewById(R.id.feed_name_conc);
+        mSpnFeed = rootView.findViewById(R.id.feed_name_conc);
         InputStream inputStream = getResources().openRawResource(R.raw.concentrates);
         CSVFileReader concfile = new CSVFileReader(inputStream);
         mConcList = concfile.read();
@@ -54,26 +54,26 @@ public class ConcFragment extends Fragment {
 
 
 
-        mTxtDMBasisdm = (TextView) rootView.findViewById(R.id.dm_1_txt);
-        mTxtDMBasisfb = (TextView) rootView.findViewById(R.id.dm_2_txt);
-        mTxtDMBasiscpdm = (TextView) rootView.findViewById(R.id.cp_1_txt);
-        mTxtDMBasiscpfb = (TextView) rootView.findViewById(R.id.cp_2_txt);
-        mTxtDMBasiseedm = (TextView) rootView.findViewById(R.id.ee_1_txt);
-        mTxtDMBasiseefb = (TextView) rootView.findViewById(R.id.ee_2_txt);
-        mTxtDMBasiscfdm = (TextView) rootView.findViewById(R.id.cf_1_txt);
-        mTxtDMBasiscffb = (TextView) rootView.findViewById(R.id.cf_2_txt);
-        mTxtDMBasisndfdm = (TextView) rootView.findViewById(R.id.ndf_1_txt);
-        mTxtDMBasisndffb = (TextView) rootView.findViewById(R.id.ndf_2_txt);
-        mTxtDMBasisadfdm = (TextView) rootView.findViewById(R.id.adf_1_txt);
-        mTxtDMBasisadffb = (TextView) rootView.findViewById(R.id.adf_2_txt);
-        mTxtDMBasisrdpdm = (TextView) rootView.findViewById(R.id.rdp_1_txt);
-        mTxtDMBasisrdpfb = (TextView) rootView.findViewById(R.id.rdp_2_txt);
-        mTxtDMBasisudpdm = (TextView) rootView.findViewById(R.id.udp_1_txt);
-        mTxtDMBasisudpfb = (TextView) rootView.findViewById(R.id.udp_2_txt);
-        mTxtDMBasistadm = (TextView) rootView.findViewById(R.id.ta_1_txt);
-        mTxtDMBasistafb = (TextView) rootView.findViewById(R.id.ta_2_txt);
-        mTxtDMBasistdndm = (TextView) rootView.findViewById(R.id.tdn_1_txt);
-        mTxtDMBasistdnfb = (TextView) rootView.findViewById(R.id.tdn_2_txt);
+        mTxtDMBasisdm = rootView.findViewById(R.id.dm_1_txt);
+        mTxtDMBasisfb = rootView.findViewById(R.id.dm_2_txt);
+        mTxtDMBasiscpdm = rootView.findViewById(R.id.cp_1_txt);
+        mTxtDMBasiscpfb = rootView.findViewById(R.id.cp_2_txt);
+        mTxtDMBasiseedm = rootView.findViewById(R.id.ee_1_txt);
+        mTxtDMBasiseefb = rootView.findViewById(R.id.ee_2_txt);
+        mTxtDMBasiscfdm = rootView.findViewById(R.id.cf_1_txt);
+        mTxtDMBasiscffb = rootView.findViewById(R.id.cf_2_txt);
+        mTxtDMBasisndfdm = rootView.findViewById(R.id.ndf_1_txt);
+        mTxtDMBasisndffb = rootView.findViewById(R.id.ndf_2_txt);
+        mTxtDMBasisadfdm = rootView.findViewById(R.id.adf_1_txt);
+        mTxtDMBasisadffb = rootView.findViewById(R.id.adf_2_txt);
+        mTxtDMBasisrdpdm = rootView.findViewById(R.id.rdp_1_txt);
+        mTxtDMBasisrdpfb = rootView.findViewById(R.id.rdp_2_txt);
+        mTxtDMBasisudpdm = rootView.findViewById(R.id.udp_1_txt);
+        mTxtDMBasisudpfb = rootView.findViewById(R.id.udp_2_txt);
+        mTxtDMBasistadm = rootView.findViewById(R.id.ta_1_txt);
+        mTxtDMBasistafb = rootView.findViewById(R.id.ta_2_txt);
+        mTxtDMBasistdndm = rootView.findViewById(R.id.tdn_1_txt);
+        mTxtDMBasistdnfb = rootView.findViewById(R.id.tdn_2_txt);
 
 
         mSpnFeed.addTextChangedListener(new TextWatcher() {

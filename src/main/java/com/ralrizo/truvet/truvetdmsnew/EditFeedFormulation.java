@@ -21,8 +21,8 @@ public class EditFeedFormulation extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_feed_formulation);
-        tabLayout = (TabLayout) findViewById(R.id.edit_tab_feed_formulation);
-        viewPager = (ViewPager)findViewById(R.id.edit_feed_formulation_pager);
+        tabLayout = findViewById(R.id.edit_tab_feed_formulation);
+        viewPager = findViewById(R.id.edit_feed_formulation_pager);
         Toolbar toolbar = findViewById(R.id.edit_feed_formulation_toolbar);
         setSupportActionBar(toolbar);
         // Tabs are added before the adapter is built because it receives tabLayout.getTabCount(),

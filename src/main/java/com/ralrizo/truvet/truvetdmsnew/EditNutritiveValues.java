@@ -21,8 +21,8 @@ public class EditNutritiveValues extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_nutritive_values);
-        tabLayout = (TabLayout) findViewById(R.id.edit_tab_nutritive_values);
-        viewPager = (ViewPager) findViewById(R.id.edit_nutritive_values_pager);
+        tabLayout = findViewById(R.id.edit_tab_nutritive_values);
+        viewPager = findViewById(R.id.edit_nutritive_values_pager);
         Toolbar toolbar = findViewById(R.id.edit_nutritive_values_toolbar);
         setSupportActionBar(toolbar);
         // The tabs follow MyEditTabAdapter's pages: 0 is EditRoughFragment, 1 is EditConcFragment.

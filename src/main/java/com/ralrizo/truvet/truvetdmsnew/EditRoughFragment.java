@@ -82,38 +82,38 @@ public class EditRoughFragment extends Fragment {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.edit_roughage_fragment, container, false);
 
-        mSpnFeed = (AutoCompleteTextView) v.findViewById(R.id.edit_feed_name_rough);
+        mSpnFeed = v.findViewById(R.id.edit_feed_name_rough);
         mInitialFeed = "";
 
-        mTxtDMBasisdm = (TextView) v.findViewById(R.id.dm_1_txt);
-        mTxtDMBasisfb = (TextView) v.findViewById(R.id.dm_2_txt);
+        mTxtDMBasisdm = v.findViewById(R.id.dm_1_txt);
+        mTxtDMBasisfb = v.findViewById(R.id.dm_2_txt);
 
-        mTxtDMBasiscpdm = (TextView) v.findViewById(R.id.cp_1_txt);
-        mTxtDMBasiscpfb = (TextView) v.findViewById(R.id.cp_2_txt);
+        mTxtDMBasiscpdm = v.findViewById(R.id.cp_1_txt);
+        mTxtDMBasiscpfb = v.findViewById(R.id.cp_2_txt);
 
-        mTxtDMBasiseedm = (TextView) v.findViewById(R.id.ee_1_txt);
-        mTxtDMBasiseefb = (TextView) v.findViewById(R.id.ee_2_txt);
+        mTxtDMBasiseedm = v.findViewById(R.id.ee_1_txt);
+        mTxtDMBasiseefb = v.findViewById(R.id.ee_2_txt);
 
-        mTxtDMBasiscfdm = (TextView) v.findViewById(R.id.cf_1_txt);
-        mTxtDMBasiscffb = (TextView) v.findViewById(R.id.cf_2_txt);
+        mTxtDMBasiscfdm = v.findViewById(R.id.cf_1_txt);
+        mTxtDMBasiscffb = v.findViewById(R.id.cf_2_txt);
 
-        mTxtDMBasisndfdm = (TextView) v.findViewById(R.id.ndf_1_txt);
-        mTxtDMBasisndffb = (TextView) v.findViewById(R.id.ndf_2_txt);
+        mTxtDMBasisndfdm = v.findViewById(R.id.ndf_1_txt);
+        mTxtDMBasisndffb = v.findViewById(R.id.ndf_2_txt);
 
-        mTxtDMBasisadfdm = (TextView) v.findViewById(R.id.adf_1_txt);
-        mTxtDMBasisadffb = (TextView) v.findViewById(R.id.adf_2_txt);
+        mTxtDMBasisadfdm = v.findViewById(R.id.adf_1_txt);
+        mTxtDMBasisadffb = v.findViewById(R.id.adf_2_txt);
 
-        mTxtDMBasisrdpdm = (TextView) v.findViewById(R.id.rdp_1_txt);
-        mTxtDMBasisrdpfb = (TextView) v.findViewById(R.id.rdp_2_txt);
+        mTxtDMBasisrdpdm = v.findViewById(R.id.rdp_1_txt);
+        mTxtDMBasisrdpfb = v.findViewById(R.id.rdp_2_txt);
 
-        mTxtDMBasisudpdm = (TextView) v.findViewById(R.id.udp_1_txt);
-        mTxtDMBasisudpfb = (TextView) v.findViewById(R.id.udp_2_txt);
+        mTxtDMBasisudpdm = v.findViewById(R.id.udp_1_txt);
+        mTxtDMBasisudpfb = v.findViewById(R.id.udp_2_txt);
 
-        mTxtDMBasistadm = (TextView) v.findViewById(R.id.ta_1_txt);
-        mTxtDMBasistafb = (TextView) v.findViewById(R.id.ta_2_txt);
+        mTxtDMBasistadm = v.findViewById(R.id.ta_1_txt);
+        mTxtDMBasistafb = v.findViewById(R.id.ta_2_txt);
 
-        mTxtDMBasistdndm = (TextView) v.findViewById(R.id.tdn_1_txt);
-        mTxtDMBasistdnfb = (TextView) v.findViewById(R.id.tdn_2_txt);
+        mTxtDMBasistdndm = v.findViewById(R.id.tdn_1_txt);
+        mTxtDMBasistdnfb = v.findViewById(R.id.tdn_2_txt);
 
         checkenteredValue(mTxtDMBasiscpdm, mTxtDMBasiscpfb);
         checkenteredValue(mTxtDMBasiseedm, mTxtDMBasiseefb);
@@ -173,15 +173,15 @@ public class EditRoughFragment extends Fragment {
         });
 
 
-        mTxtRoughAutoLay = (TextInputLayout) v.findViewById(R.id.edit_feed_name_rough_layout);
-        mTxtRoughEditLay = (TextInputLayout) v.findViewById(R.id.new_feed_name_rough_layout);
-        mTxtName = (TextInputEditText) v.findViewById(R.id.new_feed_name_rough);
+        mTxtRoughAutoLay = v.findViewById(R.id.edit_feed_name_rough_layout);
+        mTxtRoughEditLay = v.findViewById(R.id.new_feed_name_rough_layout);
+        mTxtName = v.findViewById(R.id.new_feed_name_rough);
         mTxtRoughAutoLay.setVisibility(View.VISIBLE);
         mSpnFeed.setVisibility(View.VISIBLE);
         mTxtRoughEditLay.setVisibility(View.GONE);
         mTxtName.setVisibility(View.GONE);
 
-        AppCompatButton btn_save = (AppCompatButton) v.findViewById(R.id.btn_nut_rough_save);
+        AppCompatButton btn_save = v.findViewById(R.id.btn_nut_rough_save);
         btn_save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -189,7 +189,7 @@ public class EditRoughFragment extends Fragment {
             }
         });
 
-        AppCompatButton btn_add = (AppCompatButton) v.findViewById(R.id.btn_nut_rough_add);
+        AppCompatButton btn_add = v.findViewById(R.id.btn_nut_rough_add);
         btn_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -211,7 +211,7 @@ public class EditRoughFragment extends Fragment {
             }
         });
 
-        AppCompatButton btn_rough = (AppCompatButton) v.findViewById(R.id.btn_nut_rough_reset);
+        AppCompatButton btn_rough = v.findViewById(R.id.btn_nut_rough_reset);
         btn_rough.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

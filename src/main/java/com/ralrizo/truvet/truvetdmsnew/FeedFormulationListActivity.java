@@ -73,7 +73,7 @@ public class FeedFormulationListActivity extends AppCompatActivity {
         // get user data from session
         mUser = session.getUserDetails();
 
-        AppCompatButton buttonAdd = (AppCompatButton) findViewById(R.id.edit_feed_formulation_list_add);
+        AppCompatButton buttonAdd = findViewById(R.id.edit_feed_formulation_list_add);
 
         // Consultants get the Add button disabled. The click listener is still attached, but a
         // disabled view delivers no clicks, so it never fires for them.
@@ -93,8 +93,8 @@ public class FeedFormulationListActivity extends AppCompatActivity {
 
             }
         });
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.feed_formulation_list);
-        setupRecyclerView((RecyclerView) recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.feed_formulation_list);
+        setupRecyclerView(recyclerView);
         // The formulation tabs pick their feeds from NutritiveList, so the farm's feeds are loaded here.
         getNutList();
     }
@@ -313,13 +313,13 @@ public class FeedFormulationListActivity extends AppCompatActivity {
                 super(view);
                 // Each ID must exist in feed_formulation_content. Otherwise findViewById returns
                 // null and binding fails.
-                mFeedFormulationNameView = (TextView) view.findViewById(R.id.id_name_feed_formulation);
-                mAnimalTypeView = (TextView) view.findViewById(R.id.id_animal_type);
-                mAnimalCategoryView = (TextView) view.findViewById(R.id.id_animal_category);
-                mAnimalWeightView = (TextView) view.findViewById(R.id.id_animal_weight);
-                mAnimalMilkQtyView = (TextView) view.findViewById(R.id.id_animal_milk_qt);
-                mAnimalMilkFatView = (TextView) view.findViewById(R.id.id_animal_milk_fat);
-                mAnimalPregStatView = (TextView) view.findViewById(R.id.id_animal_pregnant_st);
+                mFeedFormulationNameView = view.findViewById(R.id.id_name_feed_formulation);
+                mAnimalTypeView = view.findViewById(R.id.id_animal_type);
+                mAnimalCategoryView = view.findViewById(R.id.id_animal_category);
+                mAnimalWeightView = view.findViewById(R.id.id_animal_weight);
+                mAnimalMilkQtyView = view.findViewById(R.id.id_animal_milk_qt);
+                mAnimalMilkFatView = view.findViewById(R.id.id_animal_milk_fat);
+                mAnimalPregStatView = view.findViewById(R.id.id_animal_pregnant_st);
             }
         }
     }

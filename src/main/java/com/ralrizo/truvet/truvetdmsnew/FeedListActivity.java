@@ -57,7 +57,7 @@ public class FeedListActivity extends AppCompatActivity {
         FeedList.AddItems(mFeedList);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle(getTitle());
 
@@ -175,7 +175,7 @@ public class FeedListActivity extends AppCompatActivity {
 
             ViewHolder(View view) {
                 super(view);
-                mAnimalNameView = (TextView) view.findViewById(R.id.feed_animal_name);
+                mAnimalNameView = view.findViewById(R.id.feed_animal_name);
             }
         }
     }

@@ -56,13 +56,13 @@ public class FormulaAnimalDetail extends Fragment {
         mProgress = ShowProgress.getInstance();
 
         View mRootView = inflater.inflate(R.layout.form_animal_detail, container, false);
-        mFormAnimalType = (AutoCompleteTextView)mRootView.findViewById(R.id.formulation_animal_type);
-        mFormAnimalCat = (AutoCompleteTextView)mRootView.findViewById(R.id.formulation_animal_cat);
-        mFormAnimalWt = (TextView)mRootView.findViewById(R.id.formulation_animal_wt);
-        mFormADG = (AutoCompleteTextView)mRootView.findViewById(R.id.formulation_animal_adg);
-        mAvgMilk = (TextView)mRootView.findViewById(R.id.formulation_animal_milk);
-        mAvgFat = (TextView)mRootView.findViewById(R.id.formulation_animal_fat);
-        mPregStatus = (AutoCompleteTextView)mRootView.findViewById(R.id.formulation_animal_preg);
+        mFormAnimalType = mRootView.findViewById(R.id.formulation_animal_type);
+        mFormAnimalCat = mRootView.findViewById(R.id.formulation_animal_cat);
+        mFormAnimalWt = mRootView.findViewById(R.id.formulation_animal_wt);
+        mFormADG = mRootView.findViewById(R.id.formulation_animal_adg);
+        mAvgMilk = mRootView.findViewById(R.id.formulation_animal_milk);
+        mAvgFat = mRootView.findViewById(R.id.formulation_animal_fat);
+        mPregStatus = mRootView.findViewById(R.id.formulation_animal_preg);
 
 
         // Each row carries three columns. Only column 3 decides validity, so a row with an empty

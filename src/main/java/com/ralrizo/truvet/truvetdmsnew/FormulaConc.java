@@ -175,7 +175,7 @@ public class FormulaConc extends Fragment {
                                 }
 
                                 if (!selfound) {
-                                    View vname = (View) inflatell.inflate(R.layout.own_mix_field, null);
+                                    View vname = inflatell.inflate(R.layout.own_mix_field, null);
                                     mOwnMixLayout.addView(vname, mOwnMixLayout.getChildCount());
                                     // The new row was appended at index sz, so getChildAt(sz) is
                                     // that row.

@@ -110,41 +110,41 @@ public class FormulaRoughage extends Fragment {
 
         View view = inflater.inflate(R.layout.own_mix, container, false);
 
-        mOwnMixLayout = (LinearLayout) view.findViewById(R.id.ll_own_mix_layout);
+        mOwnMixLayout = view.findViewById(R.id.ll_own_mix_layout);
 
         // Kept for the dialog's INSERT handler, which inflates new rows after onCreateView has
         // returned.
         final LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        mTxtDMBasisdm = (TextView) view.findViewById(R.id.dm_1_txt);
-        mTxtDMBasisfb = (TextView) view.findViewById(R.id.dm_2_txt);
+        mTxtDMBasisdm = view.findViewById(R.id.dm_1_txt);
+        mTxtDMBasisfb = view.findViewById(R.id.dm_2_txt);
 
-        mTxtDMBasiscpdm = (TextView) view.findViewById(R.id.cp_1_txt);
-        mTxtDMBasiscpfb = (TextView) view.findViewById(R.id.cp_2_txt);
+        mTxtDMBasiscpdm = view.findViewById(R.id.cp_1_txt);
+        mTxtDMBasiscpfb = view.findViewById(R.id.cp_2_txt);
 
-        mTxtDMBasiseedm = (TextView) view.findViewById(R.id.ee_1_txt);
-        mTxtDMBasiseefb = (TextView) view.findViewById(R.id.ee_2_txt);
+        mTxtDMBasiseedm = view.findViewById(R.id.ee_1_txt);
+        mTxtDMBasiseefb = view.findViewById(R.id.ee_2_txt);
 
-        mTxtDMBasiscfdm = (TextView) view.findViewById(R.id.cf_1_txt);
-        mTxtDMBasiscffb = (TextView) view.findViewById(R.id.cf_2_txt);
+        mTxtDMBasiscfdm = view.findViewById(R.id.cf_1_txt);
+        mTxtDMBasiscffb = view.findViewById(R.id.cf_2_txt);
 
-        mTxtDMBasisndfdm = (TextView) view.findViewById(R.id.ndf_1_txt);
-        mTxtDMBasisndffb = (TextView) view.findViewById(R.id.ndf_2_txt);
+        mTxtDMBasisndfdm = view.findViewById(R.id.ndf_1_txt);
+        mTxtDMBasisndffb = view.findViewById(R.id.ndf_2_txt);
 
-        mTxtDMBasisadfdm = (TextView) view.findViewById(R.id.adf_1_txt);
-        mTxtDMBasisadffb = (TextView) view.findViewById(R.id.adf_2_txt);
+        mTxtDMBasisadfdm = view.findViewById(R.id.adf_1_txt);
+        mTxtDMBasisadffb = view.findViewById(R.id.adf_2_txt);
 
-        mTxtDMBasisrdpdm = (TextView) view.findViewById(R.id.rdp_1_txt);
-        mTxtDMBasisrdpfb = (TextView) view.findViewById(R.id.rdp_2_txt);
+        mTxtDMBasisrdpdm = view.findViewById(R.id.rdp_1_txt);
+        mTxtDMBasisrdpfb = view.findViewById(R.id.rdp_2_txt);
 
-        mTxtDMBasisudpdm = (TextView) view.findViewById(R.id.udp_1_txt);
-        mTxtDMBasisudpfb = (TextView) view.findViewById(R.id.udp_2_txt);
+        mTxtDMBasisudpdm = view.findViewById(R.id.udp_1_txt);
+        mTxtDMBasisudpfb = view.findViewById(R.id.udp_2_txt);
 
-        mTxtDMBasistadm = (TextView) view.findViewById(R.id.ta_1_txt);
-        mTxtDMBasistafb = (TextView) view.findViewById(R.id.ta_2_txt);
+        mTxtDMBasistadm = view.findViewById(R.id.ta_1_txt);
+        mTxtDMBasistafb = view.findViewById(R.id.ta_2_txt);
 
-        mTxtDMBasistdndm = (TextView) view.findViewById(R.id.tdn_1_txt);
-        mTxtDMBasistdnfb = (TextView) view.findViewById(R.id.tdn_2_txt);
+        mTxtDMBasistdndm = view.findViewById(R.id.tdn_1_txt);
+        mTxtDMBasistdnfb = view.findViewById(R.id.tdn_2_txt);
 
         // This takes two passes. The first counts the roughages other than the current
         // nutritive so the array can be sized, and the second fills it in the same order. The type
@@ -167,7 +167,7 @@ public class FormulaRoughage extends Fragment {
         // concentrates[i].
         final List<String> selectedItems = Arrays.asList(concentrates);
         final boolean[] checkedItems = new boolean[concentrateCount];
-        final AppCompatButton addnutrientsbutton = (AppCompatButton) view.findViewById(R.id.btn_nut_add_mix);
+        final AppCompatButton addnutrientsbutton = view.findViewById(R.id.btn_nut_add_mix);
         addnutrientsbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -182,7 +182,7 @@ public class FormulaRoughage extends Fragment {
                 for (int i = 0; i < checkedItems.length; i++)
                     checkedItems[i] = false;
                 for (int i = 0; i < itemCount; i++) {
-                    TextView txtname = (TextView) mOwnMixLayout.getChildAt(i).findViewById(R.id.concentrate_name);
+                    TextView txtname = mOwnMixLayout.getChildAt(i).findViewById(R.id.concentrate_name);
                     for (int j = 0; j < checkedItems.length; j++) {
                         if (txtname.getText().toString().equalsIgnoreCase(concentrates[j]))
                             checkedItems[j] = true;
@@ -214,7 +214,7 @@ public class FormulaRoughage extends Fragment {
                                 // in the mix is not added twice. Setting j to itemCount ends the
                                 // search.
                                 for (int j = 0; j < itemCount; j++) {
-                                    TextView txtname = (TextView) mOwnMixLayout.getChildAt(j).findViewById(R.id.concentrate_name);
+                                    TextView txtname = mOwnMixLayout.getChildAt(j).findViewById(R.id.concentrate_name);
                                     if (txtname.getText().toString().equalsIgnoreCase(selecteditem)) {
                                         exists = true;
                                         j = itemCount;
@@ -226,8 +226,8 @@ public class FormulaRoughage extends Fragment {
                                     // itemCount still equals the old child count, so
                                     // getChildAt(itemCount) is the row just appended. It is
                                     // incremented afterwards so later lookups include this row.
-                                    TextView txtname = (TextView) mOwnMixLayout.getChildAt(itemCount).findViewById(R.id.concentrate_name);
-                                    EditText txtweight = (EditText) mOwnMixLayout.getChildAt(itemCount).findViewById(R.id.concentrate_weight);
+                                    TextView txtname = mOwnMixLayout.getChildAt(itemCount).findViewById(R.id.concentrate_name);
+                                    EditText txtweight = mOwnMixLayout.getChildAt(itemCount).findViewById(R.id.concentrate_weight);
                                     setTextChangedEvent(txtweight);
                                     itemCount++;
                                     txtname.setText(selecteditem);
@@ -237,7 +237,7 @@ public class FormulaRoughage extends Fragment {
                                 // itemCount is lowered to keep the loop within the child count.
                                 for (int j = 0; j < itemCount; j++) {
                                     String selecteditem = selectedItems.get(i);
-                                    TextView txtname = (TextView) mOwnMixLayout.getChildAt(j).findViewById(R.id.concentrate_name);
+                                    TextView txtname = mOwnMixLayout.getChildAt(j).findViewById(R.id.concentrate_name);
                                     if (txtname.getText().toString().equalsIgnoreCase(selecteditem)) {
                                         mOwnMixLayout.removeViewAt(j);
                                         itemCount--;
@@ -353,9 +353,9 @@ public class FormulaRoughage extends Fragment {
         for (int i = 0; i < itemcount; i++) {
             View weightlistitem = layoutInflater.inflate(R.layout.own_mix_field, null);
             mOwnMixLayout.addView(weightlistitem, mOwnMixLayout.getChildCount());
-            TextView txtname = (TextView) mOwnMixLayout.getChildAt(i).findViewById(R.id.concentrate_name);
-            EditText txtweight = (EditText) mOwnMixLayout.getChildAt(i).findViewById(R.id.concentrate_weight);
-            EditText txtcost = (EditText) mOwnMixLayout.getChildAt(i).findViewById(R.id.concentrate_cost);
+            TextView txtname = mOwnMixLayout.getChildAt(i).findViewById(R.id.concentrate_name);
+            EditText txtweight = mOwnMixLayout.getChildAt(i).findViewById(R.id.concentrate_weight);
+            EditText txtcost = mOwnMixLayout.getChildAt(i).findViewById(R.id.concentrate_cost);
             setTextChangedEvent(txtweight);
             txtname.setText(OwnMixList.ITEMS.get(i).nutritivename);
             txtweight.setText(OwnMixList.ITEMS.get(i).mixweight);
@@ -375,7 +375,7 @@ public class FormulaRoughage extends Fragment {
         float total = (float) 0.0;
         for (int i = 0; i < itemcount; i++) {
             // Empty or unparsable weights are skipped when totalling.
-            TextView txtweight = (TextView) mOwnMixLayout.getChildAt(i).findViewById(R.id.concentrate_weight);
+            TextView txtweight = mOwnMixLayout.getChildAt(i).findViewById(R.id.concentrate_weight);
             if (!TextUtils.isEmpty(txtweight.getText())) {
                 try {
                     total += Float.parseFloat(txtweight.getText().toString());
@@ -388,8 +388,8 @@ public class FormulaRoughage extends Fragment {
         // Example: weights 30 and 10 give 75.00 and 25.00.
         if (total != (float) 0.0) {
             for (int j = 0; j < itemcount; j++) {
-                TextView txtweight = (TextView) mOwnMixLayout.getChildAt(j).findViewById(R.id.concentrate_weight);
-                TextView txtpercent = (TextView) mOwnMixLayout.getChildAt(j).findViewById(R.id.conc_percentage);
+                TextView txtweight = mOwnMixLayout.getChildAt(j).findViewById(R.id.concentrate_weight);
+                TextView txtpercent = mOwnMixLayout.getChildAt(j).findViewById(R.id.conc_percentage);
                 if (!TextUtils.isEmpty(txtweight.getText())) {
                     try {
                         float tp = (Float.parseFloat(txtweight.getText().toString()) / total) * 100;
@@ -426,8 +426,8 @@ public class FormulaRoughage extends Fragment {
         float invtdn = (float) 0.0;
 
         for (int i = 0; i < itemcount; i++) {
-            TextView txtweight = (TextView) mOwnMixLayout.getChildAt(i).findViewById(R.id.concentrate_weight);
-            TextView txtname = (TextView) mOwnMixLayout.getChildAt(i).findViewById(R.id.concentrate_name);
+            TextView txtweight = mOwnMixLayout.getChildAt(i).findViewById(R.id.concentrate_weight);
+            TextView txtname = mOwnMixLayout.getChildAt(i).findViewById(R.id.concentrate_name);
 
             // When no nutritive name matches, entry 0 is used.
             int jentry = 0;

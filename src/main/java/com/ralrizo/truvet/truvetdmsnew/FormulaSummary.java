@@ -73,30 +73,30 @@ public class FormulaSummary extends Fragment {
 
         View rootView = inflater.inflate(R.layout.edit_concentrate_fragment, container, false);
 
-        mSpnFeed = (AutoCompleteTextView) rootView.findViewById(R.id.edit_feed_name_conc);
+        mSpnFeed = rootView.findViewById(R.id.edit_feed_name_conc);
 
         mInitialFeed = "";
-        mTxtDMBasisdm = (TextView) rootView.findViewById(R.id.dm_1_txt);
-        mTxtDMBasisfb = (TextView) rootView.findViewById(R.id.dm_2_txt);
-        mTxtDMBasiscpdm = (TextView) rootView.findViewById(R.id.cp_1_txt);
-        mTxtDMBasiscpfb = (TextView) rootView.findViewById(R.id.cp_2_txt);
-        mTxtDMBasiseedm = (TextView) rootView.findViewById(R.id.ee_1_txt);
-        mTxtDMBasiseefb = (TextView) rootView.findViewById(R.id.ee_2_txt);
-        mTxtDMBasiscfdm = (TextView) rootView.findViewById(R.id.cf_1_txt);
-        mTxtDMBasiscffb = (TextView) rootView.findViewById(R.id.cf_2_txt);
-        mTxtDMBasisndfdm = (TextView) rootView.findViewById(R.id.ndf_1_txt);
-        mTxtDMBasisndffb = (TextView) rootView.findViewById(R.id.ndf_2_txt);
-        mTxtDMBasisadfdm = (TextView) rootView.findViewById(R.id.adf_1_txt);
-        mTxtDMBasisadffb = (TextView) rootView.findViewById(R.id.adf_2_txt);
-        mTxtDMBasisrdpdm = (TextView) rootView.findViewById(R.id.rdp_1_txt);
-        mTxtDMBasisrdpfb = (TextView) rootView.findViewById(R.id.rdp_2_txt);
-        mTxtDMBasisudpdm = (TextView) rootView.findViewById(R.id.udp_1_txt);
-        mTxtDMBasisudpfb = (TextView) rootView.findViewById(R.id.udp_2_txt);
-        mTxtDMBasistadm = (TextView) rootView.findViewById(R.id.ta_1_txt);
-        mTxtDMBasistafb = (TextView) rootView.findViewById(R.id.ta_2_txt);
-        mTxtDMBasistdndm = (TextView) rootView.findViewById(R.id.tdn_1_txt);
-        mTxtDMBasistdnfb = (TextView) rootView.findViewById(R.id.tdn_2_txt);
-        mChkOwnMix = (MaterialCheckBox) rootView.findViewById(R.id.chk_box_own_mix);
+        mTxtDMBasisdm = rootView.findViewById(R.id.dm_1_txt);
+        mTxtDMBasisfb = rootView.findViewById(R.id.dm_2_txt);
+        mTxtDMBasiscpdm = rootView.findViewById(R.id.cp_1_txt);
+        mTxtDMBasiscpfb = rootView.findViewById(R.id.cp_2_txt);
+        mTxtDMBasiseedm = rootView.findViewById(R.id.ee_1_txt);
+        mTxtDMBasiseefb = rootView.findViewById(R.id.ee_2_txt);
+        mTxtDMBasiscfdm = rootView.findViewById(R.id.cf_1_txt);
+        mTxtDMBasiscffb = rootView.findViewById(R.id.cf_2_txt);
+        mTxtDMBasisndfdm = rootView.findViewById(R.id.ndf_1_txt);
+        mTxtDMBasisndffb = rootView.findViewById(R.id.ndf_2_txt);
+        mTxtDMBasisadfdm = rootView.findViewById(R.id.adf_1_txt);
+        mTxtDMBasisadffb = rootView.findViewById(R.id.adf_2_txt);
+        mTxtDMBasisrdpdm = rootView.findViewById(R.id.rdp_1_txt);
+        mTxtDMBasisrdpfb = rootView.findViewById(R.id.rdp_2_txt);
+        mTxtDMBasisudpdm = rootView.findViewById(R.id.udp_1_txt);
+        mTxtDMBasisudpfb = rootView.findViewById(R.id.udp_2_txt);
+        mTxtDMBasistadm = rootView.findViewById(R.id.ta_1_txt);
+        mTxtDMBasistafb = rootView.findViewById(R.id.ta_2_txt);
+        mTxtDMBasistdndm = rootView.findViewById(R.id.tdn_1_txt);
+        mTxtDMBasistdnfb = rootView.findViewById(R.id.tdn_2_txt);
+        mChkOwnMix = rootView.findViewById(R.id.chk_box_own_mix);
 
         checkenteredValue(mTxtDMBasiscpdm, mTxtDMBasiscpfb);
         checkenteredValue(mTxtDMBasiseedm, mTxtDMBasiseefb);
@@ -150,9 +150,9 @@ public class FormulaSummary extends Fragment {
             }
         });
 
-        mTxtRoughAutoLay = (TextInputLayout) rootView.findViewById(R.id.edit_feed_name_conc_layout);
-        mTxtRoughEditLay = (TextInputLayout) rootView.findViewById(R.id.new_feed_name_conc_layout);
-        mTxtName = (TextInputEditText) rootView.findViewById(R.id.new_feed_name_conc);
+        mTxtRoughAutoLay = rootView.findViewById(R.id.edit_feed_name_conc_layout);
+        mTxtRoughEditLay = rootView.findViewById(R.id.new_feed_name_conc_layout);
+        mTxtName = rootView.findViewById(R.id.new_feed_name_conc);
 
         // Start in pick-existing mode. The Add button swaps in the new-name field, and Reset and a
         // successful save swap it back.
@@ -161,7 +161,7 @@ public class FormulaSummary extends Fragment {
         mTxtRoughEditLay.setVisibility(View.GONE);
         mTxtName.setVisibility(View.GONE);
 
-        final AppCompatButton btnSaveConc = (AppCompatButton) rootView.findViewById(R.id.btn_nut_conc_save);
+        final AppCompatButton btnSaveConc = rootView.findViewById(R.id.btn_nut_conc_save);
         btnSaveConc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -169,7 +169,7 @@ public class FormulaSummary extends Fragment {
             }
         });
 
-        final AppCompatButton btnAddConc = (AppCompatButton) rootView.findViewById(R.id.btn_nut_conc_add);
+        final AppCompatButton btnAddConc = rootView.findViewById(R.id.btn_nut_conc_add);
         btnAddConc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -191,7 +191,7 @@ public class FormulaSummary extends Fragment {
             }
         });
 
-        final AppCompatButton btnOwnMix = (AppCompatButton) rootView.findViewById(R.id.btn_nut_conc_add_own_mix);
+        final AppCompatButton btnOwnMix = rootView.findViewById(R.id.btn_nut_conc_add_own_mix);
 
         btnOwnMix.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -216,7 +216,7 @@ public class FormulaSummary extends Fragment {
             }
         });
 
-        AppCompatButton btnReset = (AppCompatButton) rootView.findViewById(R.id.btn_nut_conc_reset);
+        AppCompatButton btnReset = rootView.findViewById(R.id.btn_nut_conc_reset);
         btnReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

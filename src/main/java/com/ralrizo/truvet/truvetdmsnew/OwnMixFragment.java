@@ -102,34 +102,34 @@ public class OwnMixFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Create the view.
         View rootView = inflater.inflate(R.layout.own_mix, container, false);
-        mOwnMixLayout = (LinearLayout ) rootView.findViewById(R.id.ll_own_mix_layout);
+        mOwnMixLayout = rootView.findViewById(R.id.ll_own_mix_layout);
 
         // Set up UI.
         Activity activity = getActivity();
         LayoutInflater mInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        mTxtDMBasisdm = (TextView ) rootView.findViewById(R.id.dm_1_txt);
-        mTxtDMBasisfb = (TextView ) rootView.findViewById(R.id.dm_2_txt);
-        mTxtDMBasiscpdm = (TextView ) rootView.findViewById(R.id.cp_1_txt);
-        mTxtDMBasiscpfb = (TextView ) rootView.findViewById(R.id.cp_2_txt);
-        mTxtDMBasiseedm = (TextView ) rootView.findViewById(R.id.ee_1_txt);
-        mTxtDMBasiseefb = (TextView ) rootView.findViewById(R.id.ee_2_txt);
-        mTxtDMBasiscfdm = (TextView ) rootView.findViewById(R.id.cf_1_txt);
-        mTxtDMBasiscffb = (TextView ) rootView.findViewById(R.id.cf_2_txt);
-        mTxtDMBasisndfdm = (TextView ) rootView.findViewById(R.id.ndf_1_txt);
-        mTxtDMBasisndffb = (TextView ) rootView.findViewById(R.id.ndf_2_txt);
-        mTxtDMBasisadfdm = (TextView ) rootView.findViewById(R.id.adf_1_txt);
-        mTxtDMBasisadffb = (TextView ) rootView.findViewById(R.id.adf_2_txt);
-        mTxtDMBasisrdpdm = (TextView ) rootView.findViewById(R.id.rdp_1_txt);
-        mTxtDMBasisrdpfb = (TextView ) rootView.findViewById(R.id.rdp_2_txt);
-        mTxtDMBasisudpdm = (TextView ) rootView.findViewById(R.id.udp_1_txt);
-        mTxtDMBasisudpfb = (TextView ) rootView.findViewById(R.id.udp_2_txt);
-        mTxtDMBasistadm = (TextView ) rootView.findViewById(R.id.ta_1_txt);
-        mTxtDMBasistafb = (TextView ) rootView.findViewById(R.id.ta_2_txt);
-        mTxtDMBasistdndm = (TextView ) rootView.findViewById(R.id.tdn_1_txt);
-        mTxtDMBasistdnfb = (TextView ) rootView.findViewById(R.id.tdn_2_txt);
-        mTxtTotalWt = (TextView ) rootView.findViewById(R.id.total_weight_kg);
-        mTxtCostPerKg = (TextView ) rootView.findViewById(R.id.total_cost_per_kg);
+        mTxtDMBasisdm = rootView.findViewById(R.id.dm_1_txt);
+        mTxtDMBasisfb = rootView.findViewById(R.id.dm_2_txt);
+        mTxtDMBasiscpdm = rootView.findViewById(R.id.cp_1_txt);
+        mTxtDMBasiscpfb = rootView.findViewById(R.id.cp_2_txt);
+        mTxtDMBasiseedm = rootView.findViewById(R.id.ee_1_txt);
+        mTxtDMBasiseefb = rootView.findViewById(R.id.ee_2_txt);
+        mTxtDMBasiscfdm = rootView.findViewById(R.id.cf_1_txt);
+        mTxtDMBasiscffb = rootView.findViewById(R.id.cf_2_txt);
+        mTxtDMBasisndfdm = rootView.findViewById(R.id.ndf_1_txt);
+        mTxtDMBasisndffb = rootView.findViewById(R.id.ndf_2_txt);
+        mTxtDMBasisadfdm = rootView.findViewById(R.id.adf_1_txt);
+        mTxtDMBasisadffb = rootView.findViewById(R.id.adf_2_txt);
+        mTxtDMBasisrdpdm = rootView.findViewById(R.id.rdp_1_txt);
+        mTxtDMBasisrdpfb = rootView.findViewById(R.id.rdp_2_txt);
+        mTxtDMBasisudpdm = rootView.findViewById(R.id.udp_1_txt);
+        mTxtDMBasisudpfb = rootView.findViewById(R.id.udp_2_txt);
+        mTxtDMBasistadm = rootView.findViewById(R.id.ta_1_txt);
+        mTxtDMBasistafb = rootView.findViewById(R.id.ta_2_txt);
+        mTxtDMBasistdndm = rootView.findViewById(R.id.tdn_1_txt);
+        mTxtDMBasistdnfb = rootView.findViewById(R.id.tdn_2_txt);
+        mTxtTotalWt = rootView.findViewById(R.id.total_weight_kg);
+        mTxtCostPerKg = rootView.findViewById(R.id.total_cost_per_kg);
 
         int yy = 0;
         for (int  i = 0; i < NutritiveList.ITEMS.size(); i++) {
@@ -168,7 +168,7 @@ public class OwnMixFragment extends Fragment {
         final boolean[] checkedItems = new boolean[yy];
 
         // Add a concentrate.
-        AppCompatButton btnAddMix = (AppCompatButton) rootView.findViewById(R.id.btn_nut_add_mix);
+        AppCompatButton btnAddMix = rootView.findViewById(R.id.btn_nut_add_mix);
         btnAddMix.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
