@@ -72,8 +72,8 @@ public class EditConcFragment extends Fragment {
     mTxtDMBasistdndm,
     mTxtDMBasistdnfb;
 
-    TextInputLayout mTxtRoughAutoLay,
-            mTxtRoughEditLay;
+    TextInputLayout mTxtConcAutoLay,
+            mTxtConcEditLay;
     TextInputEditText mTxtName;
     String mSelectedFarmId,
             mSelectedNutritiveId;
@@ -179,13 +179,13 @@ public class EditConcFragment extends Fragment {
             }
         });
 
-        mTxtRoughAutoLay =  root.findViewById(R.id.edit_feed_name_conc_layout);
-        mTxtRoughEditLay=root.findViewById(R.id.new_feed_name_conc_layout);
+        mTxtConcAutoLay =  root.findViewById(R.id.edit_feed_name_conc_layout);
+        mTxtConcEditLay=root.findViewById(R.id.new_feed_name_conc_layout);
         mTxtName = root.findViewById(R.id.new_feed_name_conc);
 
-        mTxtRoughAutoLay.setVisibility(View.VISIBLE);
+        mTxtConcAutoLay.setVisibility(View.VISIBLE);
         mSpnFeed.setVisibility(View.VISIBLE);
-        mTxtRoughEditLay.setVisibility(View.GONE);
+        mTxtConcEditLay.setVisibility(View.GONE);
         mTxtName.setVisibility(View.GONE);
 
         AppCompatButton btnSaveConc =root.findViewById(R.id.btn_nut_conc_save);
@@ -204,10 +204,10 @@ public class EditConcFragment extends Fragment {
             public void onClick(View v) {
                 // Switches to free-text naming for a new entry and drops any earlier mix and
                 // selection.
-                mTxtRoughEditLay.setVisibility(View.VISIBLE);
+                mTxtConcEditLay.setVisibility(View.VISIBLE);
                 mTxtName.setVisibility(View.VISIBLE);
                 mTxtName.setText("");
-                mTxtRoughAutoLay.setVisibility(View.GONE);
+                mTxtConcAutoLay.setVisibility(View.GONE);
                 mSpnFeed.setVisibility(View.GONE);
                 mChkOwnMix.setChecked(false);
                 mChkOwnMix.setEnabled(true);
@@ -259,9 +259,9 @@ public class EditConcFragment extends Fragment {
             public void onClick(View v) {
                 // Goes back to the drop-down with everything cleared. The fields stay disabled
                 // until a feed is picked.
-                mTxtRoughAutoLay.setVisibility(View.VISIBLE);
+                mTxtConcAutoLay.setVisibility(View.VISIBLE);
                 mSpnFeed.setVisibility(View.VISIBLE);
-                mTxtRoughEditLay.setVisibility(View.GONE);
+                mTxtConcEditLay.setVisibility(View.GONE);
                 mTxtName.setVisibility(View.GONE);
                 mTxtName.setText("");
                 mSpnFeed.setText("");
@@ -882,9 +882,9 @@ public class EditConcFragment extends Fragment {
                                             mTxtDMBasisrdpdm.getText().toString(),
                                             mTxtDMBasisudpdm.getText().toString(),ownmix);
                                 }
-                                mTxtRoughAutoLay.setVisibility(View.VISIBLE);
+                                mTxtConcAutoLay.setVisibility(View.VISIBLE);
                                 mSpnFeed.setVisibility(View.VISIBLE);
-                                mTxtRoughEditLay.setVisibility(View.GONE);
+                                mTxtConcEditLay.setVisibility(View.GONE);
                                 mTxtName.setVisibility(View.GONE);
                                 mTxtName.setText("");
                                 OwnMixList.resetmaps();

@@ -191,9 +191,9 @@ public class FeedFormulationListActivity extends AppCompatActivity {
                     boolean status = responseJSON.getBoolean("status");
                     if (status) {
 
-                        String feedformulationlist = responseJSON.getString("nutritivelist");
+                        String nutritivelist = responseJSON.getString("nutritivelist");
                         String feedformulationdetail = responseJSON.getString("feedformulationdetail");
-                        calltoDetail(feedformulationlist, feedformulationdetail);
+                        calltoDetail(nutritivelist, feedformulationdetail);
 
                     } else {
 
@@ -219,11 +219,11 @@ public class FeedFormulationListActivity extends AppCompatActivity {
         }).execute();
     }
 
-    private void calltoDetail(String feedformulationlist, String feedformulationdetail) {
+    private void calltoDetail(String nutritivelist, String feedformulationdetail) {
         // resetmaps runs before AddItems on every load. Keep this order so each response starts
         // from a reset state.
         NutritiveList.resetmaps();
-        NutritiveList.AddItems(feedformulationlist);
+        NutritiveList.AddItems(nutritivelist);
         FormulationDetailList.AddItems(feedformulationdetail);
         startActivity(new Intent(this, EditFeedFormulation.class));
     }

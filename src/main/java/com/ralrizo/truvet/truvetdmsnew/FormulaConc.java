@@ -123,8 +123,8 @@ public class FormulaConc extends Fragment {
                 y++;
             }
         }
-        // Dialog index x maps to SilageItemsList.get(x) and selectedItems[x] alike.
-        final List<String> SilageItemsList = Arrays.asList(selectedItems);
+        // Dialog index x maps to concItemsList.get(x) and selectedItems[x] alike.
+        final List<String> concItemsList = Arrays.asList(selectedItems);
         // One array is reused on every open of the dialog. It is cleared and then re-derived from
         // the rows currently in the layout, so the dialog reflects removals made elsewhere.
         final boolean[] checkedItems = new boolean[selcnt];
@@ -162,7 +162,7 @@ public class FormulaConc extends Fragment {
                         int sz = mOwnMixLayout.getChildCount();
                         for (int x = 0; x < checkedItems.length; x++) {
                             if (checkedItems[x]) {
-                                String sitem = SilageItemsList.get(x);
+                                String sitem = concItemsList.get(x);
                                 boolean selfound = false;
                                 for (int i = 0; i < sz; i++) {
                                     TextView ownnutvname = mOwnMixLayout.getChildAt(i).findViewById(R.id.concentrate_name);
@@ -188,7 +188,7 @@ public class FormulaConc extends Fragment {
                             } else {
                                 // Unchecked names remove any existing row carrying that name.
                                 for (int iz = 0; iz < sz; iz++) {
-                                    String sitem = SilageItemsList.get(x);
+                                    String sitem = concItemsList.get(x);
                                     TextView ownnutvname = mOwnMixLayout.getChildAt(iz).findViewById(R.id.concentrate_name);
                                     if (ownnutvname.getText().toString().equalsIgnoreCase(sitem)) {
                                         mOwnMixLayout.removeViewAt(iz);
@@ -322,10 +322,10 @@ public class FormulaConc extends Fragment {
         int szll = mOwnMixLayout.getChildCount();
         float ftotweight = 0.0f;
         for (int x = 0; x < szll; x++) {
-            TextView nut_name = mOwnMixLayout.getChildAt(x).findViewById(R.id.concentrate_weight);
-            if (!TextUtils.isEmpty(nut_name.getText())) {
+            TextView nut_weight = mOwnMixLayout.getChildAt(x).findViewById(R.id.concentrate_weight);
+            if (!TextUtils.isEmpty(nut_weight.getText())) {
                 try {
-                    ftotweight = ftotweight + Float.parseFloat(nut_name.getText().toString());
+                    ftotweight = ftotweight + Float.parseFloat(nut_weight.getText().toString());
                 } catch (Exception ex) {
                 }
             }

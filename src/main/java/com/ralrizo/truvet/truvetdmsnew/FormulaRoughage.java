@@ -149,24 +149,24 @@ public class FormulaRoughage extends Fragment {
         // This takes two passes. The first counts the roughages other than the current
         // nutritive so the array can be sized, and the second fills it in the same order. The type
         // check ignores case.
-        int concentrateCount = 0;
+        int roughageCount = 0;
         for (int i = 0; i < NutritiveList.ITEMS.size(); i++) {
             if (NutritiveList.ITEMS.get(i).nutritive_type.equalsIgnoreCase(NutritiveList.ROUGHAGE) && !NutritiveList.ITEMS.get(i).nutritive_id.equalsIgnoreCase(mNutritiveId)) {
-                concentrateCount++;
+                roughageCount++;
             }
         }
-        final String[] concentrates = new String[concentrateCount];
+        final String[] roughages = new String[roughageCount];
         int j = 0;
         for (int i = 0; i < NutritiveList.ITEMS.size(); i++) {
             if (NutritiveList.ITEMS.get(i).nutritive_type.equalsIgnoreCase(NutritiveList.ROUGHAGE) && !NutritiveList.ITEMS.get(i).nutritive_id.equalsIgnoreCase(mNutritiveId)) {
-                concentrates[j] = NutritiveList.ITEMS.get(i).nutritive_name;
+                roughages[j] = NutritiveList.ITEMS.get(i).nutritive_name;
                 j++;
             }
         }
-        // Arrays.asList returns a fixed-size view over concentrates, so selectedItems.get(i) is
-        // concentrates[i].
-        final List<String> selectedItems = Arrays.asList(concentrates);
-        final boolean[] checkedItems = new boolean[concentrateCount];
+        // Arrays.asList returns a fixed-size view over roughages, so selectedItems.get(i) is
+        // roughages[i].
+        final List<String> selectedItems = Arrays.asList(roughages);
+        final boolean[] checkedItems = new boolean[roughageCount];
         final AppCompatButton addnutrientsbutton = view.findViewById(R.id.btn_nut_add_mix);
         addnutrientsbutton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -184,7 +184,7 @@ public class FormulaRoughage extends Fragment {
                 for (int i = 0; i < itemCount; i++) {
                     TextView txtname = mOwnMixLayout.getChildAt(i).findViewById(R.id.concentrate_name);
                     for (int j = 0; j < checkedItems.length; j++) {
-                        if (txtname.getText().toString().equalsIgnoreCase(concentrates[j]))
+                        if (txtname.getText().toString().equalsIgnoreCase(roughages[j]))
                             checkedItems[j] = true;
                     }
                 }
@@ -192,7 +192,7 @@ public class FormulaRoughage extends Fragment {
 
                 // The listener can stay empty because AlertDialog updates checkedItems itself on
                 // each toggle, and the INSERT handler reads that array.
-                builder.setMultiChoiceItems(concentrates, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
+                builder.setMultiChoiceItems(roughages, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 
@@ -204,8 +204,8 @@ public class FormulaRoughage extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         int itemCount = mOwnMixLayout.getChildCount();
-                        // checkedItems, concentrates and selectedItems share indices, so index i
-                        // names the same concentrate in all three.
+                        // checkedItems, roughages and selectedItems share indices, so index i
+                        // names the same roughage in all three.
                         for (int i = 0; i < checkedItems.length; i++) {
                             if (checkedItems[i]) {
                                 String selecteditem = selectedItems.get(i);

@@ -43,7 +43,7 @@ public class FormulaSummary extends Fragment {
             mTxtDMBasisadffb, mTxtDMBasisndfdm, mTxtDMBasisndffb, mTxtDMBasisrdpdm, mTxtDMBasisrdpfb, mTxtDMBasisudpdm, mTxtDMBasisudpfb;
     TextView mTxtDMBasiscffb, mTxtDMBasiscfdm, mTxtDMBasiseefb, mTxtDMBasiseedm, mTxtDMBasistadm, mTxtDMBasistafb;
     TextView mTxtDMBasistdndm, mTxtDMBasistdnfb;
-    TextInputLayout mTxtRoughAutoLay, mTxtRoughEditLay;
+    TextInputLayout mTxtConcAutoLay, mTxtConcEditLay;
     TextInputEditText mTxtName;
     MaterialCheckBox mChkOwnMix;
     HashMap<String, String> mUser;
@@ -150,15 +150,15 @@ public class FormulaSummary extends Fragment {
             }
         });
 
-        mTxtRoughAutoLay = rootView.findViewById(R.id.edit_feed_name_conc_layout);
-        mTxtRoughEditLay = rootView.findViewById(R.id.new_feed_name_conc_layout);
+        mTxtConcAutoLay = rootView.findViewById(R.id.edit_feed_name_conc_layout);
+        mTxtConcEditLay = rootView.findViewById(R.id.new_feed_name_conc_layout);
         mTxtName = rootView.findViewById(R.id.new_feed_name_conc);
 
         // Start in pick-existing mode. The Add button swaps in the new-name field, and Reset and a
         // successful save swap it back.
-        mTxtRoughAutoLay.setVisibility(View.VISIBLE);
+        mTxtConcAutoLay.setVisibility(View.VISIBLE);
         mSpnFeed.setVisibility(View.VISIBLE);
-        mTxtRoughEditLay.setVisibility(View.GONE);
+        mTxtConcEditLay.setVisibility(View.GONE);
         mTxtName.setVisibility(View.GONE);
 
         final AppCompatButton btnSaveConc = rootView.findViewById(R.id.btn_nut_conc_save);
@@ -174,10 +174,10 @@ public class FormulaSummary extends Fragment {
             @Override
             public void onClick(View v) {
 
-                mTxtRoughEditLay.setVisibility(View.VISIBLE);
+                mTxtConcEditLay.setVisibility(View.VISIBLE);
                 mTxtName.setVisibility(View.VISIBLE);
                 mTxtName.setText("");
-                mTxtRoughAutoLay.setVisibility(View.GONE);
+                mTxtConcAutoLay.setVisibility(View.GONE);
                 mSpnFeed.setVisibility(View.GONE);
                 mChkOwnMix.setChecked(false);
                 mChkOwnMix.setEnabled(true);
@@ -221,9 +221,9 @@ public class FormulaSummary extends Fragment {
             @Override
             public void onClick(View v) {
 
-                mTxtRoughAutoLay.setVisibility(View.VISIBLE);
+                mTxtConcAutoLay.setVisibility(View.VISIBLE);
                 mSpnFeed.setVisibility(View.VISIBLE);
-                mTxtRoughEditLay.setVisibility(View.GONE);
+                mTxtConcEditLay.setVisibility(View.GONE);
                 mTxtName.setVisibility(View.GONE);
                 mTxtName.setText("");
                 mSpnFeed.setText("");
@@ -736,9 +736,9 @@ public class FormulaSummary extends Fragment {
                             NutritiveList.updateItem(mSelectedNutritiveId, mSpnFeed.getText().toString(), mTxtDMBasisfb.getText().toString(), mTxtDMBasiscpdm.getText().toString(), mTxtDMBasiseedm.getText().toString(), mTxtDMBasiscfdm.getText().toString(), mTxtDMBasisndfdm.getText().toString(), mTxtDMBasisadfdm.getText().toString(), mTxtDMBasistadm.getText().toString(), mTxtDMBasistdndm.getText().toString(), mTxtDMBasisrdpdm.getText().toString(), mTxtDMBasisudpdm.getText().toString(), ownMixFlag);
                         }
 
-                        mTxtRoughAutoLay.setVisibility(View.VISIBLE);
+                        mTxtConcAutoLay.setVisibility(View.VISIBLE);
                         mSpnFeed.setVisibility(View.VISIBLE);
-                        mTxtRoughEditLay.setVisibility(View.GONE);
+                        mTxtConcEditLay.setVisibility(View.GONE);
                         mTxtName.setVisibility(View.GONE);
                         mTxtName.setText("");
                         OwnMixList.resetmaps();
