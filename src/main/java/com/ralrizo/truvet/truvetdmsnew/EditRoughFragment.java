@@ -211,8 +211,8 @@ public class EditRoughFragment extends Fragment {
             }
         });
 
-        AppCompatButton btn_rough = v.findViewById(R.id.btn_nut_rough_reset);
-        btn_rough.setOnClickListener(new View.OnClickListener() {
+        AppCompatButton btn_reset = v.findViewById(R.id.btn_nut_rough_reset);
+        btn_reset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // "Reset" returns to the picker and keeps the fields locked until an entry is
@@ -685,11 +685,11 @@ public class EditRoughFragment extends Fragment {
      *
      * @param txtInput  input value textview object
      * @param txtOutput "As Fed" textview object
-     * @param sample    DM value to be used in the calculations
+     * @param dmValue   DM value to be used in the calculations
      */
-    private void assigncalcvalue(TextView txtInput, TextView txtOutput, String sample) {
+    private void assigncalcvalue(TextView txtInput, TextView txtOutput, String dmValue) {
         // if dm is notentered then return 0.00
-        if (sample.isEmpty()) {
+        if (dmValue.isEmpty()) {
             txtOutput.setText("0.00");
             return;
         }
@@ -701,7 +701,7 @@ public class EditRoughFragment extends Fragment {
             float fBasisVal = Float.parseFloat(otherBasisValue);
             // This is the same scaling as the input watchers, for example CP 15 with DM 60 gives
             // 0.15 × 60 = 9.00.
-            float result = (fBasisVal / 100) * Float.parseFloat(sample);
+            float result = (fBasisVal / 100) * Float.parseFloat(dmValue);
             txtOutput.setText(String.format("%.02f", result));
         }
     }

@@ -71,9 +71,9 @@ public class FormulaAnimalDetail extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 AutoCompleteItem selectedItem = (AutoCompleteItem) parent.getItemAtPosition(position);
-                String tagNo = selectedItem.getColumn3();
-                String userRemarks = selectedItem.getColumn1();
-                if(TextUtils.isEmpty(tagNo)){
+                String selectedId = selectedItem.getColumn3();
+                String selectedName = selectedItem.getColumn1();
+                if(TextUtils.isEmpty(selectedId)){
                     Toast.makeText(getContext(),"Please select a valid Name",Toast.LENGTH_SHORT).show();
                 }
             }

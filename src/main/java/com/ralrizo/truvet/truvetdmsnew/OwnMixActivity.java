@@ -75,21 +75,21 @@ public class OwnMixActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "Values Missing - please enter required values", Toast.LENGTH_LONG).show();
                 } else {
 
-                    TextView tv1, tv2, tv3;
+                    TextView tvName, tvCost, tvWeight;
                     // The list is reset first so that it is rebuilt only from the rows currently
                     // shown.
                     OwnMixList.resetmaps();
 
                     // Copy every concentrate row of the fragment into the mix list
                     for (int i = 0; i < OwnMixFragment.mOwnMixLayout.getChildCount(); i++) {
-                        tv1 = OwnMixFragment.mOwnMixLayout.getChildAt(i).findViewById(R.id.concentrate_name);
-                        tv2 = OwnMixFragment.mOwnMixLayout.getChildAt(i).findViewById(R.id.concentrate_cost);
-                        tv3 = OwnMixFragment.mOwnMixLayout.getChildAt(i).findViewById(R.id.concentrate_weight);
-                        // The argument order is name, weight (tv3), then cost (tv2), which is not
+                        tvName = OwnMixFragment.mOwnMixLayout.getChildAt(i).findViewById(R.id.concentrate_name);
+                        tvCost = OwnMixFragment.mOwnMixLayout.getChildAt(i).findViewById(R.id.concentrate_cost);
+                        tvWeight = OwnMixFragment.mOwnMixLayout.getChildAt(i).findViewById(R.id.concentrate_weight);
+                        // The argument order is name, weight, then cost, which is not
                         // the order the views are looked up in.
                         OwnMixList.addNewItem("0", "0",
-                                tv1.getText().toString(), tv3.getText().toString(),
-                                tv2.getText().toString());
+                                tvName.getText().toString(), tvWeight.getText().toString(),
+                                tvCost.getText().toString());
 
                     }
                     // The OK result carries no extras. The rows travel through OwnMixList, not the
@@ -149,24 +149,24 @@ public class OwnMixActivity extends AppCompatActivity {
      */
     private boolean checkvalues() {
         boolean isValid = true;
-        TextView tv2, tv3;
+        TextView tvCost, tvWeight;
 
         for (int i = 0; i < OwnMixFragment.mOwnMixLayout.getChildCount(); i++) {
 
-            tv2 = OwnMixFragment.mOwnMixLayout.getChildAt(i).findViewById(R.id.concentrate_cost);
-            tv3 = OwnMixFragment.mOwnMixLayout.getChildAt(i).findViewById(R.id.concentrate_weight);
+            tvCost = OwnMixFragment.mOwnMixLayout.getChildAt(i).findViewById(R.id.concentrate_cost);
+            tvWeight = OwnMixFragment.mOwnMixLayout.getChildAt(i).findViewById(R.id.concentrate_weight);
 
-            if (TextUtils.isEmpty(tv2.getText())) {
-                tv2.setError("Value Required");
+            if (TextUtils.isEmpty(tvCost.getText())) {
+                tvCost.setError("Value Required");
                 isValid = false;
             } else
-                tv2.setError(null);
+                tvCost.setError(null);
 
-            if (TextUtils.isEmpty(tv3.getText())) {
-                tv3.setError("Value Required");
+            if (TextUtils.isEmpty(tvWeight.getText())) {
+                tvWeight.setError("Value Required");
                 isValid = false;
             } else
-                tv3.setError(null);
+                tvWeight.setError(null);
         }
         return isValid;
     }

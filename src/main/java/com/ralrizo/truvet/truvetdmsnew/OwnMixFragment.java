@@ -131,7 +131,7 @@ public class OwnMixFragment extends Fragment {
         mTxtTotalWt = rootView.findViewById(R.id.total_weight_kg);
         mTxtCostPerKg = rootView.findViewById(R.id.total_cost_per_kg);
 
-        int yy = 0;
+        int concCount = 0;
         for (int  i = 0; i < NutritiveList.ITEMS.size(); i++) {
             if (!NutritiveList.ITEMS.get(i).nutritive_type.equalsIgnoreCase("Concentrate")) {
                 continue;
@@ -145,10 +145,10 @@ public class OwnMixFragment extends Fragment {
                 continue;
             }
 
-            yy++;
+            concCount++;
         }
-        String values[] = new String[yy];
-        yy = 0;
+        String values[] = new String[concCount];
+        concCount = 0;
         for (int  i = 0; i < NutritiveList.ITEMS.size(); i++) {
             if (!NutritiveList.ITEMS.get(i).nutritive_type.equalsIgnoreCase("Concentrate")) {
                 continue;
@@ -158,14 +158,14 @@ public class OwnMixFragment extends Fragment {
                 continue;
             }
 
-            values[yy] = NutritiveList.ITEMS.get(i).nutritive_name;
-            yy++;
+            values[concCount] = NutritiveList.ITEMS.get(i).nutritive_name;
+            concCount++;
         }
 
         // valueList is a fixed-size view over values and is only read, by the same index j used
         // for checkedItems.
         final List valueList = Arrays.asList(values);
-        final boolean[] checkedItems = new boolean[yy];
+        final boolean[] checkedItems = new boolean[concCount];
 
         // Add a concentrate.
         AppCompatButton btnAddMix = rootView.findViewById(R.id.btn_nut_add_mix);
