@@ -131,7 +131,7 @@ public class FormulaAnimalDetail extends Fragment {
 
         } catch (JSONException e) {
             Toast.makeText(getActivity().getApplicationContext(),
-                    getResources().getString(R.string.error )+e.getMessage(), 1).show();
+                    getResources().getString(R.string.error )+e.getMessage(), Toast.LENGTH_LONG).show();
         }
 
         invokeSaveDataWS(jObject.toString());
@@ -260,9 +260,8 @@ public class FormulaAnimalDetail extends Fragment {
                             // value throws JSONException and shows the server error toast.
                             boolean success = jObject.getBoolean("status");
                             if (success) {
-                                // A duration of 1 equals Toast.LENGTH_LONG.
                                 Toast.makeText(activity.getApplicationContext(),
-                                        getResources().getString(R.string.data_saved), 1).show();
+                                        getResources().getString(R.string.data_saved), Toast.LENGTH_LONG).show();
                                 int noofitems = OwnMixList.ITEMS.size();
                                 // After a successful save the lists are rebuilt before the table
                                 // is reset.
@@ -273,12 +272,12 @@ public class FormulaAnimalDetail extends Fragment {
                                 // On a false status the server's "message" text is shown as given.
                                 // A missing "message" also ends in the JSONException branch.
                                 Toast.makeText(activity.getApplicationContext(),
-                                        jObject.getString("message"), 1).show();
+                                        jObject.getString("message"), Toast.LENGTH_LONG).show();
                             }
                         }catch (JSONException e){
                             mProgress.hideProgress();
                             Toast.makeText(activity.getApplicationContext(),
-                                    getResources().getString(R.string.server_error), 1).show();
+                                    getResources().getString(R.string.server_error), Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -287,7 +286,7 @@ public class FormulaAnimalDetail extends Fragment {
                         mProgress.hideProgress();
                         if (!isAdded()) return;
                         Toast.makeText(activity.getApplicationContext(),
-                                getResources().getString(R.string.error )+result, 1).show();
+                                getResources().getString(R.string.error )+result, Toast.LENGTH_LONG).show();
                     }
 
                 });
@@ -310,7 +309,7 @@ public class FormulaAnimalDetail extends Fragment {
                 if(!s.toString().isEmpty()) {
                     // A lone "." is handled first because Float.parseFloat(".") throws.
                     if(s.toString().equalsIgnoreCase(".")){
-                        Toast.makeText(getActivity().getApplicationContext()," Valid Value is Required",1).show();
+                        Toast.makeText(getActivity().getApplicationContext()," Valid Value is Required",Toast.LENGTH_LONG).show();
                         showvalue.setText("0.00");
                         editbox.setError("Invalid Value");
                     }else{
@@ -319,7 +318,7 @@ public class FormulaAnimalDetail extends Fragment {
                         if(Float.parseFloat(s.toString()) > 99.99){
                             showvalue.setText("0.00");
                             Toast.makeText(getActivity().getApplicationContext(),
-                                    getResources().getString(R.string.decimal_two_places_value), 1).show();
+                                    getResources().getString(R.string.decimal_two_places_value), Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -346,17 +345,17 @@ public class FormulaAnimalDetail extends Fragment {
         boolean success = true;
         if (TextUtils.isEmpty(inputbox.getText())) {
             inputbox.setError("Required");
-            Toast.makeText(getActivity().getApplicationContext(),fieldname+" Value is Required",1).show();
+            Toast.makeText(getActivity().getApplicationContext(),fieldname+" Value is Required",Toast.LENGTH_LONG).show();
             success = false;
         }else {
             if(inputbox.getText().toString().equalsIgnoreCase(".")){
                 inputbox.setError("Required");
-                Toast.makeText(getActivity().getApplicationContext(),fieldname+" Valid Value is Required",1).show();
+                Toast.makeText(getActivity().getApplicationContext(),fieldname+" Valid Value is Required",Toast.LENGTH_LONG).show();
                 success = false;
             }else if(Float.parseFloat(inputbox.getText().toString()) > 99.99){
                 inputbox.setError("Invalid value");
                 Toast.makeText(getActivity().getApplicationContext(),
-                        getResources().getString(R.string.decimal_two_places_value), 1).show();
+                        getResources().getString(R.string.decimal_two_places_value), Toast.LENGTH_LONG).show();
                 success = false;
             }
         }
