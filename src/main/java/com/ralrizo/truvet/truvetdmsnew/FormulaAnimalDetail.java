@@ -379,8 +379,7 @@ public class FormulaAnimalDetail extends Fragment {
                     cpvalfloat = (Float.parseFloat(fixedvalue)*(cpvalfloat/100));
                     // String.format uses the default locale, so the decimal separator can be a
                     // comma.
-                    String cpvalstring = String.format("%.02f",cpvalfloat);
-                    showvalue.setText(cpvalstring);
+                    showvalue.setText(String.format("%.02f",cpvalfloat));
                 }
             }
         }

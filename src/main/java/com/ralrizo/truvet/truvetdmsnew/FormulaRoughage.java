@@ -393,8 +393,7 @@ public class FormulaRoughage extends Fragment {
                 if (!TextUtils.isEmpty(txtweight.getText())) {
                     try {
                         float tp = (Float.parseFloat(txtweight.getText().toString()) / total) * 100;
-                        String percent = String.format("%.02f", tp);
-                        txtpercent.setText(percent);
+                        txtpercent.setText(String.format("%.02f", tp));
                     } catch (Exception e) {
                         txtpercent.setText("0.00");
                     }
@@ -475,73 +474,54 @@ public class FormulaRoughage extends Fragment {
             // blanked.
             mTxtDMBasisdm.setText("");
             float dmbasisdm = (invdm / totalweight) * 100;
-            String dmbasisdmstr = String.format("%.02f", dmbasisdm);
-            mTxtDMBasisfb.setText(dmbasisdmstr);
+            mTxtDMBasisfb.setText(String.format("%.02f", dmbasisdm));
             float dmbasiscp = (invcp / totalweight) * 100;
-            String dmbasiscpdmstr = String.format("%.02f", dmbasiscp);
-            mTxtDMBasiscpdm.setText(dmbasiscpdmstr);
+            mTxtDMBasiscpdm.setText(String.format("%.02f", dmbasiscp));
             // The second column converts a dry-matter value using the mix's DM percentage.
             // Example: CP 20.00 with DM 87.50 gives 20 × 87.5 / 100 = 17.50. The same rule applies
             // to every nutrient below.
             float dmbasiscpfb = dmbasiscp * dmbasisdm / (float) 100.0;
-            String dmbasiscpfbstr = String.format("%.02f", dmbasiscpfb);
-            mTxtDMBasiscpfb.setText(dmbasiscpfbstr);
+            mTxtDMBasiscpfb.setText(String.format("%.02f", dmbasiscpfb));
 
             float dmbasisee = (invee / totalweight) * 100;
-            String dmbasiseedmstr = String.format("%.02f", dmbasisee);
-            mTxtDMBasiseedm.setText(dmbasiseedmstr);
+            mTxtDMBasiseedm.setText(String.format("%.02f", dmbasisee));
             float dmbasiseefb = dmbasisee * dmbasisdm / (float) 100.0;
-            String dmbasiseefbstr = String.format("%.02f", dmbasiseefb);
-            mTxtDMBasiseefb.setText(dmbasiseefbstr);
+            mTxtDMBasiseefb.setText(String.format("%.02f", dmbasiseefb));
 
             float dmbasiscf = (invcf / totalweight) * 100;
-            String dmbasiscfdmstr = String.format("%.02f", dmbasiscf);
-            mTxtDMBasiscfdm.setText(dmbasiscfdmstr);
+            mTxtDMBasiscfdm.setText(String.format("%.02f", dmbasiscf));
             float dmbasiscffb = dmbasiscf * dmbasisdm / (float) 100.0;
-            String dmbasiscffbstr = String.format("%.02f", dmbasiscffb);
-            mTxtDMBasiscffb.setText(dmbasiscffbstr);
+            mTxtDMBasiscffb.setText(String.format("%.02f", dmbasiscffb));
 
             float dmbasisndf = (invndf / totalweight) * 100;
-            String dmbasisndfdmstr = String.format("%.02f", dmbasisndf);
-            mTxtDMBasisndfdm.setText(dmbasisndfdmstr);
+            mTxtDMBasisndfdm.setText(String.format("%.02f", dmbasisndf));
             float dmbasisndffb = dmbasisndf * dmbasisdm / (float) 100.0;
-            String dmbasisndffbstr = String.format("%.02f", dmbasisndffb);
-            mTxtDMBasisndffb.setText(dmbasisndffbstr);
+            mTxtDMBasisndffb.setText(String.format("%.02f", dmbasisndffb));
 
             float dmbasisadf = (invadf / totalweight) * 100;
-            String dmbasisadfdmstr = String.format("%.02f", dmbasisadf);
-            mTxtDMBasisadfdm.setText(dmbasisadfdmstr);
+            mTxtDMBasisadfdm.setText(String.format("%.02f", dmbasisadf));
             float dmbasisadffb = dmbasisadf * dmbasisdm / (float) 100.0;
-            String dmbasisadffbstr = String.format("%.02f", dmbasisadffb);
-            mTxtDMBasisadffb.setText(dmbasisadffbstr);
+            mTxtDMBasisadffb.setText(String.format("%.02f", dmbasisadffb));
 
             float dmbasisrdp = (invrdp / totalweight) * 100;
-            String dmbasisrdpdmstr = String.format("%.02f", dmbasisrdp);
-            mTxtDMBasisrdpdm.setText(dmbasisrdpdmstr);
+            mTxtDMBasisrdpdm.setText(String.format("%.02f", dmbasisrdp));
             float dmbasisrdpfb = dmbasisrdp * dmbasisdm / (float) 100.0;
-            String dmbasisrdpfbstr = String.format("%.02f", dmbasisrdpfb);
-            mTxtDMBasisrdpfb.setText(dmbasisrdpfbstr);
+            mTxtDMBasisrdpfb.setText(String.format("%.02f", dmbasisrdpfb));
 
             float dmbasisudp = (invudp / totalweight) * 100;
-            String dmbasisudpdmstr = String.format("%.02f", dmbasisudp);
-            mTxtDMBasisudpdm.setText(dmbasisudpdmstr);
+            mTxtDMBasisudpdm.setText(String.format("%.02f", dmbasisudp));
             float dmbasisudpfb = dmbasisudp * dmbasisdm / (float) 100.0;
-            String dmbasisudpfbstr = String.format("%.02f", dmbasisudpfb);
-            mTxtDMBasisudpfb.setText(dmbasisudpfbstr);
+            mTxtDMBasisudpfb.setText(String.format("%.02f", dmbasisudpfb));
 
             float dmbasisT = (invta / totalweight) * 100;
-            String dmbasisTdmstr = String.format("%.02f", dmbasisT);
-            mTxtDMBasistadm.setText(dmbasisTdmstr);
+            mTxtDMBasistadm.setText(String.format("%.02f", dmbasisT));
             float dmbasisTfb = dmbasisT * dmbasisdm / (float) 100.0;
-            String dmbasisTfbstr = String.format("%.02f", dmbasisTfb);
-            mTxtDMBasistafb.setText(dmbasisTfbstr);
+            mTxtDMBasistafb.setText(String.format("%.02f", dmbasisTfb));
 
             float dmbasisTDN = (invtdn / totalweight) * 100;
-            String dmbasisTDNdmstr = String.format("%.02f", dmbasisTDN);
-            mTxtDMBasistdndm.setText(dmbasisTDNdmstr);
+            mTxtDMBasistdndm.setText(String.format("%.02f", dmbasisTDN));
             float dmbasisTDNfb = dmbasisTDN * dmbasisdm / (float) 100.0;
-            String dmbasisTDNfbstr = String.format("%.02f", dmbasisTDNfb);
-            mTxtDMBasistdnfb.setText(dmbasisTDNfbstr);
+            mTxtDMBasistdnfb.setText(String.format("%.02f", dmbasisTDNfb));
         } else {
             resettable();
         }

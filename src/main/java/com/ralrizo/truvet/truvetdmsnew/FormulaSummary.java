@@ -432,8 +432,7 @@ public class FormulaSummary extends Fragment {
 
                 // The row is turned into text before mltemp is cleared for the next ingredient.
                 // Keep that order.
-                JSONArray jsArray = new JSONArray(mltemp);
-                mlMixValue.add(jsArray.toString());
+                mlMixValue.add(new JSONArray(mltemp).toString());
                 mltemp.clear();
             }
             String ownMixFlag = "0";
@@ -682,8 +681,7 @@ public class FormulaSummary extends Fragment {
             if (NutritiveList.ITEMS.get(j).nutritive_type.equalsIgnoreCase("Concentrate")) {
                 // Argument order defines the row columns: column1 is the name, column2 the farm id
                 // and column3 the nutritive id. onItemClick reads them back in that order.
-                AutoCompleteItem item = new AutoCompleteItem(NutritiveList.ITEMS.get(j).nutritive_name, NutritiveList.ITEMS.get(j).farm_id, NutritiveList.ITEMS.get(j).nutritive_id);
-                listItems.add(item);
+                listItems.add(new AutoCompleteItem(NutritiveList.ITEMS.get(j).nutritive_name, NutritiveList.ITEMS.get(j).farm_id, NutritiveList.ITEMS.get(j).nutritive_id));
             }
         }
 

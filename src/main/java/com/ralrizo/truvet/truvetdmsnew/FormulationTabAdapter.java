@@ -24,17 +24,13 @@ public class FormulationTabAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         switch (position) {
             case 0:
-                FormulaAnimalDetail fragmentanimal = new FormulaAnimalDetail();
-                return fragmentanimal;
+                return new FormulaAnimalDetail();
             case 1:
-                FormulaRoughage fragmentrough = new FormulaRoughage();
-                return fragmentrough;
+                return new FormulaRoughage();
             case 2:
-                FormulaConc fragmentconc = new FormulaConc();
-                return fragmentconc;
+                return new FormulaConc();
             case 3:
-                FormulaSummary fragmentsummary = new FormulaSummary();
-                return fragmentsummary;
+                return new FormulaSummary();
             default:
                 return null;
         }

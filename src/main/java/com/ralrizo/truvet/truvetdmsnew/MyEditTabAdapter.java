@@ -23,11 +23,9 @@ public class MyEditTabAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         switch (position) {
             case 0:
-                EditRoughFragment fragmentrough = new EditRoughFragment();
-                return fragmentrough;
+                return new EditRoughFragment();
             case 1:
-                EditConcFragment fragmentconc = new EditConcFragment();
-                return fragmentconc;
+                return new EditConcFragment();
             default:
                 return null;
         }

@@ -23,11 +23,9 @@ public class MyTabAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         switch (position) {
             case 0:
-                RoughFragment fragmentrough = new RoughFragment();
-                return fragmentrough;
+                return new RoughFragment();
             case 1:
-                ConcFragment fragmentconc = new ConcFragment();
-                return fragmentconc;
+                return new ConcFragment();
             default:
                 return null;
         }

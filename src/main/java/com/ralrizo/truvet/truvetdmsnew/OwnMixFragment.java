@@ -361,8 +361,7 @@ public class OwnMixFragment extends Fragment {
                             JSONObject jsonObj = new JSONObject(responseData);
                             // With a false status nothing is added and no rows are built.
                             if (jsonObj.getBoolean("status")) {
-                                String composedlist = jsonObj.getString("composedlist");
-                                OwnMixList.AddItems(composedlist);
+                                OwnMixList.AddItems(jsonObj.getString("composedlist"));
 
                                 populatelist();
                             }
