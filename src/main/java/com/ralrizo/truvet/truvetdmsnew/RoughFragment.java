@@ -18,7 +18,7 @@ import java.util.List;
 public class RoughFragment extends Fragment {
 
     List mRoughList;
-    java.lang.String mInitialFeed;
+    String mInitialFeed;
     private AutoCompleteTextView mSpnFeed;
     TextView mTxtDMBasisdm, mTxtDMBasisfb,
             mTxtDMBasiscpdm, mTxtDMBasiscpfb,
@@ -69,7 +69,7 @@ public class RoughFragment extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                java.lang.String feedname = mSpnFeed.getText().toString();
+                String feedname = mSpnFeed.getText().toString();
                 if(!feedname.equalsIgnoreCase(mInitialFeed)) {
                     mInitialFeed = feedname;
                     setFields(feedname);
@@ -87,7 +87,7 @@ public class RoughFragment extends Fragment {
         return v;
     }
 
-    private void setFields(java.lang.String feedname) {
+    private void setFields(String feedname) {
         for (int i = 0; i < mRoughList.size(); i++) {
             if (((String[]) mRoughList.get(i))[0].equalsIgnoreCase(feedname)) {
                 mTxtDMBasisdm.setText(((String[]) mRoughList.get(i))[1]);
@@ -137,11 +137,11 @@ public class RoughFragment extends Fragment {
     }
 
     public void initList() {
-        java.lang.String[] feednames = new java.lang.String[mRoughList.size()];
+        String[] feednames = new String[mRoughList.size()];
         for (int i = 0; i < mRoughList.size(); i++) {
             feednames[i] = ((String[]) mRoughList.get(i))[0];
         }
-        ArrayAdapter<java.lang.String> adapter = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_dropdown_item, feednames);
+        ArrayAdapter<String> adapter = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_dropdown_item, feednames);
         mSpnFeed.setAdapter(adapter);
     }
 }
