@@ -220,20 +220,20 @@ public class FormulaAnimalDetail extends Fragment {
             }
         });
 
-        ArrayList<AutoCompleteItem> activityItem = new ArrayList<>();
+        ArrayList<AutoCompleteItem> animalTypeItems = new ArrayList<>();
         // All three columns hold the same text, so column 3 is never empty for these rows.
-        activityItem.add(new AutoCompleteItem("Cow","Cow","Cow"));
-        activityItem.add(new AutoCompleteItem("Buffalo","Buffalo","Buffalo"));
-        AutoCompleteAdapter adapter = new AutoCompleteAdapter(this.getContext(), R.layout.multicolumn_autocomplete_row,activityItem);
+        animalTypeItems.add(new AutoCompleteItem("Cow","Cow","Cow"));
+        animalTypeItems.add(new AutoCompleteItem("Buffalo","Buffalo","Buffalo"));
+        AutoCompleteAdapter adapter = new AutoCompleteAdapter(this.getContext(), R.layout.multicolumn_autocomplete_row,animalTypeItems);
         // A threshold of 1 shows suggestions after a single typed character.
         mFormAnimalType.setThreshold(1);
         mFormAnimalType.setAdapter(adapter);
 
-        ArrayList<AutoCompleteItem> activityItem1 = new ArrayList<>();
-        activityItem1.add(new AutoCompleteItem("Adult","Adult","Adult"));
-        activityItem1.add(new AutoCompleteItem("Heifers","Heifers","Heifers"));
-        activityItem1.add(new AutoCompleteItem("Calves","Calves","Calves"));
-        AutoCompleteAdapter adapter1 = new AutoCompleteAdapter(this.getContext(), R.layout.multicolumn_autocomplete_row,activityItem1);
+        ArrayList<AutoCompleteItem> animalCategoryItems = new ArrayList<>();
+        animalCategoryItems.add(new AutoCompleteItem("Adult","Adult","Adult"));
+        animalCategoryItems.add(new AutoCompleteItem("Heifers","Heifers","Heifers"));
+        animalCategoryItems.add(new AutoCompleteItem("Calves","Calves","Calves"));
+        AutoCompleteAdapter adapter1 = new AutoCompleteAdapter(this.getContext(), R.layout.multicolumn_autocomplete_row,animalCategoryItems);
         mFormAnimalCat.setThreshold(1);;
         mFormAnimalCat.setAdapter(adapter1);
 
