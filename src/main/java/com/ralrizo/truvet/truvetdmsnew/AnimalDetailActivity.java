@@ -38,7 +38,7 @@ public class AnimalDetailActivity extends AppCompatActivity {
 
 
         setContentView(R.layout.activity_animal_detail);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.detail_toolbar);
+        Toolbar toolbar = findViewById(R.id.detail_toolbar);
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
         if(actionBar != null){
@@ -51,7 +51,7 @@ public class AnimalDetailActivity extends AppCompatActivity {
         session.checkLogin();
         mUser = session.getUserDetails();
 
-        final AppCompatButton  appCompatButtonEdit = (AppCompatButton) findViewById(R.id.edit_animal_edit);
+        final AppCompatButton  appCompatButtonEdit = findViewById(R.id.edit_animal_edit);
         // The session must hold a "usertype" entry, or this call throws. Consultants get the edit
         // button disabled up front.
         if (mUser.get("usertype").equalsIgnoreCase(CONSULTANT))
@@ -115,7 +115,7 @@ public class AnimalDetailActivity extends AppCompatActivity {
             }
         });
 
-        AppCompatButton  appCompatButtonCancel = (AppCompatButton) findViewById(R.id.edit_animal_cancel);
+        AppCompatButton  appCompatButtonCancel = findViewById(R.id.edit_animal_cancel);
         appCompatButtonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -121,15 +121,15 @@ public class AnimalDetailFragment extends Fragment {
         String age = "";
         if (mItem != null) {
             mAnimalId = mItem.animal_id;
-            mTextViewItem = (TextView) rootView.findViewById(R.id.animalname);
+            mTextViewItem = rootView.findViewById(R.id.animalname);
             mTextViewItem.setText(mItem.animal_tag_name);
 
-            mTextViewItem = (TextView) rootView.findViewById(R.id.type);
+            mTextViewItem = rootView.findViewById(R.id.type);
             mTextViewItem.setText(mItem.animal_type);
-            mTextViewItem = (TextView) rootView.findViewById(R.id.breed);
+            mTextViewItem = rootView.findViewById(R.id.breed);
             mTextViewItem.setText(mItem.animal_breed);
 
-            mTextViewItem = (TextView) rootView.findViewById(R.id.dob);
+            mTextViewItem = rootView.findViewById(R.id.dob);
             mTextViewItem.setText(mItem.animal_dob);
             SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
             Date dateObj;
@@ -142,64 +142,64 @@ public class AnimalDetailFragment extends Fragment {
             catch (ParseException e){
 
             }
-            mTextViewItem = (TextView) rootView.findViewById(R.id.age_detail);
+            mTextViewItem = rootView.findViewById(R.id.age_detail);
             mTextViewItem.setText(age);
-            mTextViewItem = (TextView) rootView.findViewById(R.id.sex);
+            mTextViewItem = rootView.findViewById(R.id.sex);
             mTextViewItem.setText(mItem.animal_sex);
             // Males, calves and growing heifers have no calving date, so that row is hidden.
             if (mItem.animal_sex.equalsIgnoreCase("Male") || mItem.animal_category.equalsIgnoreCase("Calf") || mItem.animal_category.equalsIgnoreCase("Growing Heifer")) {
-                LinearLayout mCalveDateLayout = (LinearLayout) rootView.findViewById(R.id.calving_date_layout);
+                LinearLayout mCalveDateLayout = rootView.findViewById(R.id.calving_date_layout);
                 mCalveDateLayout.setVisibility(View.GONE);
             }
 
 
-                mTextViewItem = (TextView) rootView.findViewById(R.id.category);
+                mTextViewItem = rootView.findViewById(R.id.category);
                 // Null or empty values are shown as a single space. The same rule applies to the
                 // fields below.
                 mTextViewItem.setText(TextUtils.isEmpty(mItem.animal_category)?" ":mItem.animal_category);
 
-                mTextViewItem = (TextView) rootView.findViewById(R.id.milk_status);
+                mTextViewItem = rootView.findViewById(R.id.milk_status);
                 mTextViewItem.setText(TextUtils.isEmpty(mItem.animal_milk_status)?" ":mItem.animal_milk_status);
 
-                mTextViewItem = (TextView) rootView.findViewById(R.id.calving_date);
+                mTextViewItem = rootView.findViewById(R.id.calving_date);
                 mTextViewItem.setText(TextUtils.isEmpty(mItem.animal_calve_date)?" ":mItem.animal_calve_date);
 
 
-                mTextViewItem = (TextView) rootView.findViewById(R.id.lact_num);
+                mTextViewItem = rootView.findViewById(R.id.lact_num);
                 mTextViewItem.setText(TextUtils.isEmpty(mItem.animal_lactation_num)?" ":mItem.animal_lactation_num);
 
-                mTextViewItem = (TextView) rootView.findViewById(R.id.cycle_status);
+                mTextViewItem = rootView.findViewById(R.id.cycle_status);
                 mTextViewItem.setText(TextUtils.isEmpty(mItem.animal_cyclestatus)?" ":mItem.animal_cyclestatus);
 
-                mTextViewItem = (TextView) rootView.findViewById(R.id.sire_name);
+                mTextViewItem = rootView.findViewById(R.id.sire_name);
                 mTextViewItem.setText(TextUtils.isEmpty(mItem.animal_sire_name)?" ":mItem.animal_sire_name);
 
-                mTextViewItem = (TextView) rootView.findViewById(R.id.dam_name);
+                mTextViewItem = rootView.findViewById(R.id.dam_name);
                 mTextViewItem.setText(TextUtils.isEmpty(mItem.animal_dam_name)?" ":mItem.animal_dam_name);
 
-                mTextViewItem = (TextView) rootView.findViewById(R.id.remarks);
+                mTextViewItem = rootView.findViewById(R.id.remarks);
                 mTextViewItem.setText(TextUtils.isEmpty(mItem.animal_remarks)?" ":mItem.animal_remarks);
             mDeletedReasonLayout =  rootView.findViewById(R.id.txt_reason_removal_layout);
             // The removal reason is shown only for removed animals.
             if (mItem.animal_deleted.equalsIgnoreCase("Y"))
                 {
-                     mDeletedReasonLayout = (TextInputLayout) rootView.findViewById(R.id.animal_removal_reason_layout);
+                     mDeletedReasonLayout = rootView.findViewById(R.id.animal_removal_reason_layout);
                      mDeletedReasonLayout.setVisibility(View.VISIBLE);
-                     mDeletedReason = (TextView) rootView.findViewById(R.id.animal_removal_reason);
+                     mDeletedReason = rootView.findViewById(R.id.animal_removal_reason);
                      mDeletedReason.setText((mItem.animal_deleted_reason));
 
 
                }
         }
-        mTxtBreedHistLayout = (TextInputLayout) rootView.findViewById(R.id.txt_breeding_history_layout);
-        mTxtMedHistLayout = (TextInputLayout) rootView.findViewById(R.id.txt_medical_history_layout);
-        mTxtMilkHistLayout = (TextInputLayout) rootView.findViewById(R.id.txt_milking_details_layout);
-        mTxtFeedHistLayout = (TextInputLayout) rootView.findViewById(R.id.txt_feed_details_layout);
-        final TextInputLayout txtmedicalhistory = (TextInputLayout) rootView.findViewById(R.id.txt_medical_history);
-        final TextInputLayout txtbreedhistory = (TextInputLayout) rootView.findViewById(R.id.txt_breeding_history);
-        final TextInputLayout txtmilkingdetails = (TextInputLayout) rootView.findViewById(R.id.txt_milking_details);
-        final TextInputLayout txtfeedhistory = (TextInputLayout) rootView.findViewById(R.id.txt_feed_history);
-        mBreedAndMilkLayout = (LinearLayout) rootView.findViewById(R.id.ll_breeding_milk_history);
+        mTxtBreedHistLayout = rootView.findViewById(R.id.txt_breeding_history_layout);
+        mTxtMedHistLayout = rootView.findViewById(R.id.txt_medical_history_layout);
+        mTxtMilkHistLayout = rootView.findViewById(R.id.txt_milking_details_layout);
+        mTxtFeedHistLayout = rootView.findViewById(R.id.txt_feed_details_layout);
+        final TextInputLayout txtmedicalhistory = rootView.findViewById(R.id.txt_medical_history);
+        final TextInputLayout txtbreedhistory = rootView.findViewById(R.id.txt_breeding_history);
+        final TextInputLayout txtmilkingdetails = rootView.findViewById(R.id.txt_milking_details);
+        final TextInputLayout txtfeedhistory = rootView.findViewById(R.id.txt_feed_history);
+        mBreedAndMilkLayout = rootView.findViewById(R.id.ll_breeding_milk_history);
 
         // Breeding and milk history are hidden for the same group that has no calving date. The
         // null check matters here because this code also runs when no item was found.
@@ -210,10 +210,10 @@ public class AnimalDetailFragment extends Fragment {
 
 
 
-        mMedicalHist = (TextView) rootView.findViewById(R.id.medicalhistory);
-        mBreedHist = (TextView) rootView.findViewById(R.id.breedinghistory);
-        mMilkHist = (TextView) rootView.findViewById(R.id.milking_details);
-        mFeedHist = (TextView) rootView.findViewById(R.id.feeddetails);
+        mMedicalHist = rootView.findViewById(R.id.medicalhistory);
+        mBreedHist = rootView.findViewById(R.id.breedinghistory);
+        mMilkHist = rootView.findViewById(R.id.milking_details);
+        mFeedHist = rootView.findViewById(R.id.feeddetails);
 
 
         // The first click (counter 0) sets the flag, starts the fetch and expands the section at

@@ -41,7 +41,7 @@ public class AnimalListActivity extends AppCompatActivity {
             mFilter = "";
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.animal_list_toolbar);
+        Toolbar toolbar = findViewById(R.id.animal_list_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -53,7 +53,7 @@ public class AnimalListActivity extends AppCompatActivity {
         session.checkLogin();
 
         // No item_id extra: EditAnimalActivity finds no animal and works as "Add Animal".
-        AppCompatButton appCompatButtonAdd = (AppCompatButton) findViewById(R.id.button_add_animal);
+        AppCompatButton appCompatButtonAdd = findViewById(R.id.button_add_animal);
         appCompatButtonAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -63,7 +63,7 @@ public class AnimalListActivity extends AppCompatActivity {
             }
         });
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.animal_list);
+        RecyclerView recyclerView = findViewById(R.id.animal_list);
         setupRecyclerView(recyclerView);
     }
 
@@ -144,8 +144,8 @@ public class AnimalListActivity extends AppCompatActivity {
 
             ViewHolder(View view) {
                 super(view);
-                mAnimalNameView = (TextView) view.findViewById(R.id.animal_list_name);
-                mAnimalDetailView = (TextView) view.findViewById(R.id.animal_list_detail);
+                mAnimalNameView = view.findViewById(R.id.animal_list_name);
+                mAnimalDetailView = view.findViewById(R.id.animal_list_detail);
             }
         }
     }

@@ -70,7 +70,7 @@ public class BreedListActivity extends AppCompatActivity {
         mBullsList = getIntent().getStringExtra("farmbullsdata");
         mCaller = getIntent().getStringExtra("calleractivity");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle(getTitle());
 
@@ -96,7 +96,7 @@ public class BreedListActivity extends AppCompatActivity {
         }
 
         // Must run after mTwoPane is set, because the adapter copies the flag when it is built.
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.breed_list);
+        RecyclerView recyclerView = findViewById(R.id.breed_list);
         setupRecyclerView(recyclerView);
     }
 
@@ -416,8 +416,8 @@ public class BreedListActivity extends AppCompatActivity {
              */
             ViewHolder(View mView) {
                 super(mView);
-                mAnimalNameView = (TextView) mView.findViewById(R.id.animal_name);
-                mAnimalPDView = (TextView) mView.findViewById(R.id.animal_breeding_status);
+                mAnimalNameView = mView.findViewById(R.id.animal_name);
+                mAnimalPDView = mView.findViewById(R.id.animal_breeding_status);
             }
         }
     }

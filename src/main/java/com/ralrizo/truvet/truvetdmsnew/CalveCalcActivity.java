@@ -29,7 +29,7 @@ public class CalveCalcActivity extends AppCompatActivity {
         // Get user details & access control from Shared Preferences
         mUser = session.getUserDetails();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.calve_calc_toolbar);
+        Toolbar toolbar = findViewById(R.id.calve_calc_toolbar);
         setSupportActionBar(toolbar);
         // savedInstanceState is non-null when there is fragment state
         // saved from previous configurations of this activity

@@ -51,7 +51,7 @@ public class EditAnimalActivity extends AppCompatActivity {
         session.checkLogin();
         mUser = session.getUserDetails();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.edit_animal_toolbar);
+        Toolbar toolbar = findViewById(R.id.edit_animal_toolbar);
         setSupportActionBar(toolbar);
         mFilterby = getIntent().getStringExtra("filterby");
         // The fragment is added only on first creation. After a recreation the fragment manager
@@ -84,7 +84,7 @@ public class EditAnimalActivity extends AppCompatActivity {
 
         }
 
-        final AppCompatButton appCompatButtonSave = (AppCompatButton) findViewById(R.id.edit_animaldetail_save);
+        final AppCompatButton appCompatButtonSave = findViewById(R.id.edit_animaldetail_save);
         // Consultants can open the form, but the save button starts disabled for them.
         if (mUser.get("usertype").equalsIgnoreCase(CONSULTANT))
             appCompatButtonSave.setEnabled(false);
@@ -103,7 +103,7 @@ public class EditAnimalActivity extends AppCompatActivity {
             }
         });
 
-        AppCompatButton appCompatButtonCancel = (AppCompatButton) findViewById(R.id.edit_animaldetail_cancel);
+        AppCompatButton appCompatButtonCancel = findViewById(R.id.edit_animaldetail_cancel);
         appCompatButtonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -133,23 +133,23 @@ public class EditAnimalActivity extends AppCompatActivity {
         JSONArray jsonArray = new JSONArray();
         String animal_remove_reason = "";
 
-        TextView tvAnimalName = (TextView) findViewById(R.id.edit_animal_name);
-        AutoCompleteTextView actvAnimalType = (AutoCompleteTextView) findViewById(R.id.edit_animal_type);
-        AutoCompleteTextView actvAnimalBreed = (AutoCompleteTextView) findViewById(R.id.edit_animal_breed);
-        TextView tvAnimalDob = (TextView) findViewById(R.id.edit_dob);
-        AutoCompleteTextView actvAnimalSex = (AutoCompleteTextView) findViewById(R.id.edit_animal_sex);
-        TextView tvAnimalCalvingDate = (TextView) findViewById(R.id.edit_calving_date);
-        TextView tvAnimalLactNum = (TextView) findViewById(R.id.edit_lact_num);
-        AutoCompleteTextView actvAnimalStatus = (AutoCompleteTextView) findViewById(R.id.edit_animal_milk_status);
+        TextView tvAnimalName = findViewById(R.id.edit_animal_name);
+        AutoCompleteTextView actvAnimalType = findViewById(R.id.edit_animal_type);
+        AutoCompleteTextView actvAnimalBreed = findViewById(R.id.edit_animal_breed);
+        TextView tvAnimalDob = findViewById(R.id.edit_dob);
+        AutoCompleteTextView actvAnimalSex = findViewById(R.id.edit_animal_sex);
+        TextView tvAnimalCalvingDate = findViewById(R.id.edit_calving_date);
+        TextView tvAnimalLactNum = findViewById(R.id.edit_lact_num);
+        AutoCompleteTextView actvAnimalStatus = findViewById(R.id.edit_animal_milk_status);
 
-        TextInputEditText tedAnimalDelReason = (TextInputEditText) findViewById(R.id.edit_delete_reason);
+        TextInputEditText tedAnimalDelReason = findViewById(R.id.edit_delete_reason);
         // Errors from an earlier attempt are cleared before checking again.
         tedAnimalDelReason.setError(null);
 
-        AutoCompleteTextView actvAnimalCyclestatus = (AutoCompleteTextView) findViewById(R.id.edit_cycle_status);
+        AutoCompleteTextView actvAnimalCyclestatus = findViewById(R.id.edit_cycle_status);
         String animal_cycle_status = "";
 
-        CheckBox chkboxDelAnimal = (CheckBox) findViewById(R.id.chkbox_del_animal);
+        CheckBox chkboxDelAnimal = findViewById(R.id.chkbox_del_animal);
 
         try {
             if (chkboxDelAnimal.isChecked()) {

@@ -47,10 +47,10 @@ public class EditAnimalFeedActivity extends AppCompatActivity {
         // get user data from session
         mUser = session.getUserDetails();
         mProgress = ShowProgress.getInstance();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.edit_animal_feed_toolbar);
+        Toolbar toolbar = findViewById(R.id.edit_animal_feed_toolbar);
         setSupportActionBar(toolbar);
 
-        final AppCompatButton appCompatButtonSave = (AppCompatButton)findViewById(R.id.edit_feed_save);
+        final AppCompatButton appCompatButtonSave = findViewById(R.id.edit_feed_save);
         if (mUser.get("usertype").equalsIgnoreCase(CONSULTANT))
             appCompatButtonSave.setEnabled(false);
         final EditAnimalFeedActivity activity = this;
@@ -67,7 +67,7 @@ public class EditAnimalFeedActivity extends AppCompatActivity {
             }
         });
 
-        AppCompatButton appCompatButtonCancel = (AppCompatButton)findViewById(R.id.edit_feed_cancel);
+        AppCompatButton appCompatButtonCancel = findViewById(R.id.edit_feed_cancel);
         appCompatButtonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -136,7 +136,7 @@ public class EditAnimalFeedActivity extends AppCompatActivity {
         JSONArray jsonArray = new JSONArray();
         boolean error_flag = false;
 
-        TextView tvFeedDate = (TextView) findViewById(R.id.edit_feed_date);
+        TextView tvFeedDate = findViewById(R.id.edit_feed_date);
         String actvFeedDate = tvFeedDate.getText().toString();
         if(TextUtils.isEmpty(actvFeedDate)) {
             tvFeedDate.setError("Date Required");
@@ -150,9 +150,9 @@ public class EditAnimalFeedActivity extends AppCompatActivity {
         // An empty date returns false here, after its error is set.
         if(error_flag) return !error_flag;
         for (int i = 0; i < childCount; i++) {
-            TextView tvFeedDetails = (TextView) EditAnimalFeedFragment.mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_feed_details);
-            TextView tvFeedPerDay = (TextView) EditAnimalFeedFragment.mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_feed_per_day);
-            TextView tvFeedCost = (TextView) EditAnimalFeedFragment.mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_feed_cost);
+            TextView tvFeedDetails = EditAnimalFeedFragment.mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_feed_details);
+            TextView tvFeedPerDay = EditAnimalFeedFragment.mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_feed_per_day);
+            TextView tvFeedCost = EditAnimalFeedFragment.mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_feed_cost);
             String actvFeedDetails = tvFeedDetails.getText().toString();
             String actvFeedPerDay = tvFeedPerDay.getText().toString();
             String actvFeedCost = tvFeedCost.getText().toString();

@@ -102,10 +102,10 @@ public class EditAnimalFeedFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.content_edit_feed_animal, container, false);
 
         //TextView for Feed date.
-        mEditFeedDate = (TextView) rootView.findViewById(R.id.edit_feed_date);
+        mEditFeedDate = rootView.findViewById(R.id.edit_feed_date);
 
         //TextView for Total cost
-        mTotalCost = (TextView) rootView.findViewById(R.id.feed_total);
+        mTotalCost = rootView.findViewById(R.id.feed_total);
 
         mEditFeedDate.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -146,13 +146,13 @@ public class EditAnimalFeedFragment extends Fragment {
         });
 
         //Getting the LinearLayout instance
-        mParentLinearLayout = (LinearLayout) rootView.findViewById(R.id.parent_linear_layout);
+        mParentLinearLayout = rootView.findViewById(R.id.parent_linear_layout);
 
         //Getting the instance of Activity
         final Activity activity = getActivity();
 
         //Button to add a field row
-        mAddRow = (Button) rootView.findViewById(R.id.button_add_row);
+        mAddRow = rootView.findViewById(R.id.button_add_row);
         //Adding onClickListener to button
         mAddRow.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -191,7 +191,7 @@ public class EditAnimalFeedFragment extends Fragment {
             }
         });
         // Retrieve data.
-        mRetrieve = (Button) rootView.findViewById(R.id.button_retrieve_data);
+        mRetrieve = rootView.findViewById(R.id.button_retrieve_data);
         mRetrieve.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -293,16 +293,16 @@ public class EditAnimalFeedFragment extends Fragment {
                     // animalfeeddate
                     mEditFeedDate.setText(jsonArrayRow.getString(0));
                     // animalfeeddetails
-                    TextView tb = (TextView) mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_feed_details);
+                    TextView tb = mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_feed_details);
                     tb.setText(jsonArrayRow.getString(1));
                     // lbs per day
-                    EditText cTB = (EditText) mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_feed_per_day);
+                    EditText cTB = mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_feed_per_day);
                     // Values are set before the listeners are attached at the end of the loop, so
                     // filling does not recompute the total once per field. The total is summed
                     // locally instead.
                     cTB.setText(jsonArrayRow.getString(2));
                     // cost per bag
-                    EditText cIC = (EditText) mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_feed_cost);
+                    EditText cIC = mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_feed_cost);
                     cIC.setText(jsonArrayRow.getString(3));
 
                     String feed = cTB.getText().toString();
@@ -344,8 +344,8 @@ public class EditAnimalFeedFragment extends Fragment {
         int i, childcount = mParentLinearLayout.getChildCount();
         float totalCost = 0;
         for (i = 0; i < childcount; i++) {
-            TextView mFeed = (TextView) mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_feed_per_day);
-            TextView mCost = (TextView) mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_feed_cost);
+            TextView mFeed = mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_feed_per_day);
+            TextView mCost = mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_feed_cost);
             String feed = mFeed.getText().toString();
             String cost = mCost.getText().toString();
 

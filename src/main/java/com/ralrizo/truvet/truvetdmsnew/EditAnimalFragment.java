@@ -301,7 +301,7 @@ public class EditAnimalFragment extends Fragment {
 
 
         if (mItem != null) {
-            TextView editname = (TextView) rootView.findViewById(R.id.edit_animal_name);
+            TextView editname = rootView.findViewById(R.id.edit_animal_name);
             editname.setText(mItem.animal_tag_name);
             mSpnAnimalType.setText(mItem.animal_type);
             mSpnAnimalBreed.setText(mItem.animal_breed);
@@ -318,10 +318,10 @@ public class EditAnimalFragment extends Fragment {
             } catch (ParseException exp) {
                 //Do nothing
             }
-            TextView editcalvedt = (TextView) rootView.findViewById(R.id.edit_calving_date);
-            TextView editlactnum = (TextView) rootView.findViewById(R.id.edit_lact_num);
+            TextView editcalvedt = rootView.findViewById(R.id.edit_calving_date);
+            TextView editlactnum = rootView.findViewById(R.id.edit_lact_num);
 
-            TextView editage = (TextView) rootView.findViewById(R.id.text_age_detail);
+            TextView editage = rootView.findViewById(R.id.text_age_detail);
             editage.setText(mStrAge);
 
             mSpnAnimalSex.setText(mItem.animal_sex);
@@ -360,13 +360,13 @@ public class EditAnimalFragment extends Fragment {
             content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
             mTxtcurrentcycle.setText(content);
 
-            TextView edsirename = (TextView) rootView.findViewById(R.id.edit_animal_sire_name);
+            TextView edsirename = rootView.findViewById(R.id.edit_animal_sire_name);
             edsirename.setText(mItem.animal_sire_name);
 
-            TextView eddamname = (TextView) rootView.findViewById(R.id.edit_animal_dam_name);
+            TextView eddamname = rootView.findViewById(R.id.edit_animal_dam_name);
             eddamname.setText(mItem.animal_dam_name);
 
-            TextView edremarks = (TextView) rootView.findViewById(R.id.edit_animal_remarks);
+            TextView edremarks = rootView.findViewById(R.id.edit_animal_remarks);
             edremarks.setText(mItem.animal_remarks);
 
             // Runs after all item values are filled in, so a male, or an animal 600 days old or

@@ -53,12 +53,12 @@ public class EditAnimalMedicalActivity extends AppCompatActivity {
         mUser = session.getUserDetails();
         mProgress=ShowProgress.getInstance();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.edit_animal_medical_toolbar);
+        Toolbar toolbar = findViewById(R.id.edit_animal_medical_toolbar);
         setSupportActionBar(toolbar);
 
         final EditAnimalMedicalActivity activity=this;
 
-        final AppCompatButton appCompatButtonSave = (AppCompatButton) findViewById(R.id.edit_medical_save);
+        final AppCompatButton appCompatButtonSave = findViewById(R.id.edit_medical_save);
         appCompatButtonSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -81,7 +81,7 @@ public class EditAnimalMedicalActivity extends AppCompatActivity {
             }
         });
 
-        AppCompatButton appCompatButton = (AppCompatButton) findViewById(R.id.edit_medical_cancel);
+        AppCompatButton appCompatButton = findViewById(R.id.edit_medical_cancel);
         appCompatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -140,9 +140,9 @@ public class EditAnimalMedicalActivity extends AppCompatActivity {
         boolean isError=true;
         // These ids belong to the fragment's layout. They are found here because the fragment's
         // views sit inside this activity's view hierarchy.
-        mSpnHealth= (AutoCompleteTextView) findViewById(R.id.spn_med_health);
+        mSpnHealth= findViewById(R.id.spn_med_health);
 
-        mTreatName= (AutoCompleteTextView) findViewById(R.id.autoCompleteTextView);
+        mTreatName= findViewById(R.id.autoCompleteTextView);
 
 
         // Rows are read through the fragment's static layout, so this depends on the fragment view
@@ -163,13 +163,13 @@ public class EditAnimalMedicalActivity extends AppCompatActivity {
         for (int i = 0; i < rowsCount; i++)
         {
 
-            EditText mEditText = (EditText) EditAnimalMedicalFragment.mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_med_date);
-            TextView mPrevMediGiven = (TextView) EditAnimalMedicalFragment.mParentLinearLayout.getChildAt(i).findViewById(R.id.prev_medicine_given);
+            EditText mEditText = EditAnimalMedicalFragment.mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_med_date);
+            TextView mPrevMediGiven = EditAnimalMedicalFragment.mParentLinearLayout.getChildAt(i).findViewById(R.id.prev_medicine_given);
 
             String mEditTextValue = mEditText.getText().toString();
             String mPrevMediGivenValue=mPrevMediGiven.getText().toString();
 
-            TextView mAnimalId = (TextView) EditAnimalMedicalFragment.mParentLinearLayout.getChildAt(i).findViewById(R.id.animal_id_med);
+            TextView mAnimalId = EditAnimalMedicalFragment.mParentLinearLayout.getChildAt(i).findViewById(R.id.animal_id_med);
             if(!TextUtils.isEmpty(mEditTextValue))
             {
                 // Only rows with a date are validated and sent. A blank row is skipped, and a

@@ -97,7 +97,7 @@ public class EditAnimalMedicalFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.content_edit_medical_animal, container, false);
 
-        mParentLinearLayout = (LinearLayout) rootView.findViewById(R.id.parent_linear_medical_layout);
+        mParentLinearLayout = rootView.findViewById(R.id.parent_linear_medical_layout);
         // Holds the last treatment type seen, so the watcher rebuilds rows only when the type
         // really changes, ignoring case.
         mInitialValue="Deworming";
@@ -105,10 +105,10 @@ public class EditAnimalMedicalFragment extends Fragment {
         mProgress=ShowProgress.getInstance();
 
 
-        mSpnhealth = (AutoCompleteTextView) rootView.findViewById(R.id.spn_med_health);
-        mAutoDewormnames = (AutoCompleteTextView) rootView.findViewById(R.id.autoCompleteTextView);
+        mSpnhealth = rootView.findViewById(R.id.spn_med_health);
+        mAutoDewormnames = rootView.findViewById(R.id.autoCompleteTextView);
 
-        mTxtMedTreat= (TextInputLayout) rootView.findViewById(R.id.textFieldMedTreat);
+        mTxtMedTreat= rootView.findViewById(R.id.textFieldMedTreat);
         mSpnhealth.setText(getString(R.string.deworming));
         inithealth();
         initTreatment(mDewormlist,getString(R.string.deworming));
@@ -166,7 +166,7 @@ public class EditAnimalMedicalFragment extends Fragment {
 
             }
         });
-        mRetrieve=(Button) rootView.findViewById(R.id.button_retrieve_data);
+        mRetrieve=rootView.findViewById(R.id.button_retrieve_data);
         mRetrieve.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -283,16 +283,16 @@ public class EditAnimalMedicalFragment extends Fragment {
                     JSONArray arr = animalMedDataList.getJSONArray(i);
                     View rowView = inflater.inflate(R.layout.edit_medical, null);
                     mParentLinearLayout.addView(rowView, i);
-                    TextView txtview1 = (TextView) mParentLinearLayout.getChildAt(i).findViewById(R.id.animal_id_med);
+                    TextView txtview1 = mParentLinearLayout.getChildAt(i).findViewById(R.id.animal_id_med);
                     txtview1.setText(arr.getString(0));
 
-                    TextView txtview2 = (TextView) mParentLinearLayout.getChildAt(i).findViewById(R.id.animal_name_med);
+                    TextView txtview2 = mParentLinearLayout.getChildAt(i).findViewById(R.id.animal_name_med);
                     txtview2.setText(arr.getString(1));
 
-                    TextView txtview4 = (TextView) mParentLinearLayout.getChildAt(i).findViewById(R.id.prev_medicine_given);
+                    TextView txtview4 = mParentLinearLayout.getChildAt(i).findViewById(R.id.prev_medicine_given);
                     txtview4.setText(arr.getString(2));
 
-                    final EditText txtview3 = (EditText) mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_med_date);
+                    final EditText txtview3 = mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_med_date);
                     txtview3.setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -359,9 +359,9 @@ public class EditAnimalMedicalFragment extends Fragment {
         String txt="";
         int rowCount = mParentLinearLayout.getChildCount();
         for (int i = 0; i < rowCount; i++) {
-            EditText txtview3 = (EditText) mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_med_date);
+            EditText txtview3 = mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_med_date);
             if (i == 0) {
-                txtview3 = (EditText) mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_med_date);
+                txtview3 = mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_med_date);
                 txt=txtview3.getText().toString();
             } else {
 

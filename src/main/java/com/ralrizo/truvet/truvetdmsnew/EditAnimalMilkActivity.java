@@ -50,10 +50,10 @@ public class EditAnimalMilkActivity extends AppCompatActivity {
 
         mProgress = ShowProgress.getInstance();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.edit_animal_milk_toolbar);
+        Toolbar toolbar = findViewById(R.id.edit_animal_milk_toolbar);
         setSupportActionBar(toolbar);
 
-        final AppCompatButton appCompatButtonSave = (AppCompatButton) findViewById(R.id.edit_milk_save);
+        final AppCompatButton appCompatButtonSave = findViewById(R.id.edit_milk_save);
         // Consultant accounts can view the form but cannot save it. The user type is matched
         // ignoring case.
         if (mUser.get("usertype").equalsIgnoreCase(CONSULTANT)) {
@@ -76,7 +76,7 @@ public class EditAnimalMilkActivity extends AppCompatActivity {
             }
         });
 
-        AppCompatButton appCompatButtonCancel = (AppCompatButton) findViewById(R.id.edit_milk_cancel);
+        AppCompatButton appCompatButtonCancel = findViewById(R.id.edit_milk_cancel);
         appCompatButtonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -137,18 +137,18 @@ public class EditAnimalMilkActivity extends AppCompatActivity {
      * through the activity's view tree and must already be inflated.
      */
     public boolean saveAnimalMilkData() {
-        EditText mMilkMornQty = (EditText) findViewById(R.id.edit_morn_milk_qty);
-        EditText mMornAnimalsinMilk = (EditText) findViewById(R.id.total_animals_in_milk_morn);
-        EditText mMilkMornFat = (EditText) findViewById(R.id.edit_morn_fat);
-        EditText mMilkMornSnf = (EditText) findViewById(R.id.edit_morn_snf);
-        EditText mMilkMornCost = (EditText) findViewById(R.id.edit_morn_cost);
-        EditText mMilkEveQty = (EditText) findViewById(R.id.edit_eve_milk_qty);
-        EditText mEveAnimalsinMilk = (EditText) findViewById(R.id.total_animals_in_milk_eve);
-        EditText mMilkEveFat = (EditText) findViewById(R.id.edit_eve_fat);
-        EditText mMilkEveSnf = (EditText) findViewById(R.id.edit_eve_snf);
-        EditText mMilkEveCost = (EditText) findViewById(R.id.edit_eve_cost);
-        AutoCompleteTextView mSpnAnimalType = (AutoCompleteTextView) findViewById(R.id.spn_animal_type);
-        TextInputEditText mEditMilkDate = (TextInputEditText) findViewById(R.id.edit_milking_date);
+        EditText mMilkMornQty = findViewById(R.id.edit_morn_milk_qty);
+        EditText mMornAnimalsinMilk = findViewById(R.id.total_animals_in_milk_morn);
+        EditText mMilkMornFat = findViewById(R.id.edit_morn_fat);
+        EditText mMilkMornSnf = findViewById(R.id.edit_morn_snf);
+        EditText mMilkMornCost = findViewById(R.id.edit_morn_cost);
+        EditText mMilkEveQty = findViewById(R.id.edit_eve_milk_qty);
+        EditText mEveAnimalsinMilk = findViewById(R.id.total_animals_in_milk_eve);
+        EditText mMilkEveFat = findViewById(R.id.edit_eve_fat);
+        EditText mMilkEveSnf = findViewById(R.id.edit_eve_snf);
+        EditText mMilkEveCost = findViewById(R.id.edit_eve_cost);
+        AutoCompleteTextView mSpnAnimalType = findViewById(R.id.spn_animal_type);
+        TextInputEditText mEditMilkDate = findViewById(R.id.edit_milking_date);
 
         boolean cancel = false;
 

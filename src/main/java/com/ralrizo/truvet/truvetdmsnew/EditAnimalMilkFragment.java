@@ -91,21 +91,21 @@ public class EditAnimalMilkFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.content_edit_milk_animal, container, false);
-        mEditMilkDate = (EditText) v.findViewById(R.id.edit_milking_date);
-        mTotalCost = (TextView) v.findViewById(R.id.milk_total);
+        mEditMilkDate = v.findViewById(R.id.edit_milking_date);
+        mTotalCost = v.findViewById(R.id.milk_total);
 
         final Activity activity = getActivity();
 
-        mMilkMornCost = (EditText) v.findViewById(R.id.edit_morn_cost);
-        mMilkMornQty = (EditText) v.findViewById(R.id.edit_morn_milk_qty);
-        mMilkEveCost = (EditText) v.findViewById(R.id.edit_eve_cost);
-        mMilkEveQty = (EditText) v.findViewById(R.id.edit_eve_milk_qty);
+        mMilkMornCost = v.findViewById(R.id.edit_morn_cost);
+        mMilkMornQty = v.findViewById(R.id.edit_morn_milk_qty);
+        mMilkEveCost = v.findViewById(R.id.edit_eve_cost);
+        mMilkEveQty = v.findViewById(R.id.edit_eve_milk_qty);
 
-        mMornRev = (TextView) v.findViewById(R.id.rev_morn_cost);
-        mEveRev = (TextView) v.findViewById(R.id.text_eve_rev);
-        mMornAnimalsinMilk = (EditText) v.findViewById(R.id.total_animals_in_milk_morn);
-        mEveAnimalsinMilk = (EditText) v.findViewById(R.id.total_animals_in_milk_eve);
-        mSpnAnimalType = (AutoCompleteTextView) v.findViewById(R.id.spn_animal_type);
+        mMornRev = v.findViewById(R.id.rev_morn_cost);
+        mEveRev = v.findViewById(R.id.text_eve_rev);
+        mMornAnimalsinMilk = v.findViewById(R.id.total_animals_in_milk_morn);
+        mEveAnimalsinMilk = v.findViewById(R.id.total_animals_in_milk_eve);
+        mSpnAnimalType = v.findViewById(R.id.spn_animal_type);
         ArrayList<String> animalArray = new ArrayList<>();
         // Defaults are set before the animal-type watcher is attached, so they don't trigger that
         // watcher's clearing. A null count leaves the field empty.
@@ -153,7 +153,7 @@ public class EditAnimalMilkFragment extends Fragment {
             }
         });
 
-        mRetrieve = (Button) v.findViewById(R.id.button_retrieve_data);
+        mRetrieve = v.findViewById(R.id.button_retrieve_data);
         mRetrieve.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

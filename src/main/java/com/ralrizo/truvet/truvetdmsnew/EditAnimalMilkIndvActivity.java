@@ -131,7 +131,7 @@ public class EditAnimalMilkIndvActivity extends AppCompatActivity {
      */
     public boolean saveAnimalMilkData()
     {
-        mEditMilkDate = (TextInputEditText) findViewById(R.id.edit_milk_indv_date);
+        mEditMilkDate = findViewById(R.id.edit_milk_indv_date);
         if (TextUtils.isEmpty(mEditMilkDate.getText().toString())) {
             mEditMilkDate.setError("Milking Date Required");
         }
@@ -158,9 +158,9 @@ public class EditAnimalMilkIndvActivity extends AppCompatActivity {
         {
 
             // The *_cost view ids hold the morning and evening quantities, not prices.
-            TextView animalId = (TextView) mParentLinearLayout.getChildAt(i).findViewById(R.id.animal_id_milk_indv);
-            TextView morningQty = (TextView) mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_milk_indv_morn_cost);
-            TextView eveningQty = (TextView) mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_milk_indv_eve_cost);
+            TextView animalId = mParentLinearLayout.getChildAt(i).findViewById(R.id.animal_id_milk_indv);
+            TextView morningQty = mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_milk_indv_morn_cost);
+            TextView eveningQty = mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_milk_indv_eve_cost);
 
             String morningqtys = morningQty.getText().toString();
             String eveningqtys = eveningQty.getText().toString();

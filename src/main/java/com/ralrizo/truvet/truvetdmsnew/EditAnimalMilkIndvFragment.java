@@ -79,10 +79,10 @@ public class EditAnimalMilkIndvFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.content_edit_milk_indv_animal, container, false);
-        mParentLinearLayout  = (LinearLayout) rootView.findViewById(R.id.parent_linear_indv_layout);
+        mParentLinearLayout  = rootView.findViewById(R.id.parent_linear_indv_layout);
 
-        mEditMilkDate = (EditText) rootView.findViewById(R.id.edit_milk_indv_date);
-        mTotalCost = (TextView)  rootView.findViewById(R.id.milk_total_cost_indv);
+        mEditMilkDate = rootView.findViewById(R.id.edit_milk_indv_date);
+        mTotalCost = rootView.findViewById(R.id.milk_total_cost_indv);
 
         mEditMilkDate.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -122,7 +122,7 @@ public class EditAnimalMilkIndvFragment extends Fragment {
 
         final Activity activity = getActivity();
 
-        mRetrieve  = (Button) rootView.findViewById(R.id.button_retrieve_data);
+        mRetrieve  = rootView.findViewById(R.id.button_retrieve_data);
 
         mRetrieve.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -243,24 +243,24 @@ public class EditAnimalMilkIndvFragment extends Fragment {
 
                         }
 
-                        TextView animalId = ((TextView) mParentLinearLayout.getChildAt(i).findViewById(R.id.animal_id_milk_indv));
+                        TextView animalId = mParentLinearLayout.getChildAt(i).findViewById(R.id.animal_id_milk_indv);
                         animalId.setText(c.getString(1));
 
-                        TextInputEditText animalName = ((TextInputEditText) mParentLinearLayout.getChildAt(i).findViewById(R.id.animal_name_milk_indv));
+                        TextInputEditText animalName = mParentLinearLayout.getChildAt(i).findViewById(R.id.animal_name_milk_indv);
                         animalName.setText(c.getString(2));
 
-                        EditText morningQty = (EditText) mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_milk_indv_morn_cost);
+                        EditText morningQty = mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_milk_indv_morn_cost);
                         morningQty.setText(c.getString(3));
                         milkingqty = TextUtils.isEmpty(c.getString(3)) ? 0 : Float.parseFloat(c.getString(3));
 
-                        EditText eveningQty = (EditText) mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_milk_indv_eve_cost);
+                        EditText eveningQty = mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_milk_indv_eve_cost);
                         eveningQty.setText(c.getString(4));
                         milkingqtye = TextUtils.isEmpty(c.getString(4)) ? 0 : Float.parseFloat(c.getString(4));
 
-                        TextView animalDPC = ((TextView) mParentLinearLayout.getChildAt(i).findViewById(R.id.total_milk_indv_day_cost));
+                        TextView animalDPC = mParentLinearLayout.getChildAt(i).findViewById(R.id.total_milk_indv_day_cost);
                         animalDPC.setText(c.getString(5));
 
-                        TextView animalDIM = ((TextView) mParentLinearLayout.getChildAt(i).findViewById(R.id.animal_dim));
+                        TextView animalDIM = mParentLinearLayout.getChildAt(i).findViewById(R.id.animal_dim);
                         animalDIM.setText(c.getString(6));
 
 
@@ -293,9 +293,9 @@ public class EditAnimalMilkIndvFragment extends Fragment {
         float totalcost = 0;
         float dailycost = 0;
         for ( int i = 0; i < a ; ++i ) {
-            TextView morningQty = (TextView) mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_milk_indv_morn_cost);
-            TextView eveningQty = (TextView) mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_milk_indv_eve_cost);
-            TextView tvwtotal = (TextView) mParentLinearLayout.getChildAt(i).findViewById(R.id.total_milk_indv_day_cost);
+            TextView morningQty = mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_milk_indv_morn_cost);
+            TextView eveningQty = mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_milk_indv_eve_cost);
+            TextView tvwtotal = mParentLinearLayout.getChildAt(i).findViewById(R.id.total_milk_indv_day_cost);
             String morningQtys = morningQty.getText().toString();
             String eveningQtys = eveningQty.getText().toString();
 

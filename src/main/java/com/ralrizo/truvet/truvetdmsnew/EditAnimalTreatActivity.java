@@ -123,13 +123,13 @@ public class EditAnimalTreatActivity extends AppCompatActivity  {
     public boolean saveAnimalMedicalData() {
 
         // Read the form fields.
-        mAnimalName = (AutoCompleteTextView)findViewById(R.id.aCTAnimalName);
+        mAnimalName = findViewById(R.id.aCTAnimalName);
         // This field, not the typed animal name, is what is checked and sent as farm_animal_id.
         // The fragment fills it only when an entry is picked from the suggestion list.
-        TextView medhistory = (TextView) findViewById(R.id.txt_select_animal_id);
-        TextView treatmentDate = (TextView) findViewById(R.id.edit_treatement_date);
-        TextView treatmentDetails = (TextView) findViewById(R.id.edit_treatement_details);
-        TextView treatedBy = (TextView) findViewById(R.id.edit_treatement_by);
+        TextView medhistory = findViewById(R.id.txt_select_animal_id);
+        TextView treatmentDate = findViewById(R.id.edit_treatement_date);
+        TextView treatmentDetails = findViewById(R.id.edit_treatement_details);
+        TextView treatedBy = findViewById(R.id.edit_treatement_by);
 
         // Reset errors.
         treatmentDate.setError(null);
@@ -248,12 +248,12 @@ public class EditAnimalTreatActivity extends AppCompatActivity  {
      * record just saved is included.
      */
     private void UpdateFields() {
-        TextView treatmentDate = (TextView) findViewById(R.id.edit_treatement_date);
-        TextView treatmentDetails = (TextView) findViewById(R.id.edit_treatement_details);
-        TextView treatedBy = (TextView) findViewById(R.id.edit_treatement_by);
-        TextInputLayout txtTreatHistLayout = (TextInputLayout) findViewById(R.id.txt_treated_history);
-        TextInputLayout txtTreatHistoryLayout = (TextInputLayout) findViewById(R.id.txt_treatment_history_layout);
-        TextInputEditText mTreatHist = (TextInputEditText)findViewById(R.id.treatmenthistory);
+        TextView treatmentDate = findViewById(R.id.edit_treatement_date);
+        TextView treatmentDetails = findViewById(R.id.edit_treatement_details);
+        TextView treatedBy = findViewById(R.id.edit_treatement_by);
+        TextInputLayout txtTreatHistLayout = findViewById(R.id.txt_treated_history);
+        TextInputLayout txtTreatHistoryLayout = findViewById(R.id.txt_treatment_history_layout);
+        TextInputEditText mTreatHist = findViewById(R.id.treatmenthistory);
         txtTreatHistLayout.setEndIconDrawable(R.drawable.baseline_expand_more_24);
         EditAnimalTreatFragment.mTreatHistory = 0;
         mTreatHist.setText("");

@@ -94,12 +94,12 @@ public class  EditAnimalTreatFragment extends Fragment {
         mTreatHistExpanded = false;
         mTreatHistoryClicked = false;
         mTreatHistory = 0;
-                mAnimalName = (AutoCompleteTextView)rootView.findViewById(R.id.aCTAnimalName);
-                final TextInputLayout txtTreatHistLayout = (TextInputLayout) rootView.findViewById(R.id.txt_treated_history);
-                mTxtTreatHistLayout = (TextInputLayout) rootView.findViewById(R.id.txt_treatment_history_layout);
-                mTreatmentDate = (TextInputEditText) rootView.findViewById(R.id.edit_treatement_date);
-                mTreatHist = (TextView)  rootView.findViewById(R.id.treatmenthistory);
-                mSelectAnimalId = (TextView) rootView.findViewById(R.id.txt_select_animal_id);
+                mAnimalName = rootView.findViewById(R.id.aCTAnimalName);
+                final TextInputLayout txtTreatHistLayout = rootView.findViewById(R.id.txt_treated_history);
+                mTxtTreatHistLayout = rootView.findViewById(R.id.txt_treatment_history_layout);
+                mTreatmentDate = rootView.findViewById(R.id.edit_treatement_date);
+                mTreatHist = rootView.findViewById(R.id.treatmenthistory);
+                mSelectAnimalId = rootView.findViewById(R.id.txt_select_animal_id);
                 final java.text.SimpleDateFormat simpleDateFormat = new java.text.SimpleDateFormat("dd-MM-yyyy");
             simpleDateFormat.setLenient(false);
                 mTreatmentDate.setOnClickListener(new View.OnClickListener() {

@@ -43,7 +43,7 @@ public class ManageBreeding extends AppCompatActivity {
         // This is null when the extra is absent, and is forwarded as is.
         mBullsData = intent.getStringExtra("farmbullsdata");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_manage_breeding);
+        Toolbar toolbar = findViewById(R.id.toolbar_manage_breeding);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -64,7 +64,7 @@ public class ManageBreeding extends AppCompatActivity {
         String totalanimalsinbreeding = bredlabel + BreedList.ITEMS.size();
         textView.setText(totalanimalsinbreeding);
 
-        Button ButtonFresh = (Button) findViewById(R.id.button_fresh);
+        Button ButtonFresh = findViewById(R.id.button_fresh);
         ButtonFresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -74,7 +74,7 @@ public class ManageBreeding extends AppCompatActivity {
         ButtonFresh.setText(getDisplayText("Fresh"));
 
 
-        Button ButtonOpen = (Button) findViewById(R.id.button_open);
+        Button ButtonOpen = findViewById(R.id.button_open);
         ButtonOpen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,7 +83,7 @@ public class ManageBreeding extends AppCompatActivity {
         });
         ButtonOpen.setText(getDisplayText("Open"));
 
-        Button ButtonBred = (Button) findViewById(R.id.button_bred);
+        Button ButtonBred = findViewById(R.id.button_bred);
         ButtonBred.setText(getDisplayText("Bred"));
         ButtonBred.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -92,7 +92,7 @@ public class ManageBreeding extends AppCompatActivity {
             }
         });
 
-        Button ButtonPregnant = (Button) findViewById(R.id.button_pregnant);
+        Button ButtonPregnant = findViewById(R.id.button_pregnant);
         ButtonPregnant.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,7 +101,7 @@ public class ManageBreeding extends AppCompatActivity {
         });
         ButtonPregnant.setText(getDisplayText("Pregnant"));
 
-        Button ButtonDryoff = (Button) findViewById(R.id.button_dry_off);
+        Button ButtonDryoff = findViewById(R.id.button_dry_off);
         ButtonDryoff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

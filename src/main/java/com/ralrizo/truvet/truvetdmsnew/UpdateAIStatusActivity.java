@@ -78,7 +78,7 @@ public class UpdateAIStatusActivity extends AppCompatActivity {
 
         mCaller  = getIntent().getStringExtra("calleractivity");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.updai_animal_toolbar);
+        Toolbar toolbar = findViewById(R.id.updai_animal_toolbar);
         setSupportActionBar(toolbar);
 
         // savedInstanceState is non-null when there is fragment state
@@ -108,7 +108,7 @@ public class UpdateAIStatusActivity extends AppCompatActivity {
         // Get the requested item.
         mItem = BreedList.ITEM_MAP.get(getIntent().getStringExtra("item_id"));
 
-        final AppCompatButton appCompatButtonSave = (AppCompatButton) findViewById(R.id.edit_animalai_save);
+        final AppCompatButton appCompatButtonSave = findViewById(R.id.edit_animalai_save);
         // Consultants and the "Fresh" filter get a read-only screen. The comparisons ignore case.
         if (mUser.get("usertype").equalsIgnoreCase(CONSULTANT)  || mFilter.equalsIgnoreCase("Fresh")) {
             appCompatButtonSave.setEnabled(false);
@@ -130,7 +130,7 @@ public class UpdateAIStatusActivity extends AppCompatActivity {
             }
         });
 
-        AppCompatButton appCompatButtonCancel = (AppCompatButton) findViewById(R.id.edit_animalai_cancel);
+        AppCompatButton appCompatButtonCancel = findViewById(R.id.edit_animalai_cancel);
         appCompatButtonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -190,10 +190,10 @@ public class UpdateAIStatusActivity extends AppCompatActivity {
      */
     public void saveBreedData(){
 
-        SwitchCompat mIsDryOff = (SwitchCompat) findViewById(R.id.swt_dry_off_ai);
-        TextView mDryOffDate = (TextView) findViewById(R.id.dry_off_date_ai);
-        TextView mRemarksControl = (TextView) findViewById(R.id.edit_remarks);
-        TextView mPrevRemarksControl = (TextView) findViewById(R.id.edit_previous_remarks);
+        SwitchCompat mIsDryOff = findViewById(R.id.swt_dry_off_ai);
+        TextView mDryOffDate = findViewById(R.id.dry_off_date_ai);
+        TextView mRemarksControl = findViewById(R.id.edit_remarks);
+        TextView mPrevRemarksControl = findViewById(R.id.edit_previous_remarks);
 
         String lv_PrevRemarks = "";
         String lv_Remarks = "";
@@ -274,12 +274,12 @@ public class UpdateAIStatusActivity extends AppCompatActivity {
         // an empty heat date-time.
         if (UpdateAIStatusFragment.mInHeat.isEnabled()) {
 
-            LinearLayout ll_override_ai_check = (LinearLayout)findViewById(R.id.ll_override_ai_check);
-            SwitchCompat mIsOverride = (SwitchCompat) findViewById(R.id.swt_override_check);
+            LinearLayout ll_override_ai_check = findViewById(R.id.ll_override_ai_check);
+            SwitchCompat mIsOverride = findViewById(R.id.swt_override_check);
 
             mAnimalOpenCycle = "InHeat";
-            TextView mHeatDate = (TextView) findViewById(R.id.edit_heat_date);
-            TextView mHeatTime = (TextView) findViewById(R.id.edit_heat_time);
+            TextView mHeatDate = findViewById(R.id.edit_heat_date);
+            TextView mHeatTime = findViewById(R.id.edit_heat_time);
 
             if (UpdateAIStatusFragment.mInHeat.isChecked()) {
 
@@ -483,9 +483,9 @@ public class UpdateAIStatusActivity extends AppCompatActivity {
 
         } else {
             mAnimalOpenCycle = "AIDone";
-            TextView mAINum = (TextView) findViewById(R.id.ai_number);
-            TextView mServiceDate = (TextView) findViewById(R.id.edit_service_date);
-            TextView mBullId = (TextView) findViewById(R.id.edit_bull_id);
+            TextView mAINum = findViewById(R.id.ai_number);
+            TextView mServiceDate = findViewById(R.id.edit_service_date);
+            TextView mBullId = findViewById(R.id.edit_bull_id);
 
             if (TextUtils.isEmpty(mAINum.getText().toString())) {
                 mAINum.setError("AI Number required");
@@ -497,9 +497,9 @@ public class UpdateAIStatusActivity extends AppCompatActivity {
                 return;
             }
 
-            TextView mHeatDate = (TextView)findViewById(R.id.edit_heat_date);
-            LinearLayout ll_override_ai_check = (LinearLayout)findViewById(R.id.ll_override_ai_check);
-            SwitchCompat mIsOverride = (SwitchCompat) findViewById(R.id.swt_override_check);
+            TextView mHeatDate = findViewById(R.id.edit_heat_date);
+            LinearLayout ll_override_ai_check = findViewById(R.id.ll_override_ai_check);
+            SwitchCompat mIsOverride = findViewById(R.id.swt_override_check);
 
 
 
@@ -631,17 +631,17 @@ public class UpdateAIStatusActivity extends AppCompatActivity {
      */
     public void updateItemMapAI(){
 
-        SwitchCompat mIsDryOff = (SwitchCompat) findViewById(R.id.swt_dry_off_ai);
-        TextView mDryOffDate = (TextView) findViewById(R.id.dry_off_date_ai);
+        SwitchCompat mIsDryOff = findViewById(R.id.swt_dry_off_ai);
+        TextView mDryOffDate = findViewById(R.id.dry_off_date_ai);
         if (mIsDryOff.isChecked()) {
             BreedList.updateItemMS(mItem.animal_id, "Dry", mDryOffDate.getText().toString());
             DummyContent.updMilkStatusToDry(mItem.animal_id);
         }
 
         if (mAnimalOpenCycle.equalsIgnoreCase("AIDone")){
-            TextView mAINum = (TextView) findViewById(R.id.ai_number);
-            TextView mServiceDate = (TextView) findViewById(R.id.edit_service_date);
-            TextView mBullId = (TextView) findViewById(R.id.edit_bull_id);
+            TextView mAINum = findViewById(R.id.ai_number);
+            TextView mServiceDate = findViewById(R.id.edit_service_date);
+            TextView mBullId = findViewById(R.id.edit_bull_id);
             BreedList.updateItemAI(mItem.animal_id, mAINum.getText().toString(), mServiceDate.getText().toString(),
                     mBullId.getText().toString(), getString(R.string.animal_preg_status_no), "Bred", mRemarks);
             DummyContent.updCycleStatus(mItem.animal_id, "Bred");

@@ -138,8 +138,8 @@ public class UpdateAIStatusFragment extends Fragment {
         mAIInfo = rootView.findViewById(R.id.ll_ai_info);
         mInHeat = rootView.findViewById(R.id.chk_heat_info);
 
-        mReadyforAI = (RadioButton) rootView.findViewById(R.id.rbreadyforai);
-        mNotReadyforAI = (RadioButton) rootView.findViewById(R.id.rbnotreadyforai);
+        mReadyforAI = rootView.findViewById(R.id.rbreadyforai);
+        mNotReadyforAI = rootView.findViewById(R.id.rbnotreadyforai);
 
         mAIReady =  rootView.findViewById(R.id.rdcheckai);
         mAISuitable = rootView.findViewById(R.id.ll_ai_suitable);

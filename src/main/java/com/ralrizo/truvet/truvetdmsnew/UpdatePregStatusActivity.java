@@ -69,7 +69,7 @@ public class UpdatePregStatusActivity extends AppCompatActivity {
         mProgress = ShowProgress.getInstance();
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.updpreg_animal_toolbar);
+        Toolbar toolbar = findViewById(R.id.updpreg_animal_toolbar);
         setSupportActionBar(toolbar);
 
         // savedInstanceState is non-null when there is fragment state
@@ -118,7 +118,7 @@ public class UpdatePregStatusActivity extends AppCompatActivity {
             }
         });
 
-        AppCompatButton appCompatButtonCancel = (AppCompatButton) findViewById(R.id.edit_animalpreg_cancel);
+        AppCompatButton appCompatButtonCancel = findViewById(R.id.edit_animalpreg_cancel);
         appCompatButtonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -171,22 +171,22 @@ public class UpdatePregStatusActivity extends AppCompatActivity {
 
     public void saveBreedData() {
         boolean cancel = false;
-        TextView calveDate = (TextView) findViewById(R.id.preg_calve_date);
+        TextView calveDate = findViewById(R.id.preg_calve_date);
         String sCalfSex;
-        mTxtcomments = (TextView) findViewById(R.id.preg_term_text);
-        mDryOff = (SwitchCompat) findViewById(R.id.swt_dry_off_preg);
-        mDryOffDate = (TextView) findViewById(R.id.dry_off_date_preg);
-        TextView calfNameView = (TextView) findViewById(R.id.calf_name);
+        mTxtcomments = findViewById(R.id.preg_term_text);
+        mDryOff = findViewById(R.id.swt_dry_off_preg);
+        mDryOffDate = findViewById(R.id.dry_off_date_preg);
+        TextView calfNameView = findViewById(R.id.calf_name);
         sCalfSex = ((AutoCompleteTextView) findViewById(R.id.edit_calf_sex)).getText().toString();
 
-        TextView calfReml = (TextView) findViewById(R.id.calf_remarks);
+        TextView calfReml = findViewById(R.id.calf_remarks);
 
-        mTxtRemarks = (TextInputEditText) findViewById(R.id.edit_remarks);
+        mTxtRemarks = findViewById(R.id.edit_remarks);
         mRemarks = "";
 
 
-        RadioButton rbYes = (RadioButton) findViewById(R.id.radioButtonYes);
-        RadioButton rbNo = (RadioButton) findViewById(R.id.radioButtonNo);
+        RadioButton rbYes = findViewById(R.id.radioButtonYes);
+        RadioButton rbNo = findViewById(R.id.radioButtonNo);
 
         // At least one of calved (Yes), terminated (No) or dry-off must be chosen; otherwise there
         // is nothing to send.
@@ -357,7 +357,7 @@ public class UpdatePregStatusActivity extends AppCompatActivity {
                     // "message" is shown.
                     if (jo.getBoolean("status")) {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.data_saved), Toast.LENGTH_LONG).show();
-                        RadioButton rbYes = (RadioButton) findViewById(R.id.radioButtonYes);
+                        RadioButton rbYes = findViewById(R.id.radioButtonYes);
                         if (rbYes.isChecked()) {
                             // The calf id is read only for a calving. Later it is passed to
                             // Integer.parseInt, so it must be a numeric string.
@@ -389,8 +389,8 @@ public class UpdatePregStatusActivity extends AppCompatActivity {
      * lists, re-sorts them and leaves this screen.
      */
     public void updateItemMapPreg() {
-        RadioButton rbYes = (RadioButton) findViewById(R.id.radioButtonYes);
-        RadioButton rbNo  = (RadioButton) findViewById(R.id.radioButtonNo);
+        RadioButton rbYes = findViewById(R.id.radioButtonYes);
+        RadioButton rbNo  = findViewById(R.id.radioButtonNo);
         String calveDet = ((TextView) findViewById(R.id.preg_calve_date)).getText().toString();
         String statusUpdate = "";
         String male_status = mItem.animal_milk_status;
@@ -409,7 +409,7 @@ public class UpdatePregStatusActivity extends AppCompatActivity {
             if (!TextUtils.isEmpty(mCalfId)) {
                 String calfName = ((TextView) findViewById(R.id.calf_name)).getText().toString();
                 String sCalfSex = ((AutoCompleteTextView) findViewById(R.id.edit_calf_sex)).getText().toString();
-                TextView calfReml = (TextView) findViewById(R.id.calf_remarks);
+                TextView calfReml = findViewById(R.id.calf_remarks);
                 String sCategory = calccategory(sCalfSex, calveDet);
 
                 DummyContent.addNewItem(Integer.parseInt(mCalfId), calfName,
