@@ -69,7 +69,7 @@ public class EditAnimalMilkIndvActivity extends AppCompatActivity {
                 if (!Utility.isBalanceinWallet(mUser.get("walletbalance")))
                 {
                     appCompatButtonSave.setEnabled(false);
-                    Utility.showPopupDialog(getApplicationContext(), (Activity) activity, getResources().getString(R.string.lockedfeatures));
+                    Utility.showPopupDialog(getApplicationContext(), activity, getResources().getString(R.string.lockedfeatures));
                 }
                 else
                     saveAnimalMilkData();

@@ -228,7 +228,7 @@ public class UpdatePregStatusActivity extends AppCompatActivity {
         }
         if(!TextUtils.isEmpty(calveDate.getText())) {
             try {
-                Date calvDate = (Date) formatter.parse(calveDate.getText().toString());
+                Date calvDate = formatter.parse(calveDate.getText().toString());
                 // The AI service date is read with the same dd-MM-yyyy format. If it does not
                 // parse, the same "Incorrect Date Format" toast is shown as for a bad user entry.
                 Date fAIDate = formatter.parse(mItem.animal_ai_service_date);
@@ -462,7 +462,7 @@ public class UpdatePregStatusActivity extends AppCompatActivity {
         SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
         formatter.setLenient(false);
         try {
-            Date calvDate = (Date) formatter.parse(sCaldate);
+            Date calvDate = formatter.parse(sCaldate);
             Date today = new Date();
             diff = today.getTime() - calvDate.getTime();
             iAgeinDays = (int) (diff / (1000 * 60 * 60 * 24));
