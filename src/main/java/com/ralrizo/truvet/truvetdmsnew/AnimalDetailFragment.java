@@ -422,9 +422,9 @@ public class AnimalDetailFragment extends Fragment {
                     if (!isAdded()) return;
                     JSONObject responseJson = new JSONObject(responseString);
                     String farmhistory = "";
-                    boolean typeString = responseJson.getBoolean("status");
+                    boolean status = responseJson.getBoolean("status");
 
-                    if (typeString)
+                    if (status)
                     {
                         // If the status is false, UpdateFields is not called and the counter
                         // stays 0.

@@ -312,8 +312,8 @@ public class EditAnimalFragment extends Fragment {
                 // A separate default formatter is used for the age; a DOB that fails to parse
                 // leaves the age blank.
                 Date mdob = new SimpleDateFormat("dd-MM-yyyy").parse(mItem.animal_dob);
-                Date ycalendar = new Date();
-                mStrAge = Utility.getDateDifferenceInDDMMYYYY(mdob, ycalendar);
+                Date today = new Date();
+                mStrAge = Utility.getDateDifferenceInDDMMYYYY(mdob, today);
 
             } catch (ParseException exp) {
                 //Do nothing
@@ -507,14 +507,14 @@ public class EditAnimalFragment extends Fragment {
     }
 
     /**
-     * Adjusts the female-only fields from the DOB and the sex text passed in as animaltype. "Male"
+     * Adjusts the female-only fields from the DOB and the sex text passed in as animalsex. "Male"
      * (any case) hides and clears calving date, milk status, lactation number and the cycle field.
      * Any other value shows them, unless the DOB is 600 days old or less, in which case they are
      * cleared and hidden again. The cycle field is never re-shown here. A DOB that fails to parse
      * leaves everything visible.
      */
-    public void setFields(String dob, String animaltype) {
-        if (animaltype.equalsIgnoreCase("Male")) {
+    public void setFields(String dob, String animalsex) {
+        if (animalsex.equalsIgnoreCase("Male")) {
             mCalveDateLt.setVisibility(View.GONE);
             mMilkStatusLt.setVisibility(View.GONE);
             mLactNumLt.setVisibility(View.GONE);
@@ -536,9 +536,9 @@ public class EditAnimalFragment extends Fragment {
                 mLactNum.setVisibility(View.VISIBLE);
 
                 if (!TextUtils.isEmpty(dob)) {
-                    Date mupplyyd = mSDF.parse(dob);
+                    Date dobDate = mSDF.parse(dob);
                     Date today = new Date();
-                    long diff = today.getTime() - mupplyyd.getTime();
+                    long diff = today.getTime() - dobDate.getTime();
                     // Whole days since the DOB, at 86,400,000 ms per day. For example, a DOB
                     // exactly 600 days back gives 600, which counts as too young; 601 days shows
                     // the fields.
