@@ -264,7 +264,7 @@ public class UpdateAIStatusFragment extends Fragment {
         });
 
         // Age of the animal in days
-        int dayofprocess = 0;
+        int ageInDays = 0;
         if(mItem != null) {
 
             try {
@@ -274,7 +274,7 @@ public class UpdateAIStatusFragment extends Fragment {
                 // Whole days since birth, truncated, with 86,400,000 ms per day. For example, 36
                 // hours gives 1. If the date fails to parse, this stays 0, which keeps the dry-off
                 // row hidden.
-                dayofprocess = (int)(diff / (1000 * 60 * 60 * 24)) ;
+                ageInDays = (int)(diff / (1000 * 60 * 60 * 24)) ;
             } catch (ParseException e) {
             }
 
@@ -407,7 +407,7 @@ public class UpdateAIStatusFragment extends Fragment {
 
         // The dry-off row is offered only to milking animals older than 600 days. The status
         // comparison ignores case.
-        if(mItem != null && mItem.animal_milk_status.equalsIgnoreCase("Milking") && dayofprocess > 600) {
+        if(mItem != null && mItem.animal_milk_status.equalsIgnoreCase("Milking") && ageInDays > 600) {
             mllDryOff.setVisibility(View.VISIBLE);
         } else {
             mllDryOff.setVisibility(View.GONE);
@@ -421,9 +421,9 @@ public class UpdateAIStatusFragment extends Fragment {
         if(mItem != null && !TextUtils.isEmpty(mItem.animal_ai_service_date)) {
             SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
             try {
-                    Date dob = sdf.parse(mItem.animal_ai_service_date);
+                    Date serviceDate = sdf.parse(mItem.animal_ai_service_date);
                     Calendar c = Calendar.getInstance();
-                    c.setTime(dob);
+                    c.setTime(serviceDate);
 
                     if(mItem.animal_type.equalsIgnoreCase("Cow")) {
                         c.add(Calendar.DAY_OF_MONTH, 222);
@@ -584,7 +584,7 @@ public class UpdateAIStatusFragment extends Fragment {
 
     private void UpdateFields(String aihistoryJson) {
         try {
-            String strultt = "";
+            String historyItems = "";
             if (!TextUtils.isEmpty(aihistoryJson)) {
 
                 JSONArray aiobj = new JSONArray(aihistoryJson);
@@ -595,16 +595,16 @@ public class UpdateAIStatusFragment extends Fragment {
                     // are joined by a dashed line, with none after the last one.
                     JSONArray histChange = aiobj.getJSONArray(i);
                     if(i == iCount - 1) {
-                        strultt += histChange.getString(0);
+                        historyItems += histChange.getString(0);
                     } else {
-                        strultt += histChange.getString(0) + "\n" + "-----------------------------" + "\n";
+                        historyItems += histChange.getString(0) + "\n" + "-----------------------------" + "\n";
                     }
                 }
             }
             // This covers an empty list as well as an empty or missing string, so the view never
             // stays blank.
-            if (TextUtils.isEmpty(strultt)) {
-                strultt = "No details found";
+            if (TextUtils.isEmpty(historyItems)) {
+                historyItems = "No details found";
             }
 
             // The text is written only when the response answers an expand click. Setting
@@ -612,7 +612,7 @@ public class UpdateAIStatusFragment extends Fragment {
             // expand click sends a new request.
             if(mAIHistoryClicked) {
                 mAIHistory = 1;
-                mAIHist.setText(strultt);
+                mAIHist.setText(historyItems);
             }
 
             mAIHistoryClicked = false;

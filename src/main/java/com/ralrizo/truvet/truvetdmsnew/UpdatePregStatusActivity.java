@@ -393,7 +393,7 @@ public class UpdatePregStatusActivity extends AppCompatActivity {
         RadioButton rbNo  = findViewById(R.id.radioButtonNo);
         String calveDet = ((TextView) findViewById(R.id.preg_calve_date)).getText().toString();
         String statusUpdate = "";
-        String male_status = mItem.animal_milk_status;
+        String milk_status = mItem.animal_milk_status;
         String dry_off_date = "";
 
         // Dry-off switches the stored milk status to "Dry"; otherwise the item's current milk
@@ -401,7 +401,7 @@ public class UpdatePregStatusActivity extends AppCompatActivity {
         if (mDryOff.isChecked()) {
             dry_off_date = mDryOffDate.getText().toString();
             DummyContent.updMilkStatusToDry(mItem.animal_id);
-            male_status = "Dry";
+            milk_status = "Dry";
         }
         if(rbYes.isChecked()) {
             DummyContent.updCalveDate(mItem.animal_id, calveDet);
@@ -421,7 +421,7 @@ public class UpdatePregStatusActivity extends AppCompatActivity {
             DummyContent.updAbortDate(mItem.animal_id, calveDet);
             statusUpdate = "Aborted";
         }
-        BreedList.updateItemMapPreg(mItem.animal_id, calveDet, statusUpdate, male_status, dry_off_date, mTxtcomments.getText().toString(), mRemarks);
+        BreedList.updateItemMapPreg(mItem.animal_id, calveDet, statusUpdate, milk_status, dry_off_date, mTxtcomments.getText().toString(), mRemarks);
         // Sorts by pregnancy status, then by due days as numbers, so "9" comes before "10". Every
         // item's due days must parse as an integer.
         Collections.sort(BreedList.ITEMS, new Comparator() {
