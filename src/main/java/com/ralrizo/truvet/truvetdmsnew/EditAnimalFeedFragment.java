@@ -293,20 +293,20 @@ public class EditAnimalFeedFragment extends Fragment {
                     // animalfeeddate
                     mEditFeedDate.setText(jsonArrayRow.getString(0));
                     // animalfeeddetails
-                    TextView tb = mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_feed_details);
-                    tb.setText(jsonArrayRow.getString(1));
+                    TextView tvFeedDetails = mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_feed_details);
+                    tvFeedDetails.setText(jsonArrayRow.getString(1));
                     // lbs per day
-                    EditText cTB = mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_feed_per_day);
+                    EditText editFeedPerDay = mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_feed_per_day);
                     // Values are set before the listeners are attached at the end of the loop, so
                     // filling does not recompute the total once per field. The total is summed
                     // locally instead.
-                    cTB.setText(jsonArrayRow.getString(2));
+                    editFeedPerDay.setText(jsonArrayRow.getString(2));
                     // cost per bag
-                    EditText cIC = mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_feed_cost);
-                    cIC.setText(jsonArrayRow.getString(3));
+                    EditText editFeedCost = mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_feed_cost);
+                    editFeedCost.setText(jsonArrayRow.getString(3));
 
-                    String feed = cTB.getText().toString();
-                    String cost = cIC.getText().toString();
+                    String feed = editFeedPerDay.getText().toString();
+                    String cost = editFeedCost.getText().toString();
 
                     if (!TextUtils.isEmpty(feed) && !TextUtils.isEmpty(cost)) {
                         float feedFloat = Float.parseFloat(feed);
@@ -317,8 +317,8 @@ public class EditAnimalFeedFragment extends Fragment {
                         totalCost +=  (feedFloat * costFloat);
                     }
 
-                    setTextChangedEvent(cTB);
-                    setTextChangedEvent(cIC);
+                    setTextChangedEvent(editFeedPerDay);
+                    setTextChangedEvent(editFeedCost);
                 }
                 // A toast appears only for an empty array. An empty string clears the rows and
                 // shows a total of 0.0 without a message.

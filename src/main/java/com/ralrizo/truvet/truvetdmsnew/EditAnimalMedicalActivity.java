@@ -308,10 +308,10 @@ public class EditAnimalMedicalActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(String jObj)
+            public void onError(String error)
             {
                 mProgress.hideProgress();
-                Toast toast=Toast.makeText(getApplicationContext(),getResources().getString(R.string.error)+jObj,Toast.LENGTH_LONG);
+                Toast toast=Toast.makeText(getApplicationContext(),getResources().getString(R.string.error)+error,Toast.LENGTH_LONG);
                 toast.show();
             }
         });

@@ -139,24 +139,24 @@ public class EditAnimalMedicalFragment extends Fragment {
             public void onTextChanged(CharSequence s, int start,
                                       int before, int count) {
 
-                String priorValue = mSpnhealth.getText().toString();
+                String newValue = mSpnhealth.getText().toString();
                 // This runs on every keystroke. Any change of type clears all rows. Only
                 // "Deworming" and "Vaccination" load a new suggestion list; other text keeps the
                 // previous adapter.
-                if(!priorValue.equalsIgnoreCase(mInitialValue))
+                if(!newValue.equalsIgnoreCase(mInitialValue))
                 {
 
-                    mInitialValue=priorValue;
+                    mInitialValue=newValue;
                     mParentLinearLayout.removeAllViews();
-                    if(priorValue.equalsIgnoreCase("Deworming"))
+                    if(newValue.equalsIgnoreCase("Deworming"))
                     {
 
-                        initTreatment(mDewormlist,priorValue);
+                        initTreatment(mDewormlist,newValue);
                     }
-                    else if(priorValue.equalsIgnoreCase("Vaccination"))
+                    else if(newValue.equalsIgnoreCase("Vaccination"))
                     {
 
-                        initTreatment(mVaccineList,priorValue);
+                        initTreatment(mVaccineList,newValue);
                     }
 
                 }
@@ -250,10 +250,10 @@ public class EditAnimalMedicalFragment extends Fragment {
             }
 
             @Override
-            public void onError(String jObj) {
+            public void onError(String error) {
                 mProgress.hideProgress();
                 if (!isAdded()) return;
-                Toast toast=Toast.makeText(activity.getApplicationContext(),getResources().getString(R.string.error)+jObj,Toast.LENGTH_LONG);
+                Toast toast=Toast.makeText(activity.getApplicationContext(),getResources().getString(R.string.error)+error,Toast.LENGTH_LONG);
                 toast.show();
             }
         });
@@ -283,17 +283,17 @@ public class EditAnimalMedicalFragment extends Fragment {
                     JSONArray arr = animalMedDataList.getJSONArray(i);
                     View rowView = inflater.inflate(R.layout.edit_medical, null);
                     mParentLinearLayout.addView(rowView, i);
-                    TextView txtview1 = mParentLinearLayout.getChildAt(i).findViewById(R.id.animal_id_med);
-                    txtview1.setText(arr.getString(0));
+                    TextView tvAnimalId = mParentLinearLayout.getChildAt(i).findViewById(R.id.animal_id_med);
+                    tvAnimalId.setText(arr.getString(0));
 
-                    TextView txtview2 = mParentLinearLayout.getChildAt(i).findViewById(R.id.animal_name_med);
-                    txtview2.setText(arr.getString(1));
+                    TextView tvAnimalName = mParentLinearLayout.getChildAt(i).findViewById(R.id.animal_name_med);
+                    tvAnimalName.setText(arr.getString(1));
 
-                    TextView txtview4 = mParentLinearLayout.getChildAt(i).findViewById(R.id.prev_medicine_given);
-                    txtview4.setText(arr.getString(2));
+                    TextView tvPrevMediGiven = mParentLinearLayout.getChildAt(i).findViewById(R.id.prev_medicine_given);
+                    tvPrevMediGiven.setText(arr.getString(2));
 
-                    final EditText txtview3 = mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_med_date);
-                    txtview3.setOnClickListener(new View.OnClickListener() {
+                    final EditText editMedDate = mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_med_date);
+                    editMedDate.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -302,12 +302,12 @@ public class EditAnimalMedicalFragment extends Fragment {
                             // on today. A parse failure is ignored.
                             mCalendar = Calendar.getInstance();
 
-                            if(!TextUtils.isEmpty(txtview3.getText()))
+                            if(!TextUtils.isEmpty(editMedDate.getText()))
                             {
                                 try {
                                     Date date1;
                                     SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
-                                    date1 = dateFormat.parse(txtview3.getText().toString());
+                                    date1 = dateFormat.parse(editMedDate.getText().toString());
                                     mCalendar.setTime(date1);
                                 } catch (ParseException e1) {
 
@@ -328,8 +328,8 @@ public class EditAnimalMedicalFragment extends Fragment {
                                     // The month is shifted back to one-based. Fields are not
                                     // zero-padded, so 5 March 2024 is written "5-3-2024", which
                                     // the dd-MM-yyyy parser in the activity still accepts.
-                                    txtview3.setText(day + "-" + (month + 1) + "-" + year);
-                                    txtview3.setError(null);
+                                    editMedDate.setText(day + "-" + (month + 1) + "-" + year);
+                                    editMedDate.setError(null);
                                 }
                             }, year, month, day);
                             mDatePickerDial.show();
@@ -359,13 +359,13 @@ public class EditAnimalMedicalFragment extends Fragment {
         String txt="";
         int rowCount = mParentLinearLayout.getChildCount();
         for (int i = 0; i < rowCount; i++) {
-            EditText txtview3 = mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_med_date);
+            EditText editMedDate = mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_med_date);
             if (i == 0) {
-                txtview3 = mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_med_date);
-                txt=txtview3.getText().toString();
+                editMedDate = mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_med_date);
+                txt=editMedDate.getText().toString();
             } else {
 
-                txtview3.setText(txt);
+                editMedDate.setText(txt);
             }
         }
 

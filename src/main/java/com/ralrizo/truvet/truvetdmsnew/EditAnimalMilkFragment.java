@@ -320,25 +320,25 @@ public class EditAnimalMilkFragment extends Fragment {
 
     /**
      * Recomputes both revenue lines and the total from the four fields, counting an empty field as
-     * 0. morningCost holds the cost field and morningCostPerLtr the quantity field, and the
+     * 0. morningCost holds the cost field and morningQty the quantity field, and the
      * evening pair works the same way. Only their product is used. Example: quantity 10, cost 35
      * and empty evening fields give 350.00, 0.00 and 350.00.
      */
     private void UpdateTotalCost() {
         float eveningCost, morningCost,
-                eveningCostPerLtr, morningCostPerLtr;
+                eveningQty, morningQty;
         morningCost = !TextUtils.isEmpty(mMilkMornCost.getText().toString()) ?
                 Float.parseFloat(mMilkMornCost.getText().toString()) : 0;
-        morningCostPerLtr = !TextUtils.isEmpty(mMilkMornQty.getText().toString()) ?
+        morningQty = !TextUtils.isEmpty(mMilkMornQty.getText().toString()) ?
                 Float.parseFloat(mMilkMornQty.getText().toString()) : 0;
-        eveningCostPerLtr = !TextUtils.isEmpty(mMilkEveQty.getText().toString()) ?
+        eveningQty = !TextUtils.isEmpty(mMilkEveQty.getText().toString()) ?
                 Float.parseFloat(mMilkEveQty.getText().toString()) : 0;
         eveningCost = !TextUtils.isEmpty(mMilkEveCost.getText().toString()) ?
                 Float.parseFloat(mMilkEveCost.getText().toString()) : 0;
 
-        mMornRev.setText(String.format("%.2f", morningCost * morningCostPerLtr));
-        mEveRev.setText(String.format("%.2f", eveningCost * eveningCostPerLtr));
-        mTotalCost.setText(String.format("%.2f", (morningCost * morningCostPerLtr) + (eveningCost * eveningCostPerLtr)));
+        mMornRev.setText(String.format("%.2f", morningCost * morningQty));
+        mEveRev.setText(String.format("%.2f", eveningCost * eveningQty));
+        mTotalCost.setText(String.format("%.2f", (morningCost * morningQty) + (eveningCost * eveningQty)));
     }
 
     /**

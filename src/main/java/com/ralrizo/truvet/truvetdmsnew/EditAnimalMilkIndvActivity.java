@@ -192,29 +192,29 @@ public class EditAnimalMilkIndvActivity extends AppCompatActivity {
 
         }
 
-        JSONArray a = new JSONArray(milkingdatad);
+        JSONArray milkingdataJson = new JSONArray(milkingdatad);
 
-        Toast.makeText(getApplicationContext(), a.toString(), Toast.LENGTH_LONG);
+        Toast.makeText(getApplicationContext(), milkingdataJson.toString(), Toast.LENGTH_LONG);
 
         if (!error)
         {
-            final JSONObject ao = new JSONObject();
-            final JSONArray ba = new JSONArray();
+            final JSONObject jsonSave = new JSONObject();
+            final JSONArray jsonArray = new JSONArray();
 
             try {
-                ba.put("all_all");
-                ao.put("farm_id", mUser.get("farmid"));
-                ao.put("user_id", mUser.get("userid"));
-                ao.put("milkingdate",mEditMilkDate.getText().toString());
+                jsonArray.put("all_all");
+                jsonSave.put("farm_id", mUser.get("farmid"));
+                jsonSave.put("user_id", mUser.get("userid"));
+                jsonSave.put("milkingdate",mEditMilkDate.getText().toString());
                 // The server receives ArrayList.toString() of the row strings, i.e. "[" + rows
                 // joined by ", " + "]", as a single string value.
-                ao.put("milkingdata",milkingdatad.toString());
+                jsonSave.put("milkingdata",milkingdatad.toString());
             } catch (final JSONException e) {
                 Toast.makeText( getApplicationContext(), getResources().getString(R.string.error) + e.getMessage(), Toast.LENGTH_LONG).show();
                 error = true;
             }
 
-            invokeWS(ao.toString());
+            invokeWS(jsonSave.toString());
 
         }
         return !(error);
@@ -242,8 +242,8 @@ public class EditAnimalMilkIndvActivity extends AppCompatActivity {
                             mProgress.hideProgress();
                             // The response must be a JSON object with a boolean "status"; anything
                             // else lands in the catch below.
-                            JSONObject o = new JSONObject(sResult);
-                            if (o.getBoolean("status")) {
+                            JSONObject jsonResponse = new JSONObject(sResult);
+                            if (jsonResponse.getBoolean("status")) {
 
                                 Toast.makeText(
                                         getApplicationContext(),

@@ -129,14 +129,14 @@ public class EditAnimalMilkIndvFragment extends Fragment {
             public void onClick(View v) {
                 // Builds "farmid=...&milkingdate=..." with both values URL-encoded as UTF-8; it is
                 // appended directly to the configured URL string.
-                String Url = "";
+                String query = "";
                 try {
                     String farmid =
                             String.format("farmid=%s", URLEncoder.encode(mFarmId, "UTF-8"));
                     String milkingdate =
                             String.format("&milkingdate=%s", URLEncoder.encode(mEditMilkDate.getText().toString(), "UTF-8"));
 
-                    Url = farmid + milkingdate;
+                    query = farmid + milkingdate;
 
                 } catch (Exception e) {
                     Toast.makeText(
@@ -147,7 +147,7 @@ public class EditAnimalMilkIndvFragment extends Fragment {
                     return;
                 }
 
-                invokeMilkDetailsWS(Url);
+                invokeMilkDetailsWS(query);
 
             }
         });
@@ -155,29 +155,29 @@ public class EditAnimalMilkIndvFragment extends Fragment {
         return rootView;
     }
 
-    private void invokeMilkDetailsWS(String URL) {
+    private void invokeMilkDetailsWS(String query) {
         mProgress.showProgress(getContext(),"Retrieving...");
         final Activity activity = getActivity();
-        String _url = getString(R.string.animals_milking_indv_url);
-        WebGet webGet = new WebGet(getContext(), _url + URL,
+        String url = getString(R.string.animals_milking_indv_url);
+        WebGet webGet = new WebGet(getContext(), url + query,
                 new WebGet.OnTaskDoneListener() {
 
                     @Override
                     public void onTaskDone(String sResult) {
 
                         try {
-                            JSONObject o = new JSONObject(sResult);
+                            JSONObject jsonResponse = new JSONObject(sResult);
                             // On success, UpdateFields hides the progress; the failure branches
                             // hide it here.
-                            if (o.getBoolean("status")) {
+                            if (jsonResponse.getBoolean("status")) {
 
                                 // "farmmilkingdataindv" holds a JSON array of row arrays as a
                                 // string.
-                                UpdateFields(o.getString("farmmilkingdataindv"));
+                                UpdateFields(jsonResponse.getString("farmmilkingdataindv"));
 
 
                             } else {
-                                Toast.makeText(activity.getApplicationContext(), o.getString("message"), Toast.LENGTH_LONG).show();
+                                Toast.makeText(activity.getApplicationContext(), jsonResponse.getString("message"), Toast.LENGTH_LONG).show();
                                 mProgress.hideProgress();
                             }
 
@@ -222,15 +222,15 @@ public class EditAnimalMilkIndvFragment extends Fragment {
         try {
             if (!TextUtils.isEmpty(sResult))
             {
-                JSONArray chores = new JSONArray(sResult);
+                JSONArray milkRows = new JSONArray(sResult);
 
-                int a = chores.length();
+                int rowCount = milkRows.length();
                 float milkingqty ;
                 float milkingqtye ;
 
-                for (int i = 0; i < a; ++i) {
+                for (int i = 0; i < rowCount; ++i) {
 
-                        JSONArray c = chores.getJSONArray(i);
+                        JSONArray row = milkRows.getJSONArray(i);
 
                         final View rowView = inflater.inflate(R.layout.edit_milk_indv, null);
                         mParentLinearLayout.addView(rowView, i);
@@ -239,29 +239,29 @@ public class EditAnimalMilkIndvFragment extends Fragment {
                         // empty.
                         if (TextUtils.isEmpty(mEditMilkDate.getText().toString())) {
 
-                            mEditMilkDate.setText("" + c.getString(0));
+                            mEditMilkDate.setText("" + row.getString(0));
 
                         }
 
                         TextView animalId = mParentLinearLayout.getChildAt(i).findViewById(R.id.animal_id_milk_indv);
-                        animalId.setText(c.getString(1));
+                        animalId.setText(row.getString(1));
 
                         TextInputEditText animalName = mParentLinearLayout.getChildAt(i).findViewById(R.id.animal_name_milk_indv);
-                        animalName.setText(c.getString(2));
+                        animalName.setText(row.getString(2));
 
                         EditText morningQty = mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_milk_indv_morn_cost);
-                        morningQty.setText(c.getString(3));
-                        milkingqty = TextUtils.isEmpty(c.getString(3)) ? 0 : Float.parseFloat(c.getString(3));
+                        morningQty.setText(row.getString(3));
+                        milkingqty = TextUtils.isEmpty(row.getString(3)) ? 0 : Float.parseFloat(row.getString(3));
 
                         EditText eveningQty = mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_milk_indv_eve_cost);
-                        eveningQty.setText(c.getString(4));
-                        milkingqtye = TextUtils.isEmpty(c.getString(4)) ? 0 : Float.parseFloat(c.getString(4));
+                        eveningQty.setText(row.getString(4));
+                        milkingqtye = TextUtils.isEmpty(row.getString(4)) ? 0 : Float.parseFloat(row.getString(4));
 
                         TextView animalDPC = mParentLinearLayout.getChildAt(i).findViewById(R.id.total_milk_indv_day_cost);
-                        animalDPC.setText(c.getString(5));
+                        animalDPC.setText(row.getString(5));
 
                         TextView animalDIM = mParentLinearLayout.getChildAt(i).findViewById(R.id.animal_dim);
-                        animalDIM.setText(c.getString(6));
+                        animalDIM.setText(row.getString(6));
 
 
 
@@ -289,10 +289,10 @@ public class EditAnimalMilkIndvFragment extends Fragment {
      */
     private void totalcost () {
 
-        int a = mParentLinearLayout.getChildCount();
+        int rowCount = mParentLinearLayout.getChildCount();
         float totalcost = 0;
         float dailycost = 0;
-        for ( int i = 0; i < a ; ++i ) {
+        for ( int i = 0; i < rowCount ; ++i ) {
             TextView morningQty = mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_milk_indv_morn_cost);
             TextView eveningQty = mParentLinearLayout.getChildAt(i).findViewById(R.id.edit_milk_indv_eve_cost);
             TextView tvwtotal = mParentLinearLayout.getChildAt(i).findViewById(R.id.total_milk_indv_day_cost);
@@ -307,8 +307,8 @@ public class EditAnimalMilkIndvFragment extends Fragment {
         mTotalCost.setText( String.format("%.2f", totalcost));
     }
 
-    private void setTextChangedEvent(EditText e){
-        e.addTextChangedListener(new TextWatcher() {
+    private void setTextChangedEvent(EditText editText){
+        editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
 

@@ -66,7 +66,7 @@ public class EditAnimalTreatActivity extends AppCompatActivity  {
                     appCompatButtonSave.setEnabled(false);
                     Utility.showPopupDialog(getApplicationContext(), activity, getResources().getString(R.string.lockedfeatures));
                 } else {
-                    saveAnimalMedicalData();
+                    saveAnimalTreatData();
                 }
             }
         });
@@ -120,13 +120,13 @@ public class EditAnimalTreatActivity extends AppCompatActivity  {
      * Validates the form in order and stops at the first failure with a toast. It returns false on
      * every path; the outcome of the save arrives later in the callbacks set up in invokeWS.
      */
-    public boolean saveAnimalMedicalData() {
+    public boolean saveAnimalTreatData() {
 
         // Read the form fields.
         mAnimalName = findViewById(R.id.aCTAnimalName);
         // This field, not the typed animal name, is what is checked and sent as farm_animal_id.
         // The fragment fills it only when an entry is picked from the suggestion list.
-        TextView medhistory = findViewById(R.id.txt_select_animal_id);
+        TextView selectedAnimalId = findViewById(R.id.txt_select_animal_id);
         TextView treatmentDate = findViewById(R.id.edit_treatement_date);
         TextView treatmentDetails = findViewById(R.id.edit_treatement_details);
         TextView treatedBy = findViewById(R.id.edit_treatement_by);
@@ -138,7 +138,7 @@ public class EditAnimalTreatActivity extends AppCompatActivity  {
         mAnimalName.setError(null);
 
         // Check for a non-empty animal name field.
-        if (TextUtils.isEmpty(medhistory.getText())) {
+        if (TextUtils.isEmpty(selectedAnimalId.getText())) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.valid_name),Toast.LENGTH_SHORT).show();
             mAnimalName.setError("Invalid Name");
             return false;
@@ -189,7 +189,7 @@ public class EditAnimalTreatActivity extends AppCompatActivity  {
 
             jsonObject.put("farm_id", mUser.get("farmid"));
             jsonObject.put("user_id", mUser.get("userid"));
-            jsonObject.put("farm_animal_id",medhistory.getText().toString());
+            jsonObject.put("farm_animal_id",selectedAnimalId.getText().toString());
             jsonObject.put("treatment_date",treatmentDate.getText().toString());
             jsonObject.put("treatment_details",treatmentDetails.getText().toString());
             jsonObject.put("treated_by",treatedBy.getText().toString());

@@ -183,16 +183,16 @@ public class  EditAnimalTreatFragment extends Fragment {
 
                         AutoCompleteItem firstListed = (AutoCompleteItem) parent.getItemAtPosition(position);
 
-                        String tagName = firstListed.getColumn3();
-                        String details = firstListed.getColumn1();
+                        String animalId = firstListed.getColumn3();
+                        String tagName = firstListed.getColumn1();
                         // An entry without an id is rejected with a toast and the previous
                         // selection stays.
-                        if(!TextUtils.isEmpty(tagName)) {
+                        if(!TextUtils.isEmpty(animalId)) {
                             // Choosing a different animal (compared ignoring case) drops the
                             // loaded history and collapses the panel, so the next expand fetches
                             // for the new animal.
-                            if(!details.equalsIgnoreCase(mInitialValue)) {
-                                mInitialValue = details;
+                            if(!tagName.equalsIgnoreCase(mInitialValue)) {
+                                mInitialValue = tagName;
                                 // We need to reset the Treat History selection.
                                 mTreatHistory = 0;
                                 mTreatHist.setText("");
@@ -201,7 +201,7 @@ public class  EditAnimalTreatFragment extends Fragment {
                                 mTreatHist.setVisibility(View.GONE);
                                 mTxtTreatHistLayout.setVisibility(View.GONE);
                             }
-                            mSelectAnimalId.setText(tagName);
+                            mSelectAnimalId.setText(animalId);
                         }
                         else
                             Toast.makeText(getContext(),getResources().getString(R.string.valid_name),Toast.LENGTH_SHORT).show();
