@@ -466,7 +466,6 @@ public class AnimalDetailFragment extends Fragment {
     private void UpdateFields(String farmhistory, String postshistoryurl){
         String historyitems = "";
         JSONArray farmhistoryjson;
-        String thisItem;
 
         try {
             if (!TextUtils.isEmpty(farmhistory))
@@ -505,10 +504,7 @@ public class AnimalDetailFragment extends Fragment {
             if(postshistoryurl.endsWith("=BREEDING"))
             {
                 mBreedHistory = 1 ;
-                thisItem  = "";
-                thisItem += historyitems;
-
-                mBreedHist.setText(thisItem);
+                mBreedHist.setText(historyitems);
             }
             if(postshistoryurl.endsWith("=FEED"))
             {

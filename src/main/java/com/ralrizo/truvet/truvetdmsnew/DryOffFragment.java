@@ -57,7 +57,6 @@ public class DryOffFragment extends Fragment  {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        getContext();
         final View rootView = inflater.inflate(R.layout.content_dryoff_animal, container, false);
 
         mDryOffDate = rootView.findViewById(R.id.dry_off_date);

@@ -331,8 +331,7 @@ public class EditAnimalFeedFragment extends Fragment {
 
         }
 
-        Float total = Float.valueOf(totalCost);
-        mTotalCost.setText(String.valueOf(total));
+        mTotalCost.setText(String.valueOf(totalCost));
     }
 
     /**
@@ -356,8 +355,7 @@ public class EditAnimalFeedFragment extends Fragment {
             }
         }
 
-        Float total = Float.valueOf(totalCost);
-        mTotalCost.setText(String.valueOf(total));
+        mTotalCost.setText(String.valueOf(totalCost));
         }
 
     /**

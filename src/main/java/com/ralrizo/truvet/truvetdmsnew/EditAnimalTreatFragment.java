@@ -298,7 +298,6 @@ public class  EditAnimalTreatFragment extends Fragment {
                 treatHist = "No details found";
             if (mTreatHistoryClicked) {
                 mTreatHistory = 1;
-                treatHist =  "" + treatHist;
                 mTreatHist.setText(treatHist);
             }
             mTreatHistoryClicked = false;

@@ -66,12 +66,11 @@ public class DummyContent {
                     // instead of failing. If parsing fails, the catch keeps the given (empty)
                     // cycle status.
                     Date calvedt = new SimpleDateFormat("dd-MM-yyyy").parse(animal_calve_date);
-                    Date calvedttm = calvedt;
                     Date curdttm = new Date();
                     // Whole days since calving, truncated. A day is 1000*60*60*24 = 86,400,000 ms,
                     // so 41.9 days counts as 41. A calving date in the future gives a negative
                     // count and ends up Fresh.
-                    long ndiffs = (curdttm.getTime() - calvedttm.getTime()) / (1000 * 60 * 60 * 24);
+                    long ndiffs = (curdttm.getTime() - calvedt.getTime()) / (1000 * 60 * 60 * 24);
                     // Exactly 40 days is still Fresh. Only 41 days or more gives Open.
                     if ((int) ndiffs > 40)
                         this.animal_cyclestatus = "Open";
@@ -180,9 +179,8 @@ public class DummyContent {
         ITEM_MAP.get(Integer.toString(animal_id)).animal_calve_date = animal_calve_date;
         try {
             Date calvedt = new SimpleDateFormat("dd-MM-yyyy").parse(animal_calve_date);
-            Date calvedttm = calvedt;
             Date curdttm = new Date();
-            long ndiffs = (curdttm.getTime() - calvedttm.getTime()) / (1000 * 60 * 60 * 24);
+            long ndiffs = (curdttm.getTime() - calvedt.getTime()) / (1000 * 60 * 60 * 24);
             if ((int) ndiffs > 40)
                 ITEM_MAP.get(Integer.toString(animal_id)).animal_cyclestatus = "Open";
             else
