@@ -419,10 +419,10 @@ public class EditAnimalFragment extends Fragment {
 
                 String html = getString(R.string.confirmcyclechange);
 
-                // Html.fromHtml with a flags argument exists from API 24; 0 is the legacy mode and
-                // matches the older single-argument call.
-                if (Build.VERSION.SDK_INT >= 24) {
-                    freeVersionText.setText(Html.fromHtml(html, 0)); // for 24 api and more
+                // Html.fromHtml with a flags argument exists from API 24; the legacy mode matches
+                // the older single-argument call.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    freeVersionText.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)); // for 24 api and more
                 } else {
                     freeVersionText.setText(Html.fromHtml(html)); // or for older api
                 }
