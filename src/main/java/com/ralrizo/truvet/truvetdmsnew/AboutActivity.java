@@ -28,7 +28,7 @@ public class AboutActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_about);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.about_toolbar);
+        Toolbar toolbar = findViewById(R.id.about_toolbar);
         setSupportActionBar(toolbar);
 
         int title = R.string.title_about;
@@ -41,7 +41,7 @@ public class AboutActivity extends AppCompatActivity {
             text = R.string.terms_conditions_text;
         }
 
-        TextView textView = (TextView) findViewById(R.id.about_text);
+        TextView textView = findViewById(R.id.about_text);
         textView.setText(text);
 
         ActionBar actionBar = getSupportActionBar();

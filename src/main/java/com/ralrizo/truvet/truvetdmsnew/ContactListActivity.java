@@ -38,10 +38,10 @@ public class ContactListActivity extends AppCompatActivity {
 
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.contact_list_toolbar);
+        Toolbar toolbar = findViewById(R.id.contact_list_toolbar);
         setSupportActionBar(toolbar);
         // Cancel does the same as the Up button: it returns to HomeActivity.
-        final AppCompatButton contact_cancel = (AppCompatButton) findViewById(R.id.contact_cancel);
+        final AppCompatButton contact_cancel = findViewById(R.id.contact_cancel);
 
         contact_cancel.setOnClickListener(new View.OnClickListener() {
             @Override

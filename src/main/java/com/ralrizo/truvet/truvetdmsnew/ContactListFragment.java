@@ -50,7 +50,7 @@ public class ContactListFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.content_contact_list, container, false);
-        mParentLinearLayout=(LinearLayout)rootView.findViewById(R.id.parent_contact_list_linear_layout);
+        mParentLinearLayout=rootView.findViewById(R.id.parent_contact_list_linear_layout);
 
         final Activity activity = getActivity();
 
@@ -131,10 +131,10 @@ public class ContactListFragment extends Fragment {
                     // array. getChildAt(0) below is always the row just added.
                     mParentLinearLayout.addView(addView, 0);
 
-                    TextView txt_field = (TextView) mParentLinearLayout.getChildAt(0).findViewById(R.id.contact_text);
+                    TextView txt_field = mParentLinearLayout.getChildAt(0).findViewById(R.id.contact_text);
                     txt_field.setText(row.getString(0));
 
-                    txt_field = (TextView) mParentLinearLayout.getChildAt(0).findViewById(R.id.contact_text_field);
+                    txt_field = mParentLinearLayout.getChildAt(0).findViewById(R.id.contact_text_field);
                     txt_field.setText(row.getString(1));
                 }
             }
@@ -145,17 +145,17 @@ public class ContactListFragment extends Fragment {
                 View addView = inflater.inflate(R.layout.contact_list, null);
                 mParentLinearLayout.addView(addView, 0);
 
-                TextView txt_field = (TextView) mParentLinearLayout.getChildAt(0).findViewById(R.id.contact_text);
+                TextView txt_field = mParentLinearLayout.getChildAt(0).findViewById(R.id.contact_text);
 
-                txt_field = (TextView) mParentLinearLayout.getChildAt(0).findViewById(R.id.contact_text_field);
+                txt_field = mParentLinearLayout.getChildAt(0).findViewById(R.id.contact_text_field);
 
                 // Second Row
                 addView = inflater.inflate(R.layout.contact_list, null);
                 mParentLinearLayout.addView(addView, 1);
 
-                txt_field = (TextView) mParentLinearLayout.getChildAt(1).findViewById(R.id.contact_text);
+                txt_field = mParentLinearLayout.getChildAt(1).findViewById(R.id.contact_text);
 
-                txt_field = (TextView) mParentLinearLayout.getChildAt(1).findViewById(R.id.contact_text_field);
+                txt_field = mParentLinearLayout.getChildAt(1).findViewById(R.id.contact_text_field);
             }
 
 
