@@ -68,37 +68,37 @@ public class RegisterActivity extends AppCompatActivity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        mErrorMsg = (TextView)findViewById(R.id.register_error);
+        mErrorMsg = findViewById(R.id.register_error);
 
-        mFarmNameView = (EditText)findViewById(R.id.farm_name);
-        mFarmAddressView = (EditText)findViewById(R.id.farm_address);
-        mNameView = (EditText)findViewById(R.id.person_name);
-        mPhoneView = (EditText)findViewById(R.id.register_phone_number);
-        mEmailView = (EditText)findViewById(R.id.email_register);
-        mPasswordView = (EditText)findViewById(R.id.password);
-        mConfirmPassView = (EditText)findViewById(R.id.confirm_password);
+        mFarmNameView = findViewById(R.id.farm_name);
+        mFarmAddressView = findViewById(R.id.farm_address);
+        mNameView = findViewById(R.id.person_name);
+        mPhoneView = findViewById(R.id.register_phone_number);
+        mEmailView = findViewById(R.id.email_register);
+        mPasswordView = findViewById(R.id.password);
+        mConfirmPassView = findViewById(R.id.confirm_password);
 
-        mPhoneLayout = (TextInputLayout) findViewById(R.id.textField2);
+        mPhoneLayout = findViewById(R.id.textField2);
 
-        mRegisterSection = (LinearLayout)findViewById(R.id.register_section);
+        mRegisterSection = findViewById(R.id.register_section);
         mRegisterSection.setVisibility(View.GONE);
 
-        mOTPSection = (LinearLayout)findViewById(R.id.otp_section);
+        mOTPSection = findViewById(R.id.otp_section);
         mOTPSection.setVisibility(View.GONE);
 
         mProgress = ShowProgress.getInstance();
 
-        mSendOTP=(TextView)findViewById(R.id.txt_send_otp);
+        mSendOTP=findViewById(R.id.txt_send_otp);
 
-        mRbOWnerConsult = (RadioGroup)findViewById(R.id.radiogroup_ownerconsult);
-        RadioButton rbfarm = (RadioButton)findViewById(R.id.rbOwner);
+        mRbOWnerConsult = findViewById(R.id.radiogroup_ownerconsult);
+        RadioButton rbfarm = findViewById(R.id.rbOwner);
         rbfarm.setChecked(true);
 
         // Get refreence of all otp digit text boxes
-        otp_textbox_one   =(EditText)findViewById(R.id.otp_edit_box1);
-        otp_textbox_two   =(EditText)findViewById(R.id.otp_edit_box2);
-        otp_textbox_three =(EditText)findViewById(R.id.otp_edit_box3);
-        otp_textbox_four  =(EditText)findViewById(R.id.otp_edit_box4);
+        otp_textbox_one   =findViewById(R.id.otp_edit_box1);
+        otp_textbox_two   =findViewById(R.id.otp_edit_box2);
+        otp_textbox_three =findViewById(R.id.otp_edit_box3);
+        otp_textbox_four  =findViewById(R.id.otp_edit_box4);
 
 
         mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -112,7 +112,7 @@ public class RegisterActivity extends AppCompatActivity {
             }
         });
 
-        Button mRegisterButton = (Button) findViewById(R.id.register_button);
+        Button mRegisterButton = findViewById(R.id.register_button);
         mRegisterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -131,7 +131,7 @@ public class RegisterActivity extends AppCompatActivity {
             }
         });
 
-        mVerifyButton= (Button) findViewById(R.id.verify_phone);
+        mVerifyButton= findViewById(R.id.verify_phone);
 
         SpannableString content = new SpannableString(getString(R.string.action_verify));
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
@@ -144,7 +144,7 @@ public class RegisterActivity extends AppCompatActivity {
             }
         });
 
-        Button mSubmitOTP = (Button) findViewById(R.id.submit_otp);
+        Button mSubmitOTP = findViewById(R.id.submit_otp);
 
         SpannableString otpcontent = new SpannableString(getString(R.string.action_submit_otp));
         otpcontent.setSpan(new UnderlineSpan(), 0, otpcontent.length(), 0);
@@ -264,7 +264,7 @@ public class RegisterActivity extends AppCompatActivity {
         String strPhoneWithCC = "+91"+strPhone;
 
         int nChecked = mRbOWnerConsult.getCheckedRadioButtonId();
-        RadioButton chkRadioButton = (RadioButton)findViewById(nChecked);
+        RadioButton chkRadioButton = findViewById(nChecked);
         String strUserType = chkRadioButton.getText().toString().equalsIgnoreCase("Farm Owner") ? "OWNER":"OCONSULTANT";
 
         boolean cancel = false;
@@ -414,7 +414,7 @@ public class RegisterActivity extends AppCompatActivity {
     public void stayinRegisterActivity(String message) {
         showProgress(false);
 
-        mErrorMsg = (TextView)findViewById(R.id.register_error);
+        mErrorMsg = findViewById(R.id.register_error);
         mErrorMsg.setText(message);
     }
 
