@@ -58,21 +58,21 @@ public class ResetPasswordActivity extends AppCompatActivity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        mErrorMsg = (TextView) findViewById(R.id.reset_pwd_error);
+        mErrorMsg = findViewById(R.id.reset_pwd_error);
         // Set up the reset form.
-        mPhoneView = (EditText) findViewById(R.id.reset_phone_number);
-        mPasswordView = (EditText) findViewById(R.id.reset_new_password);
-        mConfirmPassView = (EditText) findViewById(R.id.reset_new_password_again);
+        mPhoneView = findViewById(R.id.reset_phone_number);
+        mPasswordView = findViewById(R.id.reset_new_password);
+        mConfirmPassView = findViewById(R.id.reset_new_password_again);
 
-        mOTPSection = (LinearLayout) findViewById(R.id.reset_otp_section);
+        mOTPSection = findViewById(R.id.reset_otp_section);
         mOTPSection.setVisibility(View.GONE);
-        mResetPwdSection = (LinearLayout) findViewById(R.id.reset_pwd_section);
+        mResetPwdSection = findViewById(R.id.reset_pwd_section);
         mResetPwdSection.setVisibility(View.GONE);
         mProgress = ShowProgress.getInstance();
-        otp_textbox_one = (EditText)findViewById(R.id.otp_edit_box1);
-        otp_textbox_two = (EditText)findViewById(R.id.otp_edit_box2);
-        otp_textbox_three = (EditText)findViewById(R.id.otp_edit_box3);
-        otp_textbox_four = (EditText)findViewById(R.id.otp_edit_box4);
+        otp_textbox_one = findViewById(R.id.otp_edit_box1);
+        otp_textbox_two = findViewById(R.id.otp_edit_box2);
+        otp_textbox_three = findViewById(R.id.otp_edit_box3);
+        otp_textbox_four = findViewById(R.id.otp_edit_box4);
 
         mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -85,7 +85,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
             }
         });
 
-        mSendOTP = (TextView) findViewById(R.id.txt_send_otp);
+        mSendOTP = findViewById(R.id.txt_send_otp);
         mSendOTP.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -96,7 +96,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
                 }
             }
         });
-        Button mResetButton = (Button) findViewById(R.id.reset_pwd_button);
+        Button mResetButton = findViewById(R.id.reset_pwd_button);
         mResetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -104,7 +104,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
             }
         });
 
-        Button mbackToLogin = (Button) findViewById(R.id.backto_login_button);
+        Button mbackToLogin = findViewById(R.id.backto_login_button);
         SpannableString backLoginMessage = new SpannableString(this.getString(R.string.back_to_login));
         backLoginMessage.setSpan(new UnderlineSpan(), 0, backLoginMessage.length(), 0);
         mbackToLogin.setText(backLoginMessage);
@@ -115,7 +115,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
             }
         });
         // OTP Section
-        mVerifyButton = (Button) findViewById(R.id.reset_verify_phone);
+        mVerifyButton = findViewById(R.id.reset_verify_phone);
         SpannableString madeMessage = new SpannableString(this.getString(R.string.action_verify));
         madeMessage.setSpan(new UnderlineSpan(), 0, madeMessage.length(), 0);
         mVerifyButton.setText(madeMessage);
@@ -126,7 +126,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
             }
         });
 
-        final Button btnsubmitotp = (Button) findViewById(R.id.reset_submit_otp);
+        final Button btnsubmitotp = findViewById(R.id.reset_submit_otp);
         SpannableString btnMsg = new SpannableString(this.getString(R.string.action_submit_otp));
         btnMsg.setSpan(new UnderlineSpan(), 0, btnMsg.length(), 0);
         btnsubmitotp.setText(btnMsg);
