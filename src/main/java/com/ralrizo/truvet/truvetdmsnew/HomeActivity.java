@@ -459,7 +459,7 @@ public class HomeActivity extends AppCompatActivity
         if (searchItem != null) {
             final SearchView searchView = (SearchView) searchItem.getActionView();
 
-            final AutoCompleteTextView searchAutoComplete = (AutoCompleteTextView) searchView.findViewById(R.id.search_src_text);
+            final AutoCompleteTextView searchAutoComplete = searchView.findViewById(R.id.search_src_text);
             searchAutoComplete.setBackgroundResource(R.drawable.search_bar_background);
             searchAutoComplete.setTextColor(getResources().getColor(R.color.colorPrimary, null));
             searchAutoComplete.setDropDownBackgroundResource(android.R.color.white);
