@@ -173,9 +173,9 @@ public class ResetPasswordActivity extends AppCompatActivity {
                     default:
                         break;
                 }
-                String temp1 = "";
-                temp1 += (otp_textbox_one.getText().toString()+otp_textbox_two.getText().toString()+otp_textbox_three.getText().toString()+otp_textbox_four.getText().toString());
-                if(temp1.length()==4)
+                String otp = "";
+                otp += (otp_textbox_one.getText().toString()+otp_textbox_two.getText().toString()+otp_textbox_three.getText().toString()+otp_textbox_four.getText().toString());
+                if(otp.length()==4)
                     btnsubmitotp.setEnabled(true);
                 else
                     btnsubmitotp.setEnabled(false);
@@ -220,9 +220,9 @@ public class ResetPasswordActivity extends AppCompatActivity {
                     default:
                         break;
                 }
-                String temp2 = "";
-                temp2 += (otp_textbox_one.getText().toString()+otp_textbox_two.getText().toString()+otp_textbox_three.getText().toString()+otp_textbox_four.getText().toString());
-                if(temp2.length()==4)
+                String otp = "";
+                otp += (otp_textbox_one.getText().toString()+otp_textbox_two.getText().toString()+otp_textbox_three.getText().toString()+otp_textbox_four.getText().toString());
+                if(otp.length()==4)
                     btnsubmitotp.setEnabled(true);
                 else
                     btnsubmitotp.setEnabled(false);
@@ -268,9 +268,9 @@ public class ResetPasswordActivity extends AppCompatActivity {
                         break;
                 }
 
-                String temp3 = "";
-                temp3 += (otp_textbox_one.getText().toString()+otp_textbox_two.getText().toString()+otp_textbox_three.getText().toString()+otp_textbox_four.getText().toString());
-                if(temp3.length()==4)
+                String otp = "";
+                otp += (otp_textbox_one.getText().toString()+otp_textbox_two.getText().toString()+otp_textbox_three.getText().toString()+otp_textbox_four.getText().toString());
+                if(otp.length()==4)
                     btnsubmitotp.setEnabled(true);
                 else
                     btnsubmitotp.setEnabled(false);
@@ -316,9 +316,9 @@ public class ResetPasswordActivity extends AppCompatActivity {
                         break;
                 }
 
-                String temp4 = "";
-                temp4 += (otp_textbox_one.getText().toString()+otp_textbox_two.getText().toString()+otp_textbox_three.getText().toString()+otp_textbox_four.getText().toString());
-                if(temp4.length()==4)
+                String otp = "";
+                otp += (otp_textbox_one.getText().toString()+otp_textbox_two.getText().toString()+otp_textbox_three.getText().toString()+otp_textbox_four.getText().toString());
+                if(otp.length()==4)
                     btnsubmitotp.setEnabled(true);
                 else
                     btnsubmitotp.setEnabled(false);
@@ -491,10 +491,10 @@ public class ResetPasswordActivity extends AppCompatActivity {
         invokeWSforPhone(encodeStr);
     }
 
-    public void invokeWSforPhone(String phoneJSONString) {
+    public void invokeWSforPhone(String phoneQuery) {
 
         String url = getString(R.string.verify_phone_url);
-        url += phoneJSONString;
+        url += phoneQuery;
 
         WebGet webGet = new WebGet(getApplicationContext(), url , new WebGet.OnTaskDoneListener() {
             @Override
@@ -567,11 +567,11 @@ public class ResetPasswordActivity extends AppCompatActivity {
         invokeWSforOTP(encodeStr);
     }
 
-    public void invokeWSforOTP(String OTPJSONString) {
+    public void invokeWSforOTP(String otpQuery) {
 
 
         String url = getString(R.string.submit_otp_url);
-        url += OTPJSONString;
+        url += otpQuery;
 
         WebGet webGet = new WebGet(getApplicationContext(), url , new WebGet.OnTaskDoneListener() {
             @Override
