@@ -1366,7 +1366,7 @@ public class HomeActivity extends AppCompatActivity
     public void invokeWSUpdateAlert(String query) {
         String urlbase =getString(R.string.update_alert_seen);
         mProgress.showProgress(this, "Saving...");
-        WebPost webtaskaddbreed = new WebPost(getApplicationContext(), urlbase, query, new WebPost.OnTaskDoneListener() {
+        WebPost webTaskUpdateAlert = new WebPost(getApplicationContext(), urlbase, query, new WebPost.OnTaskDoneListener() {
             @Override
             public void onTaskDone(String result) {
                 try {
@@ -1395,7 +1395,7 @@ public class HomeActivity extends AppCompatActivity
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.error) + errormessage, Toast.LENGTH_LONG).show();
             }
         });
-        webtaskaddbreed.execute();
+        webTaskUpdateAlert.execute();
     }
 
     public void invokeBreedListWS(String query) {
