@@ -86,8 +86,7 @@ public class ContactListFragment extends Fragment {
                     // The response must be a JSON object whose "contactlist" value is a string
                     // holding a JSON array of arrays. Element 0 of each inner array fills
                     // contact_text and element 1 fills contact_text_field.
-                    String contacts_json = jsonObject.getString("contactlist");
-                    fillRows(contacts_json);
+                    fillRows(jsonObject.getString("contactlist"));
 
 
                 } catch (JSONException e) {

@@ -111,8 +111,7 @@ public class WebPost extends AsyncTask<String, Void, String> {
                     sb.append(line + "\n");
                 }
                 reader.close();
-                String jsonString = sb.toString();
-                return jsonString;
+                return sb.toString();
             }
 
         } catch (MalformedURLException e) {
