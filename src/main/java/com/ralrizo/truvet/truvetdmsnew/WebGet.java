@@ -50,7 +50,7 @@ public class WebGet extends AsyncTask<String, Void, String> {
             // Only status 200 produces a body. Any other status returns null, which reaches
             // onError with an empty message.
             switch (status) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
                     StringBuilder sb = new StringBuilder();
                     String line;

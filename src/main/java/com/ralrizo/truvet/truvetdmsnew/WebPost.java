@@ -98,7 +98,7 @@ public class WebPost extends AsyncTask<String, Void, String> {
             int status = urlConnection.getResponseCode();
             // Only exactly 200 counts as success. Any other code, including other 2xx codes, ends
             // in a null result.
-            if(status == 200) {
+            if(status == HttpURLConnection.HTTP_OK) {
                 BufferedReader reader = null;
                 // The response is decoded with the platform default charset, while the request is
                 // written as UTF-8.
