@@ -172,8 +172,8 @@ public class HomeActivity extends AppCompatActivity
             mFarmNameView.setText(mUser.get("farmname"));
         }
 
-        Button buttonBreeding = findViewById(R.id.bt_farm_summary);
-        buttonBreeding.setOnClickListener(new View.OnClickListener() {
+        Button buttonFarmSummary = findViewById(R.id.bt_farm_summary);
+        buttonFarmSummary.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Every gated button checks the registration type case-insensitively, and "Free"
@@ -227,8 +227,8 @@ public class HomeActivity extends AppCompatActivity
             }
         });
 
-        Button buttonManageExpense = findViewById(R.id.bt_exp_summary);
-        buttonManageExpense.setOnClickListener(new View.OnClickListener() {
+        Button buttonExpenseSummary = findViewById(R.id.bt_exp_summary);
+        buttonExpenseSummary.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mRegisteredType.equalsIgnoreCase("Free")) {
@@ -240,8 +240,8 @@ public class HomeActivity extends AppCompatActivity
             }
         });
 
-        Button buttonManageMilkProd = findViewById(R.id.bt_milkprod_summary);
-        buttonManageMilkProd.setOnClickListener(new View.OnClickListener() {
+        Button buttonMilkProdSummary = findViewById(R.id.bt_milkprod_summary);
+        buttonMilkProdSummary.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 navigatetoMilkProdSummary();
