@@ -240,7 +240,7 @@ public class AlertSummaryFragment extends Fragment {
                         alerttextview = mParentLinearLayout.getChildAt(j).findViewById(R.id.alert_text_info);
                         parentlistcontent = mParentLinearLayout.getChildAt(j).findViewById(R.id.ll_alert_list);
 
-                        alerttextview.setText((CharSequence) jListItem.getString(0));
+                        alerttextview.setText(jListItem.getString(0));
                         parentlistcontent.addView(listitemcontent, 0);
                         TextView listitemtext = parentlistcontent.getChildAt(0).findViewById(R.id.alert_list_item_text);
                         alertstatus = jListItem.getString(0);
@@ -266,7 +266,7 @@ public class AlertSummaryFragment extends Fragment {
                         parentlistcontent.addView(listitemcontent, k);
 
                         TextView listitemtext = parentlistcontent.getChildAt(k).findViewById(R.id.alert_list_item_text);
-                        listitemtext.setText((CharSequence) jListItem.getString(1));
+                        listitemtext.setText(jListItem.getString(1));
                         listitemtext.setText(spanttext);
 
                         final String itemid = jListItem.getString(2);

@@ -43,10 +43,10 @@ public class ExpenseMgmtActivity extends AppCompatActivity  {
 
         mUser = session.getUserDetails();
         mProgress = ShowProgress.getInstance();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.edit_expense_toolbar);
+        Toolbar toolbar = findViewById(R.id.edit_expense_toolbar);
         setSupportActionBar(toolbar);
 
-        final AppCompatButton appCompatButtonSave = (AppCompatButton) findViewById(R.id.expense_save);
+        final AppCompatButton appCompatButtonSave = findViewById(R.id.expense_save);
 
         // Consultant accounts can fill the form but cannot save, because the save button starts
         // disabled. The user type is compared ignoring case.
@@ -77,7 +77,7 @@ public class ExpenseMgmtActivity extends AppCompatActivity  {
             }
         });
 
-        AppCompatButton appCompatReset = (AppCompatButton) findViewById(R.id.expense_cancel);
+        AppCompatButton appCompatReset = findViewById(R.id.expense_cancel);
         appCompatReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -133,7 +133,7 @@ public class ExpenseMgmtActivity extends AppCompatActivity  {
      */
     public boolean saveExpenseData(){
         boolean cancel = false;
-        TextView tvExpenseDate = (TextView) findViewById(R.id.edit_expense_date);
+        TextView tvExpenseDate = findViewById(R.id.edit_expense_date);
 
         // An empty date marks the field but does not return yet, so the validity check below still
         // runs on the empty text.

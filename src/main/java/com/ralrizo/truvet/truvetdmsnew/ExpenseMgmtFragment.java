@@ -81,12 +81,12 @@ public class ExpenseMgmtFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.content_expense_mgmt, container, false);
 
-        mFeedexpense = (EditText) rootView.findViewById(R.id.exp_feed_cost);
-        mLabourexpense = (EditText) rootView.findViewById(R.id.exp_labour_cost);
-        mMedexpense = (EditText) rootView.findViewById(R.id.exp_medicine_cost);
-        mTreatexpense = (EditText) rootView.findViewById(R.id.exp_treat_cost);
-        mMiscexpense = (EditText) rootView.findViewById(R.id.exp_misc_cost);
-        mTotalExpense = (TextView) rootView.findViewById(R.id.total_expenses);
+        mFeedexpense = rootView.findViewById(R.id.exp_feed_cost);
+        mLabourexpense = rootView.findViewById(R.id.exp_labour_cost);
+        mMedexpense = rootView.findViewById(R.id.exp_medicine_cost);
+        mTreatexpense = rootView.findViewById(R.id.exp_treat_cost);
+        mMiscexpense = rootView.findViewById(R.id.exp_misc_cost);
+        mTotalExpense = rootView.findViewById(R.id.total_expenses);
 
         // Only the five cost fields get watchers, since only they feed the total.
         setTextChangedEvent(mFeedexpense);
@@ -97,18 +97,18 @@ public class ExpenseMgmtFragment extends Fragment {
 
         // Each category's animals field starts with the farm's animal count passed in by the
         // activity.
-        EditText mFeedanimals = (EditText) rootView.findViewById(R.id.exp_feed_animals);
+        EditText mFeedanimals = rootView.findViewById(R.id.exp_feed_animals);
         mFeedanimals.setText(mAnimalsCount);
-        EditText mLabouranimals = (EditText) rootView.findViewById(R.id.exp_labour_animals);
+        EditText mLabouranimals = rootView.findViewById(R.id.exp_labour_animals);
         mLabouranimals.setText(mAnimalsCount);
-        EditText mMedicineanimals = (EditText) rootView.findViewById(R.id.exp_medicine_animals);
+        EditText mMedicineanimals = rootView.findViewById(R.id.exp_medicine_animals);
         mMedicineanimals.setText(mAnimalsCount);
-        EditText mTreatanimals = (EditText) rootView.findViewById(R.id.exp_treat_animals);
+        EditText mTreatanimals = rootView.findViewById(R.id.exp_treat_animals);
         mTreatanimals.setText(mAnimalsCount);
-        EditText mMiscanimals = (EditText) rootView.findViewById(R.id.exp_misc_animals);
+        EditText mMiscanimals = rootView.findViewById(R.id.exp_misc_animals);
         mMiscanimals.setText(mAnimalsCount);
 
-        mExpenseDate = (TextView) rootView.findViewById(R.id.edit_expense_date);
+        mExpenseDate = rootView.findViewById(R.id.edit_expense_date);
 
 
 
@@ -273,30 +273,30 @@ public class ExpenseMgmtFragment extends Fragment {
 
                 // These fields are looked up through the activity because the fragment keeps
                 // references only to the cost fields.
-                EditText mFeeddetails = (EditText) activity.findViewById(R.id.exp_feed_details);
+                EditText mFeeddetails = activity.findViewById(R.id.exp_feed_details);
                 mFeeddetails.setText(jarray.getString(1));
                 mFeedexpense.setText(jarray.getString(2));
-                EditText mFeedanimals = (EditText) activity.findViewById(R.id.exp_feed_animals);
+                EditText mFeedanimals = activity.findViewById(R.id.exp_feed_animals);
                 mFeedanimals.setText(jarray.getString(3));
-                EditText mLabourdetails = (EditText) activity.findViewById(R.id.exp_labour_details);
+                EditText mLabourdetails = activity.findViewById(R.id.exp_labour_details);
                 mLabourdetails.setText(jarray.getString(4));
                 mLabourexpense.setText(jarray.getString(5));
-                EditText mLaboutranimals = (EditText) activity.findViewById(R.id.exp_labour_animals);
+                EditText mLaboutranimals = activity.findViewById(R.id.exp_labour_animals);
                 mLaboutranimals.setText(jarray.getString(6));
-                EditText mMedicinedetails = (EditText) activity.findViewById(R.id.exp_medicine_details);
+                EditText mMedicinedetails = activity.findViewById(R.id.exp_medicine_details);
                 mMedicinedetails.setText(jarray.getString(7));
                 mMedexpense.setText(jarray.getString(8));
-                EditText mMedicineanimals = (EditText) activity.findViewById(R.id.exp_medicine_animals);
+                EditText mMedicineanimals = activity.findViewById(R.id.exp_medicine_animals);
                 mMedicineanimals.setText(jarray.getString(9));
-                EditText mTreatdetails = (EditText) activity.findViewById(R.id.exp_treat_details);
+                EditText mTreatdetails = activity.findViewById(R.id.exp_treat_details);
                 mTreatdetails.setText(jarray.getString(10));
                 mTreatexpense.setText(jarray.getString(11));
-                EditText mTreatanimals = (EditText) activity.findViewById(R.id.exp_treat_animals);
+                EditText mTreatanimals = activity.findViewById(R.id.exp_treat_animals);
                 mTreatanimals.setText(jarray.getString(12));
-                EditText mMiscdetails = (EditText) activity.findViewById(R.id.exp_misc_details);
+                EditText mMiscdetails = activity.findViewById(R.id.exp_misc_details);
                 mMiscdetails.setText(jarray.getString(13));
                 mMiscexpense.setText(jarray.getString(14));
-                EditText mMiscanimals = (EditText) activity.findViewById(R.id.exp_misc_animals);
+                EditText mMiscanimals = activity.findViewById(R.id.exp_misc_animals);
                 mMiscanimals.setText(jarray.getString(15));
 
                 UpdateTotalExpense();

@@ -163,7 +163,7 @@ public class ExportSummaryActivity extends AppCompatActivity {
                 // preparereportandshare compares that same label to pick the CSV columns.
                 post_params += String.format("&exporttype=%s", URLEncoder.encode(rb.getText().toString(), "UTF-8"));
             }catch (Exception e){
-                Toast.makeText(getApplicationContext(),(String) getResources().getString(R.string.error) + e.getMessage(),Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(),getResources().getString(R.string.error) + e.getMessage(),Toast.LENGTH_LONG).show();
             }
             invokeExpenseSummaryWS(post_params);
         } else {
@@ -175,7 +175,7 @@ public class ExportSummaryActivity extends AppCompatActivity {
         // Showing progress dialog before making http request
         mProgress.showProgress(this,"Retrieving...");
         // Invoke web service to get the export summary data
-        String url = (String) getString(R.string.export_summary_url);
+        String url = getString(R.string.export_summary_url);
         new WebGet(getApplicationContext(),
                 (url + searchcriteria),
                 new WebGet.OnTaskDoneListener() {
@@ -193,13 +193,13 @@ public class ExportSummaryActivity extends AppCompatActivity {
 
                             } else {
                                 Toast.makeText(getApplicationContext(),
-                                        (String) getResources().getString(R.string.no_records_found),
+                                        getResources().getString(R.string.no_records_found),
                                         Toast.LENGTH_LONG).show();
                             }
                         } catch (JSONException e) {
                             mProgress.hideProgress();
                             Toast.makeText(getApplicationContext(),
-                                    (String) getResources().getString(R.string.error) + e.getMessage(),
+                                    getResources().getString(R.string.error) + e.getMessage(),
                                     Toast.LENGTH_LONG).show();
                         }
                     }
@@ -208,7 +208,7 @@ public class ExportSummaryActivity extends AppCompatActivity {
                     public void onError(String result) {
                         mProgress.hideProgress();
                         Toast.makeText(getApplicationContext(),
-                                (String) getResources().getString(R.string.error) + result,
+                                getResources().getString(R.string.error) + result,
                                 Toast.LENGTH_LONG).show();
                     }
                 }).execute();
@@ -320,7 +320,7 @@ public class ExportSummaryActivity extends AppCompatActivity {
             }
         } catch (JSONException e) {
             Toast.makeText(getApplicationContext(),
-                    (String) getResources().getString(R.string.error) + e.getMessage(),
+                    getResources().getString(R.string.error) + e.getMessage(),
                     Toast.LENGTH_LONG).show();
         } catch (Exception ex) {
             Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG).show();

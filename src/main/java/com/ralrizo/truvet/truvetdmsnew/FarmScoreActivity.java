@@ -29,10 +29,10 @@ public class FarmScoreActivity extends AppCompatActivity {
         // get user data from session
         mUser = session.getUserDetails();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.farm_score_toolbar);
+        Toolbar toolbar = findViewById(R.id.farm_score_toolbar);
         setSupportActionBar(toolbar);
 
-        AppCompatButton btnCancel = (AppCompatButton)findViewById(R.id.farm_score_cancel);
+        AppCompatButton btnCancel = findViewById(R.id.farm_score_cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -57,7 +57,7 @@ public class FarmScoreFragment extends Fragment {
             mFarmId = getArguments().getString(ARG_FARM_ID);
             // The toolbar is looked up in the host activity's layout. When the activity is
             // recreated, the restored fragment gets here before the layout is set, so it is absent.
-            Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.farm_score_toolbar);
+            Toolbar toolbar = getActivity().findViewById(R.id.farm_score_toolbar);
             if (toolbar != null)
                 toolbar.setTitle("Farm Score");
         }
@@ -69,10 +69,10 @@ public class FarmScoreFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.content_farm_score, container, false);
 
-        mRbCow = (RadioButton) rootView.findViewById(R.id.radioButtonCow);
-        RadioGroup cowBuffGroup = (RadioGroup) rootView.findViewById(R.id.radiogroup_cowbuff);
+        mRbCow = rootView.findViewById(R.id.radioButtonCow);
+        RadioGroup cowBuffGroup = rootView.findViewById(R.id.radiogroup_cowbuff);
 
-        mParentLinearLayout = (LinearLayout) rootView.findViewById(R.id.parent_farm_score_linear_layout);
+        mParentLinearLayout = rootView.findViewById(R.id.parent_farm_score_linear_layout);
 
         // The listener must be registered before the default button is checked below, or the first
         // score would never be requested.
@@ -198,29 +198,29 @@ public class FarmScoreFragment extends Fragment {
         // in the fixed order below; extra values are ignored.
         String[] resultArray = farmScore.split("\\s*,\\s*");
 
-        TextView calvInterval = (TextView) mParentLinearLayout.findViewById(R.id.calving_interval);
-        TextView avgDaysToHeat = (TextView) mParentLinearLayout.findViewById(R.id.avg_days_to_heat);
-        TextView cowsinheatpostcalve= (TextView) mParentLinearLayout.findViewById(R.id.cowsinheatpostcalve);
-        TextView avgdaystofirstbreed= (TextView) mParentLinearLayout.findViewById(R.id.avgdaystofirstbreed);
-        TextView avgdaystoconceive= (TextView) mParentLinearLayout.findViewById(R.id.avgdaystoconceive);
-        TextView cowsopentwenty = (TextView) mParentLinearLayout.findViewById(R.id.cowsopentwenty);
-        TextView dryperiodlength = (TextView) mParentLinearLayout.findViewById(R.id.dryperiodlength);
-        TextView agefirstcalving = (TextView) mParentLinearLayout.findViewById(R.id.agefirstcalving);
-        TextView agefirstbreeding = (TextView) mParentLinearLayout.findViewById(R.id.agefirstbreeding);
-        TextView cowswiththreeai = (TextView) mParentLinearLayout.findViewById(R.id.cowswiththreeai);
-        TextView cowswithmorethreeai = (TextView) mParentLinearLayout.findViewById(R.id.cowswithmorethreeai);
+        TextView calvInterval = mParentLinearLayout.findViewById(R.id.calving_interval);
+        TextView avgDaysToHeat = mParentLinearLayout.findViewById(R.id.avg_days_to_heat);
+        TextView cowsinheatpostcalve= mParentLinearLayout.findViewById(R.id.cowsinheatpostcalve);
+        TextView avgdaystofirstbreed= mParentLinearLayout.findViewById(R.id.avgdaystofirstbreed);
+        TextView avgdaystoconceive= mParentLinearLayout.findViewById(R.id.avgdaystoconceive);
+        TextView cowsopentwenty = mParentLinearLayout.findViewById(R.id.cowsopentwenty);
+        TextView dryperiodlength = mParentLinearLayout.findViewById(R.id.dryperiodlength);
+        TextView agefirstcalving = mParentLinearLayout.findViewById(R.id.agefirstcalving);
+        TextView agefirstbreeding = mParentLinearLayout.findViewById(R.id.agefirstbreeding);
+        TextView cowswiththreeai = mParentLinearLayout.findViewById(R.id.cowswiththreeai);
+        TextView cowswithmorethreeai = mParentLinearLayout.findViewById(R.id.cowswithmorethreeai);
 
-        TextView goal_1 = (TextView) mParentLinearLayout.findViewById(R.id.goal_1_txt);
-        TextView goal_2 = (TextView) mParentLinearLayout.findViewById(R.id.goal_2_txt);
-        TextView goal_3 = (TextView) mParentLinearLayout.findViewById(R.id.goal_3_txt);
-        TextView goal_4 = (TextView) mParentLinearLayout.findViewById(R.id.goal_4_txt);
-        TextView goal_5 = (TextView) mParentLinearLayout.findViewById(R.id.goal_5_txt);
-        TextView goal_6 = (TextView) mParentLinearLayout.findViewById(R.id.goal_6_txt);
-        TextView goal_7 = (TextView) mParentLinearLayout.findViewById(R.id.goal_7_txt);
-        TextView goal_8 = (TextView) mParentLinearLayout.findViewById(R.id.goal_8_txt);
-        TextView goal_9 = (TextView) mParentLinearLayout.findViewById(R.id.goal_9_txt);
-        TextView goal_10 = (TextView) mParentLinearLayout.findViewById(R.id.goal_10_txt);
-        TextView goal_11 = (TextView) mParentLinearLayout.findViewById(R.id.goal_11_txt);
+        TextView goal_1 = mParentLinearLayout.findViewById(R.id.goal_1_txt);
+        TextView goal_2 = mParentLinearLayout.findViewById(R.id.goal_2_txt);
+        TextView goal_3 = mParentLinearLayout.findViewById(R.id.goal_3_txt);
+        TextView goal_4 = mParentLinearLayout.findViewById(R.id.goal_4_txt);
+        TextView goal_5 = mParentLinearLayout.findViewById(R.id.goal_5_txt);
+        TextView goal_6 = mParentLinearLayout.findViewById(R.id.goal_6_txt);
+        TextView goal_7 = mParentLinearLayout.findViewById(R.id.goal_7_txt);
+        TextView goal_8 = mParentLinearLayout.findViewById(R.id.goal_8_txt);
+        TextView goal_9 = mParentLinearLayout.findViewById(R.id.goal_9_txt);
+        TextView goal_10 = mParentLinearLayout.findViewById(R.id.goal_10_txt);
+        TextView goal_11 = mParentLinearLayout.findViewById(R.id.goal_11_txt);
 
         // Goal n is shown beside value n (resultArray[n-1]), and these targets are fixed here
         // rather than taken from the response.

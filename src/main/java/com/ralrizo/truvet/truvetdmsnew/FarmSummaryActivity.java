@@ -57,10 +57,10 @@ public class FarmSummaryActivity extends AppCompatActivity {
         mSummary = "";
         mFarmId = mUser.get("farmid");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.farm_summary_toolbar);
+        Toolbar toolbar = findViewById(R.id.farm_summary_toolbar);
         setSupportActionBar(toolbar);
 
-        final AppCompatButton cancelbtn = (AppCompatButton) findViewById(R.id.sum_cancel);
+        final AppCompatButton cancelbtn = findViewById(R.id.sum_cancel);
 
         cancelbtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -69,7 +69,7 @@ public class FarmSummaryActivity extends AppCompatActivity {
             }
         });
 
-        AppCompatButton insertbtn = (AppCompatButton) findViewById(R.id.farm_summ_export);
+        AppCompatButton insertbtn = findViewById(R.id.farm_summ_export);
 
         insertbtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -75,11 +75,11 @@ public class FarmSummaryFragment extends Fragment {
         // its first use.
         if (getArguments().containsKey(ARG_ITEM_ID)) {
             // Load Summary
-            mSummary = (String) getArguments().getString(ARG_ITEM_ID);
+            mSummary = getArguments().getString(ARG_ITEM_ID);
             mFarmId = getArguments().getString(ARG_FARM_ID);
 
             Activity activity = getActivity();
-            Toolbar subToolbar = (Toolbar) activity.findViewById(R.id.farm_summary_toolbar);
+            Toolbar subToolbar = activity.findViewById(R.id.farm_summary_toolbar);
             if (subToolbar != null) {
                 // Any summary name other than the two checked here is titled as a milking summary.
                 // The same fallback picks the milking URL in invokeAnimalListWS.
@@ -93,22 +93,22 @@ public class FarmSummaryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.content_farm_summary, container, false);
-        mTotal = (TextView) rootView.findViewById(R.id.summary_total_last);
-        mParentLinearLayout = (LinearLayout) rootView.findViewById(R.id.parent_farm_summary_linear_layout);
+        mTotal = rootView.findViewById(R.id.summary_total_last);
+        mParentLinearLayout = rootView.findViewById(R.id.parent_farm_summary_linear_layout);
         // The breeding-only views are looked up only for a breeding summary. In other modes they
         // remain null.
         if(mSummary.equalsIgnoreCase("BREEDINGSUMMARY")){
-            mPRSummaryLayout = (LinearLayout) rootView.findViewById(R.id.farm_cr_summary_linear_layout);
+            mPRSummaryLayout = rootView.findViewById(R.id.farm_cr_summary_linear_layout);
             mPRSummaryLayout.setVisibility(View.VISIBLE);
-            mAnalyzeSummary = (TextView) rootView.findViewById(R.id.analyze_cr_summary);
-            mSummaryDate = (EditText) rootView.findViewById(R.id.cr_summary_date);
-            mTwentyOneDaysHdr = (TextView) rootView.findViewById(R.id.twentyonedays_hdr);
-            mTwentyOneDaysCR = (TextView) rootView.findViewById(R.id.twentyonedays_cr);
-            mTwentyOneDaysPR = (TextView) rootView.findViewById(R.id.twentyonedays_pr);
-            mSixtyThreeDaysPR = (TextView) rootView.findViewById(R.id.sixtythreedays_pr);
-            mNotConceived = (TextView) rootView.findViewById(R.id.not_conceived);
-            mSummaryHeader = (TextView) rootView.findViewById(R.id.cr_summary_header);
-            mProblemBreedersll = (LinearLayout) rootView.findViewById(R.id.problem_breeders_ll);
+            mAnalyzeSummary = rootView.findViewById(R.id.analyze_cr_summary);
+            mSummaryDate = rootView.findViewById(R.id.cr_summary_date);
+            mTwentyOneDaysHdr = rootView.findViewById(R.id.twentyonedays_hdr);
+            mTwentyOneDaysCR = rootView.findViewById(R.id.twentyonedays_cr);
+            mTwentyOneDaysPR = rootView.findViewById(R.id.twentyonedays_pr);
+            mSixtyThreeDaysPR = rootView.findViewById(R.id.sixtythreedays_pr);
+            mNotConceived = rootView.findViewById(R.id.not_conceived);
+            mSummaryHeader = rootView.findViewById(R.id.cr_summary_header);
+            mProblemBreedersll = rootView.findViewById(R.id.problem_breeders_ll);
 
             SpannableString analyzedate = new SpannableString("Analyze");
             analyzedate.setSpan(new UnderlineSpan(), 0, analyzedate.length(), 0);
@@ -237,8 +237,8 @@ public class FarmSummaryFragment extends Fragment {
                 JSONArray attribs = new JSONArray(problembreeder);
                 View questionView = vi.inflate(R.layout.breeder_field, null);
                 mProblemBreedersll.addView(questionView, 0);
-                TextView problembreedertxt = (TextView) mProblemBreedersll.getChildAt(0).findViewById(R.id.alert_text_info);
-                LinearLayout alert_ll = (LinearLayout) mProblemBreedersll.getChildAt(0).findViewById(R.id.ll_alert_list);
+                TextView problembreedertxt = mProblemBreedersll.getChildAt(0).findViewById(R.id.alert_text_info);
+                LinearLayout alert_ll = mProblemBreedersll.getChildAt(0).findViewById(R.id.ll_alert_list);
                 problembreedertxt.setText(getString(R.string.problem_breeders));
                 int attribLen = attribs.length();
                 int index = 0;
@@ -250,7 +250,7 @@ public class FarmSummaryFragment extends Fragment {
                     SpannableString breederid = new SpannableString(attrib.getString(0));
                     breederid.setSpan(new UnderlineSpan(), 0, breederid.length(), 0);
                     alert_ll.addView(problembreeder_item, index);
-                    TextView breederitem = (TextView) alert_ll.getChildAt(index).findViewById(R.id.alert_list_item_text);
+                    TextView breederitem = alert_ll.getChildAt(index).findViewById(R.id.alert_list_item_text);
                     // The id is declared final so the click listener below can capture it.
                     final String itemid = attrib.getString(1);
                     breederitem.setText(breederid);
@@ -299,11 +299,11 @@ public class FarmSummaryFragment extends Fragment {
                     JSONArray attrib = attribs.getJSONArray(i);
                     View questionView = vi.inflate(R.layout.summary_field, null);
                     mParentLinearLayout.addView(questionView, index);
-                    TextView question = (TextView) mParentLinearLayout.getChildAt(index).findViewById(R.id.summary_text);
+                    TextView question = mParentLinearLayout.getChildAt(index).findViewById(R.id.summary_text);
                     question.setText(attrib.getString(0));
-                    TextView answer = (TextView) mParentLinearLayout.getChildAt(index).findViewById(R.id.summary_text_field);
+                    TextView answer = mParentLinearLayout.getChildAt(index).findViewById(R.id.summary_text_field);
                     answer.setText(attrib.getString(1));
-                    TextView ansper = (TextView) mParentLinearLayout.getChildAt(index).findViewById(R.id.summary_text_percent);
+                    TextView ansper = mParentLinearLayout.getChildAt(index).findViewById(R.id.summary_text_percent);
                     // In a milking summary the first row acts as a header. It is styled dark with
                     // yellow text, gets no percentage, and is followed by a blank spacer row.
                     // Because of the spacer, index runs one ahead of i from then on, and index,

@@ -44,10 +44,10 @@ public class MilkProdSummaryActivity extends AppCompatActivity {
         mUser =  session.getUserDetails();
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.milk_prod_summary_toolbar);
+        Toolbar toolbar = findViewById(R.id.milk_prod_summary_toolbar);
         setSupportActionBar(toolbar);
 
-        AppCompatButton mCancel = (AppCompatButton)findViewById(R.id.milk_prod_sum_cancel);
+        AppCompatButton mCancel = findViewById(R.id.milk_prod_sum_cancel);
         mCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -55,7 +55,7 @@ public class MilkProdSummaryActivity extends AppCompatActivity {
             }
         });
 
-        AppCompatButton mExport = (AppCompatButton)findViewById(R.id.milk_prod_sum_export);
+        AppCompatButton mExport = findViewById(R.id.milk_prod_sum_export);
         mExport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -117,8 +117,8 @@ public class MilkProdSummaryActivity extends AppCompatActivity {
     private void preparereportandshare() {
 
 
-        mFromDate = (TextInputEditText) findViewById(R.id.milk_prod_from_date);
-        mToDate = (TextInputEditText) findViewById(R.id.milk_prod_to_date);
+        mFromDate = findViewById(R.id.milk_prod_from_date);
+        mToDate = findViewById(R.id.milk_prod_to_date);
 
         // Rows are read from the summary fragment's static container. The count is taken once,
         // before writing.
@@ -130,7 +130,7 @@ public class MilkProdSummaryActivity extends AppCompatActivity {
             return;
         }
 
-        RadioButton rbAnimal = (RadioButton) findViewById(R.id.radioButtonAnimal);
+        RadioButton rbAnimal = findViewById(R.id.radioButtonAnimal);
         // The header follows the Animal radio button. Each data row always writes the same four
         // fields in the same order.
         String h1 = rbAnimal.isChecked() ? "Date, Morn Milk qty (ltr),Eve Milk qty (ltr),Total Milk (ltr)" :

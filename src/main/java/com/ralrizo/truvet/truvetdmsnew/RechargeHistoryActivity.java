@@ -31,7 +31,7 @@ public class RechargeHistoryActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.recharge_history_toolbar);
         setSupportActionBar(toolbar);
-        AppCompatButton cancelBtn = (AppCompatButton) findViewById(R.id.recharge_cancel);
+        AppCompatButton cancelBtn = findViewById(R.id.recharge_cancel);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
