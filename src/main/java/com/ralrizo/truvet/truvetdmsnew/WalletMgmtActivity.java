@@ -56,7 +56,7 @@ public class WalletMgmtActivity extends AppCompatActivity implements PaymentResu
         // get user data from session
         mUser = session.getUserDetails();
         mProgress = ShowProgress.getInstance();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.wallet_mgmt_toolbar);
+        Toolbar toolbar = findViewById(R.id.wallet_mgmt_toolbar);
         setSupportActionBar(toolbar);
         // savedInstanceState is non-null when there is fragment state
         // saved from previous configurations of this activity
