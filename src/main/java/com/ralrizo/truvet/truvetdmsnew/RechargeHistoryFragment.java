@@ -134,7 +134,7 @@ public class RechargeHistoryFragment extends Fragment {
 
     private void fillRows(String records) {
         Activity callingActivity = getActivity();
-        int ageText = 0;
+        int rowCount = 0;
         LayoutInflater inflater = (LayoutInflater) callingActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Old rows are removed first, so a repeated fetch replaces the list instead of appending
         // to it.
@@ -144,17 +144,17 @@ public class RechargeHistoryFragment extends Fragment {
             // Empty or null records leave the cleared layout empty, with no message.
             if (!TextUtils.isEmpty(records)) {
                 JSONArray jsonArray = new JSONArray(records);
-                int vacLength = jsonArray.length();
+                int recordCount = jsonArray.length();
                 // Each record is itself a JSON array, and only its first element is shown. For
                 // example, [["a","b"],["c"]] gives two rows, "a" and "c".
-                for (int l = 0; l < vacLength; l++) {
-                    JSONArray vacArray = jsonArray.getJSONArray(l);
+                for (int l = 0; l < recordCount; l++) {
+                    JSONArray record = jsonArray.getJSONArray(l);
                     View view = inflater.inflate(R.layout.recharge_history, null);
-                    // ageText counts the rows added, so each row is inserted at the end and then
-                    // read back at ageText - 1.
-                    mParentLinearLayout.addView(view, ageText++);
-                    TextView textField = mParentLinearLayout.getChildAt(ageText - 1).findViewById(R.id.rechargehist_text_field);
-                    textField.setText(vacArray.getString(0));
+                    // rowCount counts the rows added, so each row is inserted at the end and then
+                    // read back at rowCount - 1.
+                    mParentLinearLayout.addView(view, rowCount++);
+                    TextView textField = mParentLinearLayout.getChildAt(rowCount - 1).findViewById(R.id.rechargehist_text_field);
+                    textField.setText(record.getString(0));
                 }
             }
 
