@@ -454,9 +454,9 @@ public class MilkProdSummaryFragment extends Fragment {
             mHeader2.setText(getString(R.string.eve_milk_qty));
             mHeader3.setText(getString(R.string.total_milk_qty));
             // Get data from the global member
-            int siArray = DummyContent.ITEMS.size();
+            int itemCount = DummyContent.ITEMS.size();
             String animal_tagname, animal_id;
-            for (int i = 0; i < siArray; i++) {
+            for (int i = 0; i < itemCount; i++) {
                 // Only adult females that are not marked deleted ("Y") are listed.
                 if (!DummyContent.ITEMS.get(i).animal_deleted.equalsIgnoreCase("Y") &&
                         DummyContent.ITEMS.get(i).animal_sex.equalsIgnoreCase("Female") &&
