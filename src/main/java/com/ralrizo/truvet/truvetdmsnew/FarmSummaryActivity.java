@@ -69,9 +69,9 @@ public class FarmSummaryActivity extends AppCompatActivity {
             }
         });
 
-        AppCompatButton insertbtn = findViewById(R.id.farm_summ_export);
+        AppCompatButton exportbtn = findViewById(R.id.farm_summ_export);
 
-        insertbtn.setOnClickListener(new View.OnClickListener() {
+        exportbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getfarmsummary();
@@ -81,7 +81,7 @@ public class FarmSummaryActivity extends AppCompatActivity {
         String usertype = mUser.get("usertype");
 
         if (usertype.equalsIgnoreCase(CONSULTANT))
-            insertbtn.setEnabled(false);
+            exportbtn.setEnabled(false);
 
 
         // The fragment is added only on first creation; after recreation the fragment manager
