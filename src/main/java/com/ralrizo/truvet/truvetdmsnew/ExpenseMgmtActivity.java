@@ -77,8 +77,8 @@ public class ExpenseMgmtActivity extends AppCompatActivity  {
             }
         });
 
-        AppCompatButton appCompatReset = findViewById(R.id.expense_cancel);
-        appCompatReset.setOnClickListener(new View.OnClickListener() {
+        AppCompatButton appCompatCancel = findViewById(R.id.expense_cancel);
+        appCompatCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
