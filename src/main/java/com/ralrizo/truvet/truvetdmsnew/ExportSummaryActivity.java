@@ -165,13 +165,13 @@ public class ExportSummaryActivity extends AppCompatActivity {
             }catch (Exception e){
                 Toast.makeText(getApplicationContext(),getResources().getString(R.string.error) + e.getMessage(),Toast.LENGTH_LONG).show();
             }
-            invokeExpenseSummaryWS(post_params);
+            invokeExportSummaryWS(post_params);
         } else {
             Toast.makeText(getApplicationContext(),"Both From Date and To Date are required",Toast.LENGTH_LONG).show();
         }
     }
 
-    private void invokeExpenseSummaryWS(String searchcriteria) {
+    private void invokeExportSummaryWS(String searchcriteria) {
         // Showing progress dialog before making http request
         mProgress.showProgress(this,"Retrieving...");
         // Invoke web service to get the export summary data
