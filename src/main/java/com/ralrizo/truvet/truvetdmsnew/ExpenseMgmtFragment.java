@@ -124,8 +124,8 @@ public class ExpenseMgmtFragment extends Fragment {
                     // and month written by the listener below.
                     SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy");
                     try {
-                        Date dob = format.parse(mExpenseDate.getText().toString());
-                        mCalendar.setTime(dob);
+                        Date date = format.parse(mExpenseDate.getText().toString());
+                        mCalendar.setTime(date);
                     }
                     catch (ParseException e) {
                         // do nothing

@@ -133,8 +133,8 @@ public class ExpenseSummaryFragment extends Fragment{
                 if (!TextUtils.isEmpty(mToDate.getText())) {
                     try {
                         SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
-                        Date fromDate = dateFormat.parse(mToDate.getText().toString());
-                        mCalendar.setTime(fromDate);
+                        Date toDate = dateFormat.parse(mToDate.getText().toString());
+                        mCalendar.setTime(toDate);
                     } catch (ParseException p) {
                     }
 

@@ -108,8 +108,8 @@ public class ExportSummaryFragment extends Fragment {
                         if(!(TextUtils.isEmpty(mToDate.getText()))){
                             try {
                                 SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
-                                Date efdt = sdf.parse(mToDate.getText().toString());
-                                mCalendar.setTime(efdt);
+                                Date etdt = sdf.parse(mToDate.getText().toString());
+                                mCalendar.setTime(etdt);
                             } catch (ParseException pe) {
 
                             }
