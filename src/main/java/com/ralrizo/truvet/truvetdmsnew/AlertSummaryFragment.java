@@ -82,12 +82,12 @@ public class AlertSummaryFragment extends Fragment {
 
         // Every callback of the request below hides this progress again.
         mProgress.showProgress(getContext(), "Retrieving...");
-        invokeAnimalListWS(farmIdparam);
+        invokeFarmAlertsWS(farmIdparam);
         
         return rootView;
     }
 
-    private void invokeAnimalListWS(String farmIdparam) {
+    private void invokeFarmAlertsWS(String farmIdparam) {
 
         final Activity activity = getActivity();
         String url = getString(R.string.farm_alertsext_url);
