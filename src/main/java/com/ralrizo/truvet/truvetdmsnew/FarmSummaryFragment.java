@@ -82,7 +82,7 @@ public class FarmSummaryFragment extends Fragment {
             Toolbar subToolbar = activity.findViewById(R.id.farm_summary_toolbar);
             if (subToolbar != null) {
                 // Any summary name other than the two checked here is titled as a milking summary.
-                // The same fallback picks the milking URL in invokeAnimalListWS.
+                // The same fallback picks the milking URL in invokeFarmSummaryWS.
                 String summaryTitle = mSummary.equalsIgnoreCase("ANIMALSUMMARY")?"Farm Summary":(mSummary.equalsIgnoreCase("BREEDINGSUMMARY")?"Breeding Summary":"Milking Summary");
                 subToolbar.setTitle(summaryTitle);
             }
@@ -173,12 +173,12 @@ public class FarmSummaryFragment extends Fragment {
         } catch (Exception e) {
             Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error) + e.getMessage(), Toast.LENGTH_LONG).show();
         }
-        invokeAnimalListWS(params);
+        invokeFarmSummaryWS(params);
 
         return rootView;
     }
 
-    private void invokeAnimalListWS(String params){
+    private void invokeFarmSummaryWS(String params){
         mProgress.showProgress(getContext(), "Retrieving...");
         final Activity activity = getActivity();
         String farmIdUrl = mSummary.equalsIgnoreCase("ANIMALSUMMARY") ? getString(R.string.farm_summary_url) : (mSummary.equalsIgnoreCase("BREEDINGSUMMARY") ? getString(R.string.farm_breedsummarynew_url) : getString(R.string.farm_milksummary_url));
