@@ -88,7 +88,7 @@ public class FarmSummaryActivity extends AppCompatActivity {
         // restores it, so adding again would duplicate it.
         if (savedInstanceState == null) {
             Bundle arguments = new Bundle();
-            // These keys match FarmScoreFragment.ARG_ITEM_ID and ARG_FARM_ID.
+            // These keys match FarmSummaryFragment.ARG_ITEM_ID and ARG_FARM_ID.
             arguments.putString("summaryselected",
                     getIntent().getStringExtra("summaryselected"));
             arguments.putString("farm_id",
