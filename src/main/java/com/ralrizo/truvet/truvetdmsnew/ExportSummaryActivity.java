@@ -258,7 +258,6 @@ public class ExportSummaryActivity extends AppCompatActivity {
                 String folderDirPath = new String(getFilesDir() + "/Folder");
                 File folderDir = new File(folderDirPath);
                 folderDir.mkdir();
-                String csvheading = stname;
                 // The file name is timestamped to the second. A second export in the same second
                 // replaces the file, because FileWriter truncates it.
                 SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy-HH-mm-ss");
@@ -306,7 +305,7 @@ public class ExportSummaryActivity extends AppCompatActivity {
                 i.setType("text/plain");
                 // The same sdf and dt are reused, so the subject, the text and the file name carry
                 // an identical timestamp.
-                i.putExtra(Intent.EXTRA_SUBJECT, csvheading + "_" + sdf.format(dt));
+                i.putExtra(Intent.EXTRA_SUBJECT, stname + "_" + sdf.format(dt));
                 i.putExtra(Intent.EXTRA_TEXT, "Run On Date - " + sdf.format(dt));
                 ArrayList<Uri> filelist = new ArrayList<Uri>();
                 filelist.add(FileProvider.getUriForFile(getApplicationContext(),
