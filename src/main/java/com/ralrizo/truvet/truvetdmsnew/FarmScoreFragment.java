@@ -84,8 +84,8 @@ public class FarmScoreFragment extends Fragment {
                 // Uses the child's position in the group, not its id. Index 0 means Cow and any
                 // other index means Buffalo, so this depends on the layout keeping the cow button
                 // first.
-                int radioId = cowBuffGroup.indexOfChild(radioButton);
-                if (radioId == 0)
+                int radioIndex = cowBuffGroup.indexOfChild(radioButton);
+                if (radioIndex == 0)
                     getscore("Cow");
                 else
                     getscore("Buffalo");
