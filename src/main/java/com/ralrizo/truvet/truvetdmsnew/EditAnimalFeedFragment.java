@@ -119,7 +119,7 @@ public class EditAnimalFeedFragment extends Fragment {
                     // date.
                     SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
                     try {
-                        java.util.Date date = sdf.parse(mEditFeedDate.getText().toString());
+                        Date date = sdf.parse(mEditFeedDate.getText().toString());
                         mCalendar.setTime(date);
                     } catch (ParseException e) {}
                 }

@@ -34,6 +34,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 /**
  * Screen for adding or editing one animal. Visibility and enabled state of fields depend on sex,
@@ -69,7 +70,7 @@ public class EditAnimalFragment extends Fragment {
     public static AutoCompleteTextView mTxtcurrentcycle;
 
     // The earliest supported date of birth, 01-01-1990, also when the DOB field is still empty.
-    Date mSupportdob = new java.util.GregorianCalendar(1990, Calendar.JANUARY, 1).getTime();
+    Date mSupportdob = new GregorianCalendar(1990, Calendar.JANUARY, 1).getTime();
     CheckBox mCheckBoxDelAnimal;
 
     private  boolean mConfirmEdit;
