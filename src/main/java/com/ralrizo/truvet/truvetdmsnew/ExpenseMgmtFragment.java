@@ -165,7 +165,7 @@ public class ExpenseMgmtFragment extends Fragment {
 
         // Captured once when the view is created and reused by the click callback.
         final Activity activity = getActivity();
-        mRetrieve = (Button) rootView.findViewById(R.id.button_retrieve_data);
+        mRetrieve = rootView.findViewById(R.id.button_retrieve_data);
         mRetrieve.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

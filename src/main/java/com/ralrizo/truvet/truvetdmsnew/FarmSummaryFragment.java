@@ -182,7 +182,7 @@ public class FarmSummaryFragment extends Fragment {
         mProgress.showProgress(getContext(), "Retrieving...");
         final Activity activity = getActivity();
         String farmIdUrl = mSummary.equalsIgnoreCase("ANIMALSUMMARY") ? getString(R.string.farm_summary_url) : (mSummary.equalsIgnoreCase("BREEDINGSUMMARY") ? getString(R.string.farm_breedsummarynew_url) : getString(R.string.farm_milksummary_url));
-        new com.ralrizo.truvet.truvetdmsnew.WebGet(getContext(), farmIdUrl + params, new WebGet.OnTaskDoneListener() {
+        new WebGet(getContext(), farmIdUrl + params, new WebGet.OnTaskDoneListener() {
             @Override
             public void onTaskDone(String result) {
                 try {
@@ -382,7 +382,7 @@ public class FarmSummaryFragment extends Fragment {
         mProgress.showProgress(getContext(), "Retrieving...");
         final Activity activity = getActivity();
         String prSummaryUrl = getString(R.string.farm_prsummary_url);
-        new com.ralrizo.truvet.truvetdmsnew.WebGet(getContext(), prSummaryUrl + params, new WebGet.OnTaskDoneListener() {
+        new WebGet(getContext(), prSummaryUrl + params, new WebGet.OnTaskDoneListener() {
             @Override
             public void onTaskDone(String result) {
                 try {
