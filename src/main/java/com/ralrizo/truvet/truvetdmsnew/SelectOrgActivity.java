@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SelectOrgActivity extends AppCompatActivity {
-    private static java.lang.String CONSULTANT = "CONSULTANT";
+    private static String CONSULTANT = "CONSULTANT";
     private String mUserType;
     HashMap<String, String> mUser;
     SessionManager mSession;

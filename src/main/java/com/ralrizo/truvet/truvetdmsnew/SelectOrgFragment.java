@@ -30,7 +30,7 @@ public class SelectOrgFragment extends Fragment {
     // Static variables
     public static final String ARG_USER_ID = "user_id";
     public static final String ARG_FARM_ID = "farm_id";
-    private static java.lang.String OCONSULTANT = "OCONSULTANT";
+    private static String OCONSULTANT = "OCONSULTANT";
 
     private String mUserId;
 
